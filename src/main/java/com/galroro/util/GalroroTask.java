@@ -1,0 +1,7 @@
+package com.galroro.util;
+
+// Wrapper for the HttpTask.
+public abstract class GalroroTask<Params, Progress, Result> extends HttpTask<Params, Progress, Result>
+{
+	
+}
