@@ -103,7 +103,7 @@ public class ChatActivity extends GalroroActionBarActivity implements EmojiconGr
             // When the user lookup returns null, the toolbar is left as it is.
             if (person != null) {
                 String title = person.getName();
-                Picasso.with(ChatActivity.this).load("http://app-server.example/avatars/" + person.getAvatar()).placeholder(R.drawable.profile).into(toolbarAvatar);
+                Picasso.with(ChatActivity.this).load(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + person.getAvatar()).placeholder(R.drawable.profile).into(toolbarAvatar);
                 // One listener is shared by the avatar, title and subtitle, so tapping any of them
                 // opens the profile.
                 View.OnClickListener onProfileClick = new View.OnClickListener() {

@@ -221,7 +221,7 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
                     String avaId = UserManager.getInstance().getMyAvatar(GalroroDrawerActivity.this);
                     // Avatar ids lacking "big_" get it added, so "42.jpg" becomes
                     // ".../avatars/big_42.jpg". A null id leaves the bare base URL.
-                    String url = "http://cdn.example/avatars/";
+                    String url = com.galroro.manager.HttpLoader.getServer() + "/avatars/";
                     if (avaId != null) {
                         if (!avaId.contains("big_")) {
                             url += "big_";
@@ -294,7 +294,7 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
     }
 
     private void updateAvatar(String uri) {
-        String url = "http://cdn.example/avatars/";
+        String url = com.galroro.manager.HttpLoader.getServer() + "/avatars/";
         // Ids without "big_" get "600px_", so "42.jpg" becomes ".../avatars/600px_42.jpg". Ids
         // from updateUserInfo already start with "big_" and are used as they are.
         if (!uri.contains("big_")) {

@@ -311,7 +311,7 @@ public class InCallActivity extends GalroroAbstractActivity {
             Log.e("SIP", "PRESON IS:%s", person);
             if (person != null && person.getAvatar() != null) {
                 try {
-                    Picasso.with(this).load("http://media.example/avatars/" + person.getAvatar()).into(avatar);
+                    Picasso.with(this).load(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + person.getAvatar()).into(avatar);
                 } catch (Exception ex) {
                     Log.e("SIP", "InCall get avatar error", ex);
                 }

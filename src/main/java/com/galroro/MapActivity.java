@@ -320,7 +320,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             // The avatar name is appended to the base path as it is. The placeholder shows while
             // loading.
             Picasso.with(MapActivity.this)
-                    .load("http://media.example/avatars/"+person.getAvatar())
+                    .load(com.galroro.manager.HttpLoader.getServer() + "/avatars/"+person.getAvatar())
                     .placeholder(R.drawable.icon_profile_default)
                     .into(target);
         }

@@ -455,8 +455,7 @@ public class Prefs {
             // The user's JSON location is updated before any preference is written.
             UserManager.getInstance().updateMyJsonLocation(act, loc);
             
-            // Latitude, longitude, accuracy and time keys carry the per-user suffix, but
-            // "pref_provider_latest" has none, so every user shares one provider value.
+            // Every key carries the per-user suffix, so each user keeps its own latest location.
             final String myIDSuffix = HttpLoader.getMyIdSuffix(act);
             String pref_lat_latest = "pref_lat_latest"+myIDSuffix;
             Editor edit = act.getSharedPreferences("com.galroro.holo_preferences", Context.MODE_PRIVATE).edit();
@@ -492,7 +491,7 @@ public class Prefs {
             if (provider.startsWith("Latest location ")) {
                 provider = provider.substring("Latest location ".length()); 
             }
-            final String pref_provider_latest = "pref_provider_latest";
+            final String pref_provider_latest = "pref_provider_latest"+myIDSuffix;
             edit = act.getSharedPreferences("com.galroro.holo_preferences", Context.MODE_PRIVATE).edit();
             edit.putString(pref_provider_latest, provider);
             edit.apply();
@@ -503,13 +502,13 @@ public class Prefs {
         if (ctx != null) {
             SharedPreferences settings = ctx.getSharedPreferences("com.galroro.holo_preferences", Context.MODE_PRIVATE);
             Editor edit = settings.edit();
-            // This overwrites the SIP connection settings with fixed defaults. The port comes from
-            // SipStack.default_port.
+            // This overwrites the SIP connection settings with defaults; the server keeps its setting
+            // (127.0.0.1 when unset). The port comes from SipStack.default_port.
             edit.putString("port", Prefs.DEFAULT_PORT);
-            edit.putString("server", "sip.provider.example");
+            edit.putString("server", settings.getString("server", "127.0.0.1"));
             edit.putString("pref", "PSTN");
-            edit.putString("dns", "sip.provider.example");
-            edit.putString("protocol", "tcp");
+            edit.putString("dns", settings.getString("server", "127.0.0.1"));
+            edit.putString("protocol", "udp");
             SharedPreferencesCompat.apply(edit);
         }
     }

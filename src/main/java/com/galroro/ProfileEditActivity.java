@@ -324,7 +324,7 @@ public class ProfileEditActivity extends GalroroDrawerActivity implements ImageC
                         me.setAvatar(avatar_uri);
                         um.updateLoginJsonFromPerson(ProfileEditActivity.this, me);
                         StringBuilder sb = new StringBuilder();
-                        sb.append("http://app.example/avatars/");
+                        sb.append(HttpLoader.getServer() + "/avatars/");
                         // Names without "big_" get the 600px variant, e.g. "abc.jpg" loads
                         // ".../avatars/600px_abc.jpg", while "big_abc.jpg" is used as is.
                         if (!avatar_uri.contains("big_")) {
@@ -673,7 +673,7 @@ public class ProfileEditActivity extends GalroroDrawerActivity implements ImageC
     private void updateBasicInfo(Person self) {
         StringBuilder sb = new StringBuilder();
         // getAvatar holds the bare file name, which is appended to the avatars path.
-        sb.append("https://app.example/avatars/").append(self.getAvatar());
+        sb.append(HttpLoader.getServer() + "/avatars/").append(self.getAvatar());
         String image_uri = sb.toString();
         Picasso.with(this).load(image_uri).into(avatar);
         if(getSupportActionBar() != null) getSupportActionBar().setTitle(self.getName());

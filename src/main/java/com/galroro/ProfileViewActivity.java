@@ -184,7 +184,7 @@ public class ProfileViewActivity extends GalroroActionBarActivity {
     private void updateBasicInfo(Person person, CityCountry cc) {
         friend = person;
         Picasso.with(this)
-                .load("http://app.example/avatars/600px_" + person.getAvatar())
+                .load(com.galroro.manager.HttpLoader.getServer() + "/avatars/600px_" + person.getAvatar())
                 .placeholder(R.drawable.ic_no_avatar_cropped)
                 .into(avatar);
 

@@ -33,7 +33,7 @@ public class PushProcessService extends IntentService {
     private void processPush(String message) {
         // Receiver needs a context before the push is handled; an existing one is kept.
         if (Receiver.mContext == null) {
-            Receiver.SetContext(this);
+            Receiver.SetContext(getApplicationContext());
         }
         // The session token is updated before PushManager handles the message, so this order must
         // stay.

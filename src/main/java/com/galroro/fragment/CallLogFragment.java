@@ -1,5 +1,6 @@
 package com.galroro.fragment;
 
+import com.galroro.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class CallLogFragment extends Fragment{
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView listView = (ListView) inflater.inflate(2130903134, container, false);
+        ListView listView = (ListView) inflater.inflate(R.layout.call_log_list, container, false);
 
         //fake
         Person p = new Person("1", "demo", "1", "", "male","25");

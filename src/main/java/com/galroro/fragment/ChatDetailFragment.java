@@ -173,7 +173,7 @@ public class ChatDetailFragment
         playingPath = "";
         mediaPlayer = new MediaPlayer();
 
-        new MultiDownloaderParam<ChatItem>(getContext());
+        new MultiDownloaderParam<ChatItem, Bitmap>(getContext());
         new ImageMultiDownloader(getContext());
         new HashMap<String,Bitmap>();
 
@@ -472,7 +472,7 @@ public class ChatDetailFragment
                                 ImageView iv = (ImageView)(((ViewGroup)v.getChildAt(0)).getChildAt(0));
                                 iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                                 Picasso.with(iv.getContext())
-                                        .load("http://chatapp.example/avatars/"+p.getAvatar())
+                                        .load(HttpLoader.getServer() + "/avatars/"+p.getAvatar())
                                         .placeholder(R.drawable.avatar)
                                         .into(iv);
                             } catch (Exception ex) {

@@ -210,7 +210,7 @@ public class ChatSummaryFragment extends GalroroAbstractFragment {
             //avatar image
             CircleImageView civ = (CircleImageView) v.findViewById(R.id.image);
             Picasso.with(context)
-                    .load("http://media.example/avatars/" + listItem.getAvatar())
+                    .load(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + listItem.getAvatar())
                     .placeholder(2130839666)
                     .into(civ);
             //time

@@ -465,7 +465,7 @@ public class FriendFragment extends GalroroAbstractFragment {
                             // city is shown.
                             if (!TextUtils.isEmpty(loc) && Base64.isBase64(loc)) {
                                 try {
-                                    loc = new String(com.galroro.sip.tools.Base64.decode(loc));
+                                    loc = new String(Base64.decode(loc));
                                 } catch (Exception ex) {
                                     loc = p.getCity();
                                 }

@@ -214,7 +214,7 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
             // The address is the media host followed directly by dir and file, with no separator
             // added, so dir has to carry its own slashes.
             Picasso.with(imageView.getContext())
-                    .load("http://media.example" + item.dir + item.file)
+                    .load(com.galroro.manager.HttpLoader.getServer() + item.dir + item.file)
                     .into(imageView);
         }
     }

@@ -152,9 +152,9 @@ public class LocationTracker {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             locNet = locationManager
-                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            locGPS = locationManager
                     .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            locGPS = locationManager
+                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
         // When both providers are enabled, network wins here. providerStr is only logged.
         if (bGPSProviderEnabled) {
@@ -648,7 +648,7 @@ public class LocationTracker {
                                                  double i_Lon, boolean localeSpecific)
             throws JSONException {
         String uri = String.format(Locale.US,
-                "/maps/api/geocode/json?latlng=%s,%s&sensor=false",
+                "/geo/reverse?lat=%s&lng=%s",
                 Utils.getLatLonStr(i_Lat), Utils.getLatLonStr(i_Lon));
 
         Locale locale = null;
@@ -660,7 +660,7 @@ public class LocationTracker {
         if (null != cc) {
             return cc;
         }
-        HttpLoader loader = new HttpLoader("https://maps.googleapis.com");
+        HttpLoader loader = new HttpLoader();
         String acceptlanguage = "en-US";
         String language = "en";
         if (localeSpecific) {

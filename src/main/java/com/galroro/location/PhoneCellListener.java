@@ -165,7 +165,7 @@ public class PhoneCellListener extends PhoneStateListener {
         Tower t = getCachedTower(cid, lac);			
         if (t == null)
         { //посылаем данные в opencellid.org
-            HttpLoader ocLoader = new HttpLoader("https://www.opencellid.org");
+            HttpLoader ocLoader = new HttpLoader();
             Location locResp = ocLoader.OpenCellIdLocation(cid, lac, mcc, mnc);
             if (locResp == null)
                 Log.i("LOCAT", "Error in opencellid.org response");

@@ -395,7 +395,7 @@ public class MessageORMManager {
         if (sendFcm) {
             //FCM part ----------------------------------------------------------------
             if (MainActivity.cgmRegid == null || MainActivity.cgmRegid.isEmpty())
-                MainActivity.cgmRegid = Prefs.getPrefString(ctx, myId + "_registration_id", "");
+                MainActivity.cgmRegid = ctx.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).getString(myId + "_registration_id", "");
             Log.e("SENDING_MSG", "22");
     		String sendResp = doGCMPush(ctx, myId, to, value, localMsgId);
     		sentOK = "OK".equals(sendResp);

@@ -40,7 +40,7 @@ public class SipManager {
     public void checkSIPSettings(Context ctx) {
         Log.d("DEBUG", "in checkSIPSettings");
 
-        if (ctx == null) {
+        if (ctx != null) {
             Log.d("DEBUG", "about to register");
             Receiver.engine(ctx).updateDNS();
             Receiver.engine(ctx).register("initial app start register");

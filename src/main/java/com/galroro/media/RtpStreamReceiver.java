@@ -563,7 +563,7 @@ public class RtpStreamReceiver extends Thread {
 				long ts = rtp_packet.getTimestamp();
 				// Packets with an older timestamp are dropped before seq is updated. lastTs > 0
 				// lets the first packet through.
-				if (ts < lastTs && lastTs > 0) continue;
+				if ((int) (ts - lastTs) < 0 && lastTs > 0) continue;
 				lastTs = ts;
 				int gseq = rtp_packet.getSequenceNumber();
 				if (seq != gseq) {
@@ -582,7 +582,7 @@ public class RtpStreamReceiver extends Thread {
 						cnt2 = 0;
 					if (cnt <= mu*500 || cnt2 >= 2 ||
 							headroom-jitter < len ||
-							p_type.codec.number() != 8 || p_type.codec.number() != 0) {
+							p_type.codec.number() != 8 && p_type.codec.number() != 0) {
 						if (rtp_packet.getPayloadType() != p_type.number) {
 							if (p_type.change(rtp_packet
 									.getPayloadType())) {

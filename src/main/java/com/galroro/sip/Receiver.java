@@ -1406,7 +1406,7 @@ public class Receiver extends BroadcastReceiver
 
                 } else if (intentAction.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                     mHandler.sendEmptyMessageDelayed(1, 3000);
-                } else if (intentAction.equals(WifiManager.SCAN_RESULTS_ACTION)
+                } else if (intentAction.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                         && mContext.getSharedPreferences("com.galroro.holo_preferences", 0)
                                 .getBoolean("selectwifi", false)) {
                     WifiManager wm = (WifiManager) mContext

@@ -110,7 +110,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.VHRoom
 
 
             Picasso.with(context).
-                    load("http://app.example" + avatarStr).into(h.image);
+                    load(HttpLoader.getServer() + avatarStr).into(h.image);
         }
         h.title.setText(room.getTitle());
 

@@ -135,7 +135,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
         }
         holder.itemView.setTag(listItem.getUserId());
 
-        ImageLoaderNew.loadImage("http://avatars.example/avatars/" + listItem.getAvatar(), holder.avatar, imageCache);
+        ImageLoaderNew.loadImage(HttpLoader.getServer() + "/avatars/" + listItem.getAvatar(), holder.avatar, imageCache);
         holder.name.setText(listItem.getTitle());
         holder.location.setText(listItem.getSubtitle());
         // The first extra int holds a state drawable id, so the array must not be empty. Only the

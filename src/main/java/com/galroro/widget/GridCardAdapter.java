@@ -90,7 +90,7 @@ public class GridCardAdapter extends CategoryGridAdapter {
 		    	} else if(!TextUtils.isEmpty(item.getAvatar())) {
 
 					Picasso.with(context)
-							.load("http://avatars.example/avatars/"+item.getAvatar())
+							.load(HttpLoader.getServer() + "/avatars/"+item.getAvatar())
 							.into(image);
 
 					String avatarStr = item.getAvatar();

@@ -51,7 +51,7 @@ public class GridFriendAdapter extends RecyclerView.Adapter<GridFriendAdapter.Fr
             h.online.setVisibility(View.VISIBLE);
         }
         h.name.setText(item.getTitle());    // name
-        Picasso.with(context).load("http://avatars.example/avatars/" + item.getAvatar()).into(h.avatar);    // image
+        Picasso.with(context).load(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + item.getAvatar()).into(h.avatar);    // image
         h.parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -110,7 +110,7 @@ public class MiniProfileMaterialDialog extends DialogFragment {
 				age.setText("-");
 			}
 
-            ImageLoaderNew.loadImage("https://app-host.example/avatars/" + p.getAvatar(), avatar, imageCache);
+            ImageLoaderNew.loadImage(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + p.getAvatar(), avatar, imageCache);
 
 			// The literal string "null" is treated the same as a missing gender, and the
 			// background is cleared.

@@ -98,7 +98,7 @@ public class PrivacyPopup extends DialogFragment {
         // here.
         alertNearby.setChecked(currentPerson.getAlertNearby().equals("1"));
 
-        Picasso.with(getActivity()).load("http://app-host.example/avatars/big_" + currentPerson.getAvatar())
+        Picasso.with(getActivity()).load(HttpLoader.getServer() + "/avatars/big_" + currentPerson.getAvatar())
                 .placeholder(R.drawable.default_avatar).into(avatar);
         title.setText(currentPerson.getName());
 

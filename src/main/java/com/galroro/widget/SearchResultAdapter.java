@@ -48,7 +48,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             h.image.setBackgroundResource(item.getAvatarPict());
         } else if(!TextUtils.isEmpty(item.getAvatar())){
             h.image.isSquare = true;
-            Picasso.with(context).load("http://app-host.example/avatars/"+item.getAvatar()).into(h.image);
+            Picasso.with(context).load(com.galroro.manager.HttpLoader.getServer() + "/avatars/"+item.getAvatar()).into(h.image);
             String avatarStr = item.getAvatar();
             h.image.resetAnim();
             h.image.stopAnim();
@@ -68,8 +68,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         }
 
         if (h.isOnline != null && item.getExtraInts() != null && item.getExtraInts().length > 0) {
-            // The first extra int marks an online user by holding the icon_visible drawable id.
-            if (item.getExtraInts()[0] == R.drawable.icon_visible) {
+            // The first extra int marks an online user by holding the online (ic_available_state) drawable id.
+            if (item.getExtraInts()[0] == R.drawable.ic_available_state) {
                 h.isOnline.setBackgroundResource(R.drawable.onlineicon);
                 h.isOnline.setVisibility(View.VISIBLE);
             } else {

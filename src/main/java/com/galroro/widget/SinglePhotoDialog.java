@@ -28,7 +28,7 @@ public class SinglePhotoDialog extends DialogFragment {
             // 600px variant is loaded, so "big_a.jpg" becomes "600px_a.jpg".
             if(url.contains("big_")) url = url.replace("big_", "");
             url = "600px_" + url;
-            Picasso.with(imageContainer.getContext()).load("http://app-host.example/avatars/" + url).into(imageContainer);
+            Picasso.with(imageContainer.getContext()).load(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + url).into(imageContainer);
         } else {
             // Without arguments the dialog is closed, but a view is still returned.
             dismiss();

@@ -1,0 +1,25 @@
+package com.galroro;
+
+import com.galroro.fragment.BarkDetailFragment;
+
+/**
+ * Shows one bark; the fragment reads the bark id from this activity's extra "data".
+ */
+public class BarkDetailActivity extends GalroroActionBarActivity {
+
+    @Override
+    protected int getViewLayoutId() {
+        return R.layout.activity_host;
+    }
+
+    @Override
+    protected void initControls() {
+        super.initControls();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        if (getSupportFragmentManager().findFragmentById(R.id.host_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.host_container, new BarkDetailFragment()).commit();
+        }
+    }
+}

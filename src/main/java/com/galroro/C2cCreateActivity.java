@@ -1,0 +1,67 @@
+package com.galroro;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.galroro.fragment.C2cCreateFragment;
+import com.galroro.util.Log;
+
+/**
+ * Creates or edits an offer (extra "offerData" holds the offer to edit). The layout holds the map
+ * fragment "map" the offer fragment draws on; the accept button saves the offer.
+ */
+public class C2cCreateActivity extends GalroroActionBarActivity implements C2cCreateFragment.OnMenuChangedListener {
+
+    private C2cCreateFragment offerFragment;
+    private boolean itemsDisabled = false;
+
+    @Override
+    protected int getViewLayoutId() {
+        return R.layout.activity_c2c_create;
+    }
+
+    @Override
+    protected void initControls() {
+        super.initControls();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        offerFragment = (C2cCreateFragment) getSupportFragmentManager().findFragmentById(R.id.host_container);
+        if (offerFragment == null) {
+            offerFragment = new C2cCreateFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.host_container, offerFragment).commit();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_accept, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.action_accept).setEnabled(!itemsDisabled);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_accept) {
+            offerFragment.createOffer();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onEditMode(boolean editingMode) {
+        Log.d("C2CCreate", "editing an existing offer: %b", editingMode);
+    }
+
+    @Override
+    public void onDisableMode(boolean disableItems) {
+        itemsDisabled = disableItems;
+        supportInvalidateOptionsMenu();
+    }
+}
