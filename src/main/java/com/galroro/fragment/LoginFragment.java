@@ -334,7 +334,7 @@ public class LoginFragment extends GalroroAbstractFragment {
         String mailValue = email.getText().toString().replace(" ", "");
         email.setHintTextColor(mailValue.length() > 0 ? normalColor : Color.RED );
 
-        boolean isValidMail = !Utils.isValidEmail(mailValue);
+        boolean isValidMail = Utils.isValidEmail(mailValue);
         if (!isValidMail) {
             hasErrors = true;
         }
