@@ -653,6 +653,11 @@ public class AppServer {
 			if (st.field(e.getKey()) == null)
 				continue;
 			n++;
+			// the app sends a cleared field as " " or "NULL", a checkbox as "1,2" and reads it back as "[1,2]"
+			String v = e.getValue().trim().equals("NULL") ? "" : e.getValue().trim();
+			if (Store.s(st.field(e.getKey()), "field_type").equals("checkbox") && !v.startsWith("["))
+				v = "[" + v + "]";
+			e.setValue(v);
 			if (e.getKey().equals("name"))
 				me.name = e.getValue();
 			else if (e.getKey().equals("birthday"))
@@ -808,8 +813,8 @@ public class AppServer {
 					&& matches(r, u))
 				list.add(u);
 		sortByDistance(list, me);
-		// the app asks page 1 with limit 48, later pages with limit 24: page n (n>1) starts at n*limit
-		int from = page == 1 ? 0 : page * limit;
+		// the app asks page 1 with limit 48 (two pages of 24), then pages 3, 4, ... with limit 24
+		int from = (page - 1) * limit;
 		List<Store.User> slice = from >= list.size() ? Collections.<Store.User>emptyList()
 				: list.subList(from, Math.min(list.size(), from + limit));
 		return json(persons(slice, me.id));

@@ -195,7 +195,7 @@ class Store {
 			b.lat = o.get("lat").getAsDouble();
 			b.lon = o.get("lon").getAsDouble();
 			b.country = nearest(b.lat, b.lon).country;
-			b.start = s(o, "start");
+			b.start = o.has("start") ? s(o, "start") : now(); // without a start, the bark is posted as the server starts
 			b.end = addDay(b.start);
 			b.pict = s(o, "pict");
 			if (!b.pict.isEmpty()) {
@@ -560,7 +560,7 @@ class Store {
 		o.addProperty("likes", b.likes.size());
 		o.addProperty("isLiked", b.likes.contains(me));
 		o.addProperty("feedbacks", b.comments.size());
-		o.addProperty("theme", 0);
+		o.addProperty("theme", b.pict.isEmpty() ? 1 : 0); // 0: the bark has a picture
 		o.addProperty("public", "private".equals(b.type) ? "0" : "3");
 		o.addProperty("hot", false);
 		o.addProperty("global", false);

@@ -268,6 +268,10 @@ public class InCallActivity extends GalroroAbstractActivity {
             }
             case 3: {
                 showInCall();
+                if (startTime == 0 && Receiver.ccCall != null) {
+                    startTime = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - Receiver.ccCall.base);
+                    inCallHandler.post(timer);
+                }
                 break;
             }
             default:

@@ -43,6 +43,7 @@ public class LocalChatInfoActivity extends GalroroActionBarActivity {
         super.initControls();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        updateMuteAction();
     }
 
     @Override

@@ -140,12 +140,15 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 case 3005:
                 case 3007:
                     fetchListContent();
+                    break;
                 case 3008:
                     FriendFragment.forceReReadFriends = true;   // force re-read friends from server
                     fetchListContent();
+                    break;
                 case 3009:
                     FriendFragment.forceReReadFriends = true;   // force re-read friends from server
                     fetchListContent();
+                    break;
                 case 3002:
                     fetchListContent();
                     break;
@@ -494,6 +497,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             // disable zoom control of GoogleMaps
             map.getUiSettings().setZoomControlsEnabled(false);
             map.getUiSettings().setCompassEnabled(false);
+            map.setMyLocationEnabled(true);
 
 
             // create clusterer

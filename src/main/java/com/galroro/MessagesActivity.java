@@ -1,5 +1,6 @@
 package com.galroro;
 
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -47,6 +48,7 @@ public class MessagesActivity extends GalroroDrawerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_chat_history, menu);
+        menu.findItem(R.id.action_recent).setIntent(new Intent(this, RecentDetailActivity.class));
         return true;
     }
 

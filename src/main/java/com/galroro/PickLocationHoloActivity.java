@@ -13,6 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -22,7 +23,7 @@ import com.galroro.util.Log;
  * Picks a position on a map. The result is the camera centre, returned as float "lat" and "lon"
  * extras.
  */
-public class PickLocationHoloActivity extends GalroroActionBarActivity {
+public class PickLocationHoloActivity extends GalroroActionBarActivity implements OnMapReadyCallback {
 
 	private Fragment mapFragment;
 	private SupportMapFragment supportMapFragment;
@@ -53,7 +54,12 @@ public class PickLocationHoloActivity extends GalroroActionBarActivity {
 		// ClassCastException.
 		mapFragment = getSupportFragmentManager().findFragmentById(R.id.map_view);
 		supportMapFragment = (SupportMapFragment)mapFragment;
-		
+		supportMapFragment.getMapAsync(this);
+	}
+
+	@Override
+	public void onMapReady(GoogleMap map) {
+		googleMap = map;
 		if (googleMap != null) {
 			googleMap.clear();
 			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -102,6 +108,7 @@ public class PickLocationHoloActivity extends GalroroActionBarActivity {
 		}
 		
 	}).addApi(LocationServices.API).build();
+			locationClient.connect();
 			
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
@@ -159,12 +166,12 @@ public class PickLocationHoloActivity extends GalroroActionBarActivity {
 		super.onStart();
 		
 		// Connected while visible and disconnected in onStop.
-		locationClient.connect();
+		if (locationClient != null) locationClient.connect();
 	}
 	
 	@Override
 	public void onStop() {
-		locationClient.disconnect();
+		if (locationClient != null) locationClient.disconnect();
 		super.onStop();
 	}
 

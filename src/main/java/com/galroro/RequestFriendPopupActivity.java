@@ -91,7 +91,8 @@ public class RequestFriendPopupActivity extends Activity {
             int px = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 80,
                     getResources().getDisplayMetrics());
-            ava_big = Bitmap.createScaledBitmap(userPict, px, px, false);
+            if (userPict != null)
+                ava_big = Bitmap.createScaledBitmap(userPict, px, px, false);
         }
         if (ava_big != null) {
             avatar.setImageBitmap(ava_big);

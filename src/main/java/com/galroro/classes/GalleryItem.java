@@ -11,7 +11,7 @@ public class GalleryItem {
 	public String hostBig;
 	public String fileBig;
 	public String userid;
-	public ImageView iv;
+	public transient ImageView iv;
 	public String gallery;
 	public String url;
 	public String votesum;

@@ -216,7 +216,7 @@ public class AroundFragment extends GalroroAbstractFragment {
 		@Override
 		protected String doInBackground(String... params) {
 			if (DEBUG)
-				Toast.makeText(getContext(), "Sending " + params[0], Toast.LENGTH_SHORT).show();
+				getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Sending " + params[0], Toast.LENGTH_SHORT).show());
 			String resp = null;
 			try {
 				resp = loader.requestDefaultSslGet("/reportBarksAbuse.php?" + "barkid="

@@ -270,7 +270,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
             String barkPhotoUrl = "";
             String error = "";
 
-            final String barkPhotoFileName = "TempAvatar.jpg";
+            final String barkPhotoFileName = new File(getContext().getCacheDir(), "TempAvatar.jpg").getPath();
 
             Location latestLoc = HttpLoader.getLatestLocationFromSettings(getContext());
 

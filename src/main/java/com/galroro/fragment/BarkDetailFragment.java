@@ -629,10 +629,10 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
                         // The locally created placeholder is swapped for the server's copy, which
                         // carries the server timestamp. Later fetches then match it by (ts,
                         // userId).
-                        if (itemList.get(itemList.size() - 1).getTs().equals(generatedDateStr) &&
-                                itemList.get(itemList.size() - 1).getUserId().equals(myComment.getUserId())) {
+                        if (itemList.get(i).getTs().equals(generatedDateStr) &&
+                                itemList.get(i).getUserId().equals(myComment.getUserId())) {
                             Log.d("dx", "Updating comment item ts from "+generatedDateStr+" to "+myComment.getTs());
-                            itemList.set(itemList.size() - 1, myComment);
+                            itemList.set(i, myComment);
                             break;
                         }
                     }

@@ -155,6 +155,8 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
         // manager.
         this.mapFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
         this.supportMapFragment = ((SupportMapFragment)this.mapFragment);
+        this.supportMapFragment.getMapAsync(map -> {
+        this.googleMap = map;
         if(this.googleMap != null) {
             googleMap.clear();
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -162,6 +164,7 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
             googleMap.getUiSettings().setTiltGesturesEnabled(false);
             googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         }
+        });
     }
 
     @Override
@@ -230,12 +233,14 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
 
             LatLng myLocation = new LatLng(lat, lon);
 
+            supportMapFragment.getMapAsync(map -> {
             if(marker != null) {
                 marker.remove();
             }
 
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16));
             marker = googleMap.addMarker(new MarkerOptions().position(myLocation));
+            });
             // The location has an empty name; only its coordinates are used later, for upload and
             // the picker.
             selectedLocation = new PlaceLocation("", lat, lon);

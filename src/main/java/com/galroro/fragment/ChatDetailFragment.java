@@ -579,7 +579,7 @@ public class ChatDetailFragment
             ChatItem mi = new ChatItem(randomMsgId, UserManager.MY_ID, userId, friendName,3, chatText, date, true);
             mi.setLocalMsgId(randomMsgId);
             itemList.add(mi);
-            adapter.notifyItemInserted(itemList.size());
+            adapter.notifyItemInserted(itemList.size() - 1);
             scrollToBottom();
 
             // The message is stored before the network send, so it stays in the history whatever
@@ -742,7 +742,7 @@ public class ChatDetailFragment
          */
         private boolean updateMessage(ChatItem oldMessage, ChatItem newMessage, int position) {
             boolean needUpdate = false;
-            if (oldMessage.getMsgId().equals(newMessage.getMsgId())) {
+            if (!oldMessage.getMsgId().equals(newMessage.getMsgId())) {
                 oldMessage.setMsgId(newMessage.getMsgId());
                 needUpdate = true;
             }
@@ -830,6 +830,7 @@ public class ChatDetailFragment
                         ChatItem newItem = newList.get(position);
                         int oldPosition = getOldItemPosition(itemList, newItem.getMsgId(), newItem.getLocalMsgId());
                         if (oldPosition == -1) {
+                            needNotify = true;
                             if (initStart){
                                 itemList.add(position+diference, newItem);
                             } else {

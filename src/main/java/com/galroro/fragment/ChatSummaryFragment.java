@@ -269,6 +269,8 @@ public class ChatSummaryFragment extends GalroroAbstractFragment {
                 }
             });
 
+            // a row with its own long-press takes the touches, so its tap is handed to the list
+            v.setOnClickListener(view -> listView.performItemClick(view, position, position));
             v.setTag(listItem);
             return v;
         }

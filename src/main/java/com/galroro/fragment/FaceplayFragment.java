@@ -328,7 +328,7 @@ public class FaceplayFragment extends GalroroAbstractFragment {
 
                     if (nextPerson == null) {
                         //User preloading
-                        if (emptyArrayCount < 3 && preloading)
+                        if (emptyArrayCount < 3 && !preloading)
                             new FetchFaceplayUserTask().execute();
                     } else {
                         Person prevPerson = currPerson;

@@ -102,16 +102,16 @@ public class GalleryFragment extends GalroroAbstractFragment {
                 if (pos >= 0) {
                     Log.d("Gallery", "Passing pos %d to detail...", pos);
                     try {
-                        // The detail screen gets the galleryJson extra this activity was started
-                        // with, not the field refreshed after an upload. If this throws, the
-                        // activity still starts, without extras.
-                        intent.putExtra("galleryJson", getActivity().getIntent().getExtras().getString("galleryJson"));
+                        // The detail screen gets the gallery as shown, refreshed after an upload.
+                        intent.putExtra("galleryJson", galleryJson);
                         intent.putExtra("pos", pos);
+                        intent.putExtra("userId", userId);
                     } catch (Exception e) {}
                     startActivity(intent);
                 } else {
                     PopupMenu popup = new PopupMenu(getActivity(), view);
                     popup.inflate(R.menu.my_photo);
+                    popup.setOnMenuItemClickListener(getActivity()::onOptionsItemSelected);
                     popup.show();
                 }
             }

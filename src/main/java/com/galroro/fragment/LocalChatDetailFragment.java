@@ -705,7 +705,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 			Log.d("LCDetail", "/sendMsgLocalChat.php response : " + resp);
 
 			String error = Utils.checkResponseError(getContext(), resp);
-			chatMessageId=loader.getJsonValue(resp,"response");
+			chatMessageId=loader.getJsonValue(loader.getJsonValue(resp,"response"),"id");
 			if (error.length() == 0)
 			{
 				lcri.setSubscribed(true);

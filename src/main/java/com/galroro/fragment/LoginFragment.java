@@ -243,6 +243,7 @@ public class LoginFragment extends GalroroAbstractFragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            activity.startService(new Intent(activity, com.galroro.ui.RegisterService.class));
             return null;
         }
 

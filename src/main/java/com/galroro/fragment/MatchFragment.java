@@ -42,11 +42,12 @@ public class MatchFragment extends GalroroAbstractFragment {
         super.initAttributes();
 
         visitorItems = new ArrayList<ListItem>();
+        matchDao = MatchManager.getInstance().getMatchDao(getContext());
         adapter = new GridCardAdapter(getActivity(),
                 2130903126, visitorItems, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFragment newFragment = MiniProfileFragment.newInstance("1");
+                DialogFragment newFragment = MiniProfileFragment.newInstance(((ListItem) v.getTag()).getId());
                 newFragment.show(getFragmentManager(), MiniProfileFragment.class.getSimpleName());
             }
         });

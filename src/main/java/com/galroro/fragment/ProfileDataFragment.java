@@ -146,7 +146,7 @@ public class ProfileDataFragment extends GalroroAbstractFragment {
 					field_type = profileInfo.getString("field_type");
 
 				if (field_type.equals("hidden"))
-					return;
+					continue;
 
 				String dbvalue = "";
 				if (profileInfo.has(VALUE_FIELD)) {
@@ -365,7 +365,7 @@ public class ProfileDataFragment extends GalroroAbstractFragment {
 				field_type = profileInfo.getString("field_type");
 
 			if (field_type.equals("hidden"))
-				return;
+				continue;
 
 			String dbvalue = "";
 			if (profileInfo.has(VALUE_FIELD)) {

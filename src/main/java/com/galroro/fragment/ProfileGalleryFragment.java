@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 import com.tbruyelle.rxpermissions.RxPermissions;
+import com.galroro.GalleryActivity;
 import com.galroro.GalleryDetailActivity;
 import com.galroro.Prefs;
 import com.galroro.ProfileEditActivity;
@@ -153,6 +154,8 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
 
         // The strip starts empty. Items are filled by updateUserGalleryView once a fetch returns.
         initGalleryView(galleryItems);
+        // The strip leads to the whole gallery grid
+        v.setOnClickListener(view -> startActivity(new Intent(getActivity(), GalleryActivity.class).putExtra("userId", userId).putExtra("galleryJson", galleryJson)));
         return v;
     }
 

@@ -541,7 +541,7 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
                 selectGender(value);
             } else if (key.equals("intention")) {
                 try {
-                    intentionSelector.setSelection(Integer.parseInt(value));
+                    intentionSelector.setSelection(Integer.parseInt(value) + 1);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -682,7 +682,7 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
                             if (profileInfo.has("field_type"))
 							    fieldType = profileInfo.getString("field_type");
 							if (fieldType.equals("hidden"))
-								return;
+								continue;
 
 							LinearLayout categoryView = getProfileCategory(categoryContainer, profileCategories,
 									categoryLayoutId, categoryNameId, li, categoryName);

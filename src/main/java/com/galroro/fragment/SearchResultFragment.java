@@ -147,11 +147,10 @@ public class SearchResultFragment extends GalroroAbstractFragment {
 			searchParams += "&" + optionalSearchParam;
 		} else {
 			// Without filter params the search targets the opposite gender of the cached user. If
-			// that user is not cached yet, this call still uses "female", because user stays null
-			// after the login-json lookup.
+			// that user is not cached yet, the login JSON gives it.
 			Person user = um.getCachedUserById(UserManager.MY_ID);
 			if (user == null) {
-				um.getPersonFromLoginJson(getContext());
+				user = um.getPersonFromLoginJson(getContext());
 			}
 			if (user != null && user.getGender() != null) {
 				if (user.getGender().equals("female"))

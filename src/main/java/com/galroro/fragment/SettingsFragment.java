@@ -58,6 +58,7 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         if(loader == null)
             loader = new HttpLoader();
+        getPreferenceManager().setSharedPreferencesName("com.galroro.holo_preferences");
         resetPreferences();
         try {
             // Any failure here only skips the background styling and does not stop the fragment.

@@ -61,7 +61,7 @@ public class SliderDialogFragment extends DialogFragment {
     	textView.setLayoutParams(layoutParams);
 
     	final SeekBar bar = (SeekBar) contentView.findViewById(R.id.seekbar_seekbar);
-    	bar.setMax(max);
+    	bar.setMax(max - min);
     	bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}

@@ -105,6 +105,8 @@ public class MessageORMManager {
                     mi = new ChatItem(m.msgid, myId, /*to*/ fromid, namefrom, 1, m.body, m.ts, isUnread);
                 } else
                     mi = new ChatItem(m.msgid, myId, /*from*/ m.idfrom, m.namefrom, 2, m.body, m.ts, isUnread);
+                if (inDbItem != null)
+                    mi.setId(inDbItem.getId());
                 insertMessage(ctx, mi);
             }
             // One confirmation covers the whole batch and is sent only after every message in it
@@ -142,7 +144,7 @@ public class MessageORMManager {
 
 
             // Rows come back as (unreadcnt, targetId) and are matched to the summary by targetId.
-            String queryUnread = "select sum(unread) as unreadcnt, targetId from messages where userId='" + HttpLoader.getMyId(ctx) + "' and local=0 and status = 2 or status = 4000 or status = 3000 or status = 2000 group by targetId order by date asc;";
+            String queryUnread = "select sum(unread) as unreadcnt, targetId from messages where userId='" + HttpLoader.getMyId(ctx) + "' and local=0 and (status = 2 or status = 4000 or status = 3000 or status = 2000) group by targetId order by date asc;";
             Log.d("dx", query);
             rawResults =
                     getMessageDao(ctx).queryRaw(queryUnread);
@@ -188,7 +190,7 @@ public class MessageORMManager {
         try {
             GenericRawResults<String[]> rawResults =
             getMessageDao(ctx).queryRaw("select sum(unread) as unreadcnt from messages where userId='" + HttpLoader.getMyId(ctx) +
-                    "' and local=0 and status=2 or status=2000 or status=3000 or status=4000 or status=4001");
+                    "' and local=0 and (status=2 or status=2000 or status=3000 or status=4000 or status=4001)");
             // With no matching rows, sum() yields null, and Integer.valueOf(null) throws
             // NumberFormatException, so an empty result reads as zero unread.
             ret = Integer.valueOf(rawResults.getFirstResult()[0]);
@@ -211,7 +213,7 @@ public class MessageORMManager {
             // Grouping by targetId gives at most one row per conversation.
             PreparedQuery<ChatItem> pq =
                     getMessageDao(ctx).queryBuilder().groupBy("targetId").where().eq("unread", true).
-                            and().eq("userId", HttpLoader.getMyId(ctx)).and().eq("status", 2).or().eq("status", 4000).or().eq("status", 4001).or().eq("status", 3000).or().eq("status", 2000).and().eq("local", false).prepare();
+                            and().eq("userId", HttpLoader.getMyId(ctx)).and().in("status", 2, 4000, 4001, 3000, 2000).and().eq("local", false).prepare();
             List<ChatItem> unreadUsers = getMessageDao(ctx).query(pq);
             for ( ChatItem mi : unreadUsers)
             {

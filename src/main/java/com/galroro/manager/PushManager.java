@@ -24,6 +24,7 @@ import com.j256.ormlite.dao.Dao;
 import com.galroro.MainActivity;
 import com.galroro.Prefs;
 import com.galroro.R;
+import com.galroro.RequestFriendPopupActivity;
 import com.galroro.classes.ChatItem;
 import com.galroro.classes.DownloadFileTransferTask;
 import com.galroro.classes.EventItem;
@@ -118,11 +119,12 @@ public class PushManager {
             }
             try {
                 // "data" may arrive either as a nested object or as a string holding JSON. The
-                // fallback parses the string form. If that also fails, the outer catch returns.
+                // fallback parses the string form; other data (unfriend's plain id) or none leaves
+                // details null.
                 details = (JSONObject) jsonObj.get("data");
             } catch (Exception e) {
                 FirebaseCrash.report(e);
-                details = new JSONObject((String) jsonObj.get("data"));
+                details = jsonObj.optString("data").startsWith("{") ? new JSONObject(jsonObj.getString("data")) : null;
             }
         } catch (Exception e) {
             FirebaseCrash.report(e);
@@ -135,8 +137,7 @@ public class PushManager {
         if ("auth".equals(type)) {
             String sessionid, op;
             try {
-                // After the parse block, details is non-null: that block either assigned it or
-                // returned.
+                // After the parse block, details is null only when "data" was not an object.
                 assert details != null;
                 sessionid = details.getString("sessionid");
                 op = details.getString("op");
@@ -980,7 +981,7 @@ public class PushManager {
                                                 String filesize = file.has("size") ? file.getString("size") : "0";
                                                 if (!TextUtils.isEmpty(fromId) && !TextUtils.isEmpty(fileid)) {
                                                     Log.d("PushManager", "processing recv file notification from=%s, fileid=%s, filesize=%s", fromId, fileid, filesize);
-                                                    processRecvFileNotifcation(fromId, fileid, filesize);
+                                                    processRecvFileNotification(fromId, fileid, filesize);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -1000,7 +1001,7 @@ public class PushManager {
                                             processNewLike();
                                         }
                                         // process new local chat invites
-                                        if ((newLikes.size() > 0) && (localChatInvites.size() > 0)) {
+                                        if (localChatInvites.size() > 0) {
                                             for (JSONObject object : localChatInvites) {
                                                 String userId, chatId;
                                                 try {
@@ -1127,6 +1128,14 @@ public class PushManager {
 
             StatusBarNotificationManager.createFriendRequestNotification(
                     userName, decodedReason, avatarPict);
+
+            // the popup lets the user approve or reject at once
+            Intent popup = new Intent(Receiver.mContext, RequestFriendPopupActivity.class);
+            popup.putExtra("userName", userName);
+            popup.putExtra("avatar", avatarPict);
+            popup.putExtra("userId", userId);
+            popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Receiver.mContext.startActivity(popup);
         }
 
     }

@@ -179,12 +179,11 @@ public class RetryManager {
 
 
     /**
-     * Drops the entry at index 0 and persists the shortened queue.
+     * Drops the sent entry and persists the shortened queue.
      */
-    public void removeFromQueue() {
+    public void removeFromQueue(IWebTask task) {
         synchronized   ("QUEUE_SYNC") {
-            if (queue.size() > 0) {
-                queue.remove(0);
+            if (queue.remove(task)) {
                 serializeQueue();
             }
         }
@@ -208,7 +207,7 @@ public class RetryManager {
                 task.processResponse(resp);
             } else {
                 if (task.sendFailed())
-                    removeFromQueue();
+                    removeFromQueue(task);
                 else
                     reScheduleSend(10);
             }
@@ -224,7 +223,7 @@ public class RetryManager {
                 running.remove(task);
             }
             if (!TextUtils.isEmpty(resp)) {
-                removeFromQueue();
+                removeFromQueue(task);
             } else {
                 // An empty response is turned into null, which onPostExecute treats as failure.
                 resp = null;

@@ -1268,8 +1268,8 @@ public class Receiver extends BroadcastReceiver
                     // literals "IDLE", "OFFHOOK" and "RINGING", or the old value it was given.
                     if (oldState != phoneState) {
                         // During an active SIP call (3), a GSM call starting toggles hold on, and
-                        // the GSM line going back to IDLE toggles it again.
-                        if (call_state == 3) {
+                        // the GSM line going back to IDLE toggles the held call (4) again.
+                        if (call_state == 3 || call_state == 4) {
                             if (!phoneState.equals("IDLE") && oldState.equals("IDLE")) {
                                 Receiver.engine(mContext).togglehold();
                             } else if (phoneState.equals("IDLE") && !oldState.equals("IDLE")) {

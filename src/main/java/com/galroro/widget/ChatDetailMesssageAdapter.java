@@ -847,9 +847,9 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
             Date date = Utils.parseDate(item.getDate());
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(date);
-            // Minutes, seconds and milliseconds are zeroed along with the HOUR field, so times
-            // that differ only in those fields map to one header id.
-            cal1.set(Calendar.HOUR, 0);
+            // Hour of day, minutes, seconds and milliseconds are zeroed, so times of one day map
+            // to one header id.
+            cal1.set(Calendar.HOUR_OF_DAY, 0);
             cal1.set(Calendar.MINUTE, 0);
             cal1.set(Calendar.SECOND, 0);
             cal1.set(Calendar.MILLISECOND, 0);

@@ -90,7 +90,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
     }
 
     public void insertedFriends(int pos) {
-        notifyItemRangeInserted(requests.size(), requests.size() + pos);
+        notifyItemRangeInserted(requests.size(), pos);
     }
 
     /**

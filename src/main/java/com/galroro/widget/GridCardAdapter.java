@@ -90,7 +90,7 @@ public class GridCardAdapter extends CategoryGridAdapter {
 		    	} else if(!TextUtils.isEmpty(item.getAvatar())) {
 
 					Picasso.with(context)
-							.load(HttpLoader.getServer() + "/avatars/"+item.getAvatar())
+							.load(HttpLoader.getServer() + (item.getDir() != null ? item.getDir() : dir) + item.getAvatar())
 							.into(image);
 
 					String avatarStr = item.getAvatar();
@@ -100,7 +100,7 @@ public class GridCardAdapter extends CategoryGridAdapter {
 					image.stopAnim();
 					image.imgSrc = avatarStr;
 					SimpleSingleImageDownloader ssid = new SimpleSingleImageDownloader(imageManager, image,
-							image.imgSrc, dir, 200, 3);
+							image.imgSrc, item.getDir() != null ? item.getDir() : dir, 200, 3);
 					ssid.setUseDefaultAvatar(false);
 					image.ssid = ssid;
 

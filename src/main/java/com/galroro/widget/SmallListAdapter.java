@@ -90,7 +90,8 @@ public class SmallListAdapter extends GalroroListAdapter {
                     .addSmileySpans(context, ei.getSubtitle()));
 
             // Every row shares one listener, so it has to tell rows apart from the clicked view.
-            v.setOnClickListener(onItemClickListener);
+            if (onItemClickListener != null)
+                v.setOnClickListener(onItemClickListener);
         }
         return v;
     }

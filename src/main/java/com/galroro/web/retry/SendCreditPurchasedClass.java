@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.galroro.manager.Broadcasts;
 import com.galroro.manager.HttpLoader;
+import com.galroro.sip.Receiver;
 import com.galroro.util.Log;
 import com.galroro.util.Utils;
 
@@ -80,7 +81,7 @@ public class SendCreditPurchasedClass implements IWebTask {
 	}
 
 	private void updateCredits(int credits) {
-		Broadcasts.broadcastLocalIntent(ctx, "faceplay_payment", credits);
+		Broadcasts.broadcastLocalIntent(ctx != null ? ctx : Receiver.mContext, "faceplay_payment", credits);
 	}
 
 	@Override

@@ -93,13 +93,11 @@ public class SendProfileTask implements IWebTask {
         // An empty error text means the save succeeded.
         if (TextUtils.isEmpty(checkResponseError)) {
             toastStr = ctx.getString(2131230989);
-            if (observer != null)
-                observer.processProfileSendResult(true, null);
         } else {
             toastStr = ctx.getString(2131230869) + ": " + checkResponseError;
         }
         if (observer != null)
-            observer.processProfileSendResult(false, toastStr);
+            observer.processProfileSendResult(TextUtils.isEmpty(checkResponseError), toastStr);
     }
 
     @Override

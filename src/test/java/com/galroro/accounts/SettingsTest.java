@@ -1,0 +1,61 @@
+package com.galroro.accounts;
+
+import android.app.AlertDialog;
+
+import com.galroro.Prefs;
+import com.galroro.fragment.SettingsFragment;
+import com.galroro.manager.HttpLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends AccountsTestBase {
+
+    private static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void privacyChoicesReachTheServer() throws Exception {
+        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        Map<?, ?> privacy = (Map<?, ?>) serverUser("100001", "privacy");
+        SettingsFragment sf = openSettings();
+        tapPreference(sf, "privacy");
+        tapPreference(sf, "whoCanContactMe");
+        shadowOf(latestAlert()).clickOnItem(1); // value "2"
+        waitFor(() -> "2".equals(privacy.get("chatwithme")) && "OK".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1", privacy.get("location"));
+        assertEquals("2", Prefs.getPrefString(ctx, "whoCanContactMe", ""));
+
+        ShadowToast.reset();
+        tapPreference(sf, "showInSearchResults");
+        waitFor(() -> "1".equals(privacy.get("search")) && "OK".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void notificationChoicesAreKeptWhereTheAppReadsThem() throws Exception {
+        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        SettingsFragment sf = openSettings();
+        tapPreference(sf, "pref_notification");
+        tapPreference(sf, "notifications_chat");
+        tapPreference(sf, "vibraOn");
+        assertFalse(Prefs.getPrefBoolean(ctx, "notifications_chat", true));
+        assertTrue(Prefs.getPrefBoolean(ctx, "vibraOn", false));
+
+        sf.getActivity().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertNotNull(sf.findPreference("privacy"));
+        assertFalse(sf.getActivity().isFinishing());
+    }
+}

@@ -1,0 +1,138 @@
+package com.galroro.barks;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.galroro.C2cCreateActivity;
+import com.galroro.R;
+import com.galroro.util.Base64;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferTest extends BarksTestBase {
+
+    @Test
+    public void offerWithPicturePricePhoneAndPickedPlaceIsPublished() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        C2cCreateActivity create = startActivity(C2cCreateActivity.class, new Intent());
+        text(create, R.id.info, "Bike, barely used");
+        text(create, R.id.price, "120");
+        text(create, R.id.phone, "+49 30 123456");
+        ((Spinner) create.findViewById(R.id.currency)).setSelection(1);
+
+        File photo = new File(create.getCacheDir(), "bike.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        create.findViewById(R.id.picture).performClick();
+        Intent pickPicture = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pickPicture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent picked = PickLocationTest.pick(PickLocationTest.openPicker(52.52f, 13.405f), 52.5163, 13.3777);
+        offerFragment(create).onActivityResult(102, Activity.RESULT_OK, picked);
+
+        assertTrue(shadowOf(create).clickMenuItem(R.id.action_accept));
+        confirm();
+        waitFor(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        Object offer = onlyOffer();
+        assertEquals("Bike, barely used", new String(Base64.decode(ReflectionHelpers.<String>getField(offer, "desc64"))));
+        assertEquals("120$", ReflectionHelpers.getField(offer, "price"));
+        assertEquals("+49 30 123456", ReflectionHelpers.getField(offer, "phone"));
+        assertEquals(52.5163, ReflectionHelpers.<Double>getField(offer, "lat"), 1e-4);
+        assertEquals(13.3777, ReflectionHelpers.<Double>getField(offer, "lon"), 1e-4);
+        assertTrue(as("anna@example.com", "anna1234", "/offerpicts/" + ReflectionHelpers.getField(offer, "pict")).length() > 0);
+    }
+
+    @Test
+    public void ownOfferIsEditedThenDeleted() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        String id = as("anna@example.com", "anna1234", "/newOffer.php?&desc=" + Base64.encodeBytes("Lamp")
+                + "&price=15$&phone=555&lat=52.52&lon=13.405&type=0").replaceAll(".*\"response\":\"(\\d+)\".*", "$1");
+        JsonObject data = new JsonObject();
+        data.addProperty("offerid", id);
+        data.addProperty("desc", "Lamp");
+        data.addProperty("price", "15$");
+        data.addProperty("phone", "555");
+        data.addProperty("address", "");
+        data.addProperty("pict", "");
+        data.addProperty("lat", "52.52");
+        data.addProperty("lon", "13.405");
+        Intent edit = new Intent().putExtra("offerData", data.toString());
+
+        C2cCreateActivity editing = startActivity(C2cCreateActivity.class, edit);
+        assertEquals("15", ((EditText) editing.findViewById(R.id.price)).getText().toString());
+        text(editing, R.id.price, "12");
+        assertTrue(shadowOf(editing).clickMenuItem(R.id.action_accept));
+        confirm();
+        waitFor(editing::isFinishing);
+        assertEquals("12$", ReflectionHelpers.getField(onlyOffer(), "price"));
+
+        C2cCreateActivity deleting = startActivity(C2cCreateActivity.class, edit);
+        idle();
+        assertTrue(((Toolbar) deleting.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
+        assertTrue(shadowOf(deleting).clickMenuItem(R.id.action_delete));
+        confirm();
+        waitFor(deleting::isFinishing);
+        assertTrue(offers().isEmpty());
+    }
+
+    @Test
+    public void emptyFieldsAreMarkedAndNothingIsSent() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        C2cCreateActivity create = startActivity(C2cCreateActivity.class, new Intent());
+        text(create, R.id.info, "Sofa");
+        assertTrue(shadowOf(create).clickMenuItem(R.id.action_accept));
+        idle();
+        EditText price = (EditText) create.findViewById(R.id.price);
+        assertEquals(0xffc02020, price.getCurrentHintTextColor());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(create.isFinishing());
+        assertTrue(offers().isEmpty());
+    }
+
+    private static void text(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static Fragment offerFragment(C2cCreateActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.host_container);
+    }
+
+    private static void confirm() {
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The offers the server holds. */
+    private Map<String, ?> offers() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(server, "st"), "offers");
+    }
+
+    private Object onlyOffer() {
+        assertEquals(1, offers().size());
+        return offers().values().iterator().next();
+    }
+}

@@ -1,0 +1,52 @@
+package com.galroro.calls;
+
+import android.content.Intent;
+import android.media.ToneGenerator;
+import android.widget.TextView;
+
+import com.galroro.InCallActivity;
+import com.galroro.ProfileViewActivity;
+import com.galroro.R;
+import com.galroro.sip.Receiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallFriendTest extends CallTestBase {
+
+	@Test
+	public void callFromProfileRingsThenConnectsAndHangUpEndsBothSides() throws Exception {
+		ProfileViewActivity profile = startActivity(ProfileViewActivity.class, new Intent().putExtra("userId", anna.id));
+		TextView call = (TextView) profile.findViewById(R.id.call_btn);
+		waitFor(() -> profile.getString(R.string.call).equals(call.getText().toString()));
+		call.performClick();
+		InCallActivity screen = startActivity(InCallActivity.class, waitForStarted(profile));
+
+		// the server wakes Anna; her phone registers and answers call_ready
+		waitFor(() -> anna.pushes().contains("call 100002"));
+		anna.register();
+		anna.http("/v2/call_ready.php?to=100002");
+		deliverPushesUntil(() -> "incoming 100002".equals(anna.events.poll()));
+		waitFor(() -> Receiver.call_state == 2 && ShadowToneGenerator.getPlayedTones().size() > 0);
+		assertTrue(hasText(screen.getWindow().getDecorView(), screen.getString(R.string.calling)));
+
+		assertTrue(anna.ua.accept(anna.rtp.getLocalPort()));
+		waitFor(() -> Receiver.call_state == 3);
+		InCallActivity inCall = startActivity(InCallActivity.class, shadowOf(screen).getNextStartedActivity());
+		waitFor(() -> hasText(inCall.getWindow().getDecorView(), "0:0"));
+
+		inCall.findViewById(R.id.hang_up).performClick();
+		assertEquals("closed BYE", anna.next());
+		waitFor(() -> Receiver.call_state == 0);
+		assertTrue(inCall.isFinishing());
+	}
+}
