@@ -130,6 +130,7 @@ public class MainActivity extends Activity implements SuperConvertPopup.MarketPu
         UiManager.isInGalroro = true;
 
         SipManager.getInstance().on(getApplicationContext(), true);
+        Receiver.startLocationUpdate(getApplicationContext(), false, 0);
         storeFcmToken();
         startBilling();
         LocalBroadcastManager.getInstance(this).registerReceiver(paymentReceiver, new IntentFilter("faceplay_payment"));
