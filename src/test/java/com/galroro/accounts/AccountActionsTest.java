@@ -65,17 +65,17 @@ public class AccountActionsTest extends AccountsTestBase {
 
     @Test
     public void changedPasswordReachesTheServerAndLogsIn() throws Exception {
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         changePassword(openSettings(), "newpass77", "newpass77");
         waitFor(() -> ctx.getString(R.string.password_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("newpass77", Prefs.getPrefString(ctx, Prefs.SAVED_PASS, ""));
-        assertEquals(HttpLoader.LoginStatus.OK, new HttpLoader().doLogin(ctx, "anna@example.com", "newpass77", false, true));
-        assertEquals(HttpLoader.LoginStatus.BadCredentials, new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true));
+        assertEquals(HttpLoader.LoginStatus.OK, doLogin("anna@example.com", "newpass77"));
+        assertEquals(HttpLoader.LoginStatus.BadCredentials, doLogin("anna@example.com", "anna1234"));
     }
 
     @Test
     public void changePasswordRefusesMismatchAndInvalidOnTheForm() throws Exception {
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         SettingsFragment sf = openSettings();
         changePassword(sf, "newpass77", "newpass78");
         assertEquals(ctx.getString(R.string.passwords_do_not_match), alertMessage());
@@ -97,14 +97,14 @@ public class AccountActionsTest extends AccountsTestBase {
 
         assertTrue((Boolean) serverUser("100001", "deleted"));
         HttpLoader.setHttpAllowed(true); // as the splash's login does
-        assertEquals(HttpLoader.LoginStatus.BadCredentials, new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true));
+        assertEquals(HttpLoader.LoginStatus.BadCredentials, doLogin("anna@example.com", "anna1234"));
         Intent next = backToMain(main);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void feedbackTextReachesTheServer() throws Exception {
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         SettingsFragment sf = openSettings();
         tapPreference(sf, "feedback");
         Intent i = shadowOf(sf.getActivity()).getNextStartedActivity();

@@ -12,7 +12,6 @@ import com.galroro.ServerTestBase;
 import com.galroro.SettingsCompatActivity;
 import com.galroro.SplashActivity;
 import com.galroro.fragment.SettingsFragment;
-import com.galroro.manager.HttpLoader;
 import com.galroro.manager.UserManager;
 import com.galroro.sip.Receiver;
 import com.google.firebase.auth.FirebaseAuth;
@@ -35,9 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AccountsTestBase extends ServerTestBase {
 
     @Before
-    public void freshProcess() {
-        HttpLoader.setHttpAllowed(true);
-        HttpLoader.clearCookies();
+    public void freshAccounts() {
         MainActivity.isQuitted = false;
         MainActivity.token = "";
         UserManager.MY_ID = null;
@@ -47,12 +44,11 @@ public abstract class AccountsTestBase extends ServerTestBase {
     @After
     public void signOut() {
         FirebaseAuth.getInstance().signOut();
-        HttpLoader.setHttpAllowed(true);
     }
 
     /** MainActivity after a login, stopped below the first screen it opened. */
     protected ActivityController<MainActivity> loggedInMain(String email, String pass) {
-        new HttpLoader().doLogin(ctx, email, pass, false, true);
+        doLogin(email, pass);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.getGalroroLaunchIntent(ctx)).setup();
         shadowOf(main.get()).getNextStartedActivity();

@@ -47,7 +47,7 @@ public class DrawerTest extends AccountsTestBase {
     @Test
     public void headerShowsTheUserAndEachRowOpensItsScreen() throws Exception {
         Prefs.storePrefString(ctx, Prefs.SAVED_LOGIN, "anna@example.com");
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         FaceplayActivity a = startActivity(FaceplayActivity.class, new Intent(ctx, FaceplayActivity.class));
         waitFor(() -> headerHas(a.drawer.getHeader(), "Anna"));
         assertTrue(headerHas(a.drawer.getHeader(), "anna@example.com"));

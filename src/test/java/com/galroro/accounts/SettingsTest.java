@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 
 import com.galroro.Prefs;
 import com.galroro.fragment.SettingsFragment;
-import com.galroro.manager.HttpLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class SettingsTest extends AccountsTestBase {
 
     @Test
     public void privacyChoicesReachTheServer() throws Exception {
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         Map<?, ?> privacy = (Map<?, ?>) serverUser("100001", "privacy");
         SettingsFragment sf = openSettings();
         tapPreference(sf, "privacy");
@@ -46,7 +45,7 @@ public class SettingsTest extends AccountsTestBase {
 
     @Test
     public void notificationChoicesAreKeptWhereTheAppReadsThem() throws Exception {
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         SettingsFragment sf = openSettings();
         tapPreference(sf, "pref_notification");
         tapPreference(sf, "notifications_chat");

@@ -19,20 +19,18 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A fresh process for every test (the app's static state starts empty), plus alarm helpers. */
 abstract class BackgroundTestBase extends ServerTestBase {
 
     @Before
-    public void freshProcess() throws Exception {
+    public void freshBackground() throws Exception {
         setStatic(Prefs.class, "settings", null);
         setStatic(RetryManager.class, "instance", null);
         setStatic(LocationReceiver.class, "tracker", null);
         Receiver.mContext = ctx;
         Receiver.call_state = 0;
-        HttpLoader.setHttpAllowed(true);
     }
 
     @After
@@ -44,10 +42,6 @@ abstract class BackgroundTestBase extends ServerTestBase {
         Field f = cls.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    protected void login(String email, String password) {
-        assertEquals(HttpLoader.LoginStatus.OK, new HttpLoader().doLogin(ctx, email, password, false, true));
     }
 
     /** The server setting points at a port nobody listens on (true) or back at the server (false). */

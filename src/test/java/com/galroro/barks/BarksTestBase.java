@@ -1,13 +1,8 @@
 package com.galroro.barks;
 
 import com.galroro.ServerTestBase;
-import com.galroro.manager.HttpLoader;
 import com.galroro.manager.UserManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -20,7 +15,7 @@ public abstract class BarksTestBase extends ServerTestBase {
     protected void appLogin(String email, String pass) {
         UserManager.getInstance().clearUsers();
         UserManager.getInstance().friendsReaded = false;
-        new HttpLoader().doLogin(ctx, email, pass, false, true);
+        doLogin(email, pass);
     }
 
     /**
@@ -32,22 +27,5 @@ public abstract class BarksTestBase extends ServerTestBase {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.call();
         });
-    }
-
-    /** GET path on the server as the given user, with a session of its own. */
-    protected String as(String email, String pass, String path) throws Exception {
-        String login = get("/login.php?login=" + email + "&pass=" + pass + "&regid=&guest=0", null);
-        return get(path, login.replaceAll(".*\"sessionid\":\"([^\"]+)\".*", "$1"));
-    }
-
-    private String get(String path, String session) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        if (session != null) c.setRequestProperty("Cookie", "PHPSESSID=" + session);
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return out.toString("UTF-8");
-        }
     }
 }

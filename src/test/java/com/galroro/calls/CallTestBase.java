@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.galroro.InCallActivity;
-import com.galroro.MainActivity;
 import com.galroro.R;
 import com.galroro.ServerTestBase;
-import com.galroro.fcm.PushProcessService;
-import com.galroro.manager.HttpLoader;
 import com.galroro.net.SipdroidSocket;
 import com.galroro.sip.Receiver;
 import com.galroro.sip.RegisterAgent;
@@ -18,24 +15,17 @@ import com.galroro.sip.RegisterAgentListener;
 import com.galroro.sip.UserAgent;
 import com.galroro.sip.address.NameAddress;
 import com.galroro.sip.provider.SipProvider;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -55,18 +45,15 @@ public abstract class CallTestBase extends ServerTestBase {
 
 	@Before
 	public void startSip() throws Exception {
-		Receiver.mContext = null;
 		Receiver.call_state = 0;
 		Receiver.resetConnectionStatus();
-		MainActivity.cgmRegid = null;
-		HttpLoader.setHttpAllowed(true);
 		((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + ctx.getPackageName() + "/" + R.raw.ringtone),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		sipServer = new SipServer(0, server::sipPasswordOf).start();
 		ctx.getSharedPreferences("com.galroro.holo_preferences", 0).edit().putString("server", "127.0.0.1")
 				.putString("port", String.valueOf(sipServer.getPort())).commit();
-		assertEquals(HttpLoader.LoginStatus.OK, new HttpLoader().doLogin(ctx, "ben@example.com", "ben12345", false, true));
+		login("ben@example.com", "ben12345");
 		anna = new FarEnd("anna@example.com", "anna1234");
 	}
 
@@ -75,17 +62,6 @@ public abstract class CallTestBase extends ServerTestBase {
 		Receiver.StopEngine();
 		anna.halt();
 		sipServer.stop();
-	}
-
-	/** Fetches the app's pushes and runs PushProcessService on them until the condition holds. */
-	protected void deliverPushesUntil(Callable<Boolean> condition) throws Exception {
-		waitFor(() -> {
-			FirebaseMessaging.pollOnce(ctx);
-			for (Intent i; (i = shadowOf((Application) ctx).getNextStartedService()) != null; )
-				if (i.getComponent() != null && PushProcessService.class.getName().equals(i.getComponent().getClassName()))
-					Robolectric.buildIntentService(PushProcessService.class, i).create().handleIntent();
-			return condition.call();
-		});
 	}
 
 	/** Anna calls Ben as the app does: /v2/call.php wakes Ben's app, which registers and answers call_ready; then she dials. */
@@ -116,12 +92,12 @@ public abstract class CallTestBase extends ServerTestBase {
 		final SipProvider provider;
 		final SipdroidSocket rtp;
 		final UserAgent ua;
-		private String cookie;
+		private final String session;
 
 		FarEnd(String login, String pass) throws Exception {
-			JSONObject me = new JSONObject(http("/login.php?login=" + login + "&pass=" + pass + "&regid=" + regid)).getJSONObject("response");
+			JSONObject me = serverLogin(login, pass, regid);
 			id = me.getString("id");
-			cookie = "PHPSESSID=" + me.getString("sessionid");
+			session = me.getString("sessionid");
 			provider = new SipProvider(null, 0);
 			provider.setOutboundProxy("127.0.0.1", sipServer.getPort());
 			rtp = new SipdroidSocket(0);
@@ -133,16 +109,7 @@ public abstract class CallTestBase extends ServerTestBase {
 		}
 
 		String http(String path) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-			if (cookie != null)
-				c.setRequestProperty("Cookie", cookie);
-			try (InputStream in = c.getInputStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) > 0; )
-					out.write(b, 0, n);
-				return out.toString("UTF-8");
-			}
+			return call(path, session, null, null);
 		}
 
 		/** The push types waiting for Anna, with the user id they carry: "call 100002". */

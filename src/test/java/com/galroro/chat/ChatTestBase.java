@@ -7,31 +7,18 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.galroro.ChatActivity;
-import com.galroro.MainActivity;
 import com.galroro.R;
 import com.galroro.ServerTestBase;
 import com.galroro.classes.ChatItem;
-import com.galroro.database.OrmLiteWrapper;
-import com.galroro.fcm.PushConfirmService;
-import com.galroro.fcm.PushErrorService;
-import com.galroro.fcm.PushProcessService;
-import com.galroro.manager.HttpLoader;
 import com.galroro.manager.MessageORMManager;
 import com.galroro.manager.UiManager;
 import com.galroro.sip.Receiver;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -46,51 +33,11 @@ public abstract class ChatTestBase extends ServerTestBase {
 
     @Before
     public void loginAnna() throws Exception {
-        // one app process per test: drop what the previous test's process left in statics
-        for (Field f : OrmLiteWrapper.class.getDeclaredFields())
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
-                f.setAccessible(true);
-                f.set(null, null);       // the helper and its DAOs, bound to the last test's database
-            }
-        com.j256.ormlite.dao.DaoManager.clearCache();
-        Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);             // the last test's screens are still registered there
-        MainActivity.cgmRegid = null;
         Receiver.mContext = ctx;
         UiManager.isInChat = false;
         UiManager.chatTarget = "";
-        HttpLoader.clearCookies();
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
+        doLogin("anna@example.com", "anna1234");
         ben = new Peer("ben@example.com", "ben12345", "ben-device");
-    }
-
-    /** Fetches Anna's pushes and runs the services they start, as the system would. */
-    protected void deliverPushes() throws Exception {
-        FirebaseMessaging.pollOnce(ctx);
-        runStartedServices();
-    }
-
-    /** Delivers pushes until the condition holds (the app's own 2 s poller may take some of them first). */
-    protected void deliverUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            deliverPushes();
-            return condition.call();
-        });
-    }
-
-    protected void runStartedServices() {
-        Intent i;
-        while ((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String cls = i.getComponent() == null ? "" : i.getComponent().getClassName();
-            if (cls.equals(PushProcessService.class.getName()))
-                Robolectric.buildIntentService(PushProcessService.class, i).create().handleIntent();
-            else if (cls.equals(PushConfirmService.class.getName()))
-                Robolectric.buildIntentService(PushConfirmService.class, i).create().handleIntent();
-            else if (cls.equals(PushErrorService.class.getName()))
-                Robolectric.buildIntentService(PushErrorService.class, i).create().handleIntent();
-        }
-        idle();
     }
 
     protected ChatActivity openChat(String userId) {
@@ -133,8 +80,7 @@ public abstract class ChatTestBase extends ServerTestBase {
 
         Peer(String login, String pass, String token) throws Exception {
             this.token = token;
-            JSONObject me = new JSONObject(get("/login.php?login=" + enc(login) + "&pass=" + enc(pass) + "&regid=" + token))
-                    .getJSONObject("response");
+            JSONObject me = serverLogin(login, pass, token);
             session = me.getString("sessionid");
             id = me.getString("id");
         }
@@ -180,33 +126,12 @@ public abstract class ChatTestBase extends ServerTestBase {
             body.write(head.getBytes("UTF-8"));
             body.write(data);
             body.write(("\r\n--" + bd + "--\r\n").getBytes("UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/uploadFileChunked.php").openConnection();
-            c.setRequestProperty("Cookie", "PHPSESSID=" + session);
-            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + bd);
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toByteArray());
-            }
-            c.getInputStream().close();
+            call("/uploadFileChunked.php", session, "multipart/form-data; boundary=" + bd, body.toByteArray());
             get("/uploadFileChunked.php?hashtag=" + tag + "&userid=" + to + "&EoC=1");
         }
 
         String request(String path, String form) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-            if (session != null) c.setRequestProperty("Cookie", "PHPSESSID=" + session);
-            if (form != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream o = c.getOutputStream()) {
-                    o.write(form.getBytes("UTF-8"));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-                return b.toString("UTF-8");
-            }
+            return call(path, session, "application/x-www-form-urlencoded", form == null ? null : form.getBytes("UTF-8"));
         }
     }
 

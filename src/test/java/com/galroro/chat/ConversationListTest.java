@@ -32,7 +32,7 @@ public class ConversationListTest extends ChatTestBase {
         ben.send(ANNA, "Hi Anna", "b1");
         Thread.sleep(1000); // the server stamps messages by the second
         ben.send(ANNA, "Are you there?", "b2");
-        deliverUntil(() -> row("Are you there?") != null);
+        deliverPushesUntil(() -> row("Are you there?") != null);
         MessagesActivity a = startActivity(MessagesActivity.class, new Intent(ctx, MessagesActivity.class));
         View screen = a.getWindow().getDecorView();
         ListView list = (ListView) a.findViewById(2131689902);

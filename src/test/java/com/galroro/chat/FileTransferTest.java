@@ -66,7 +66,7 @@ public class FileTransferTest extends ChatTestBase {
         byte[] photo = new byte[3000];
         Arrays.fill(photo, (byte) 7);
         ben.sendFile(ANNA, "beach.jpg", photo);
-        deliverUntil(() -> offer() != null);                       // newfile push: confirmed, offered
+        deliverPushesUntil(() -> offer() != null);                       // newfile push: confirmed, offered
 
         ChatActivity a = openChat(BEN);
         waitFor(() -> a.findViewById(R.id.file_yes) != null && a.findViewById(R.id.file_yes).isShown());

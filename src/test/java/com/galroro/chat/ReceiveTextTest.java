@@ -23,7 +23,7 @@ public class ReceiveTextTest extends ChatTestBase {
     @Test
     public void pushedTextIsStoredConfirmedNotifiedAndTheNotificationOpensTheChat() throws Exception {
         ben.send(ANNA, "Dinner at 8?", "r1");
-        deliverUntil(() -> row("Dinner at 8?") != null);
+        deliverPushesUntil(() -> row("Dinner at 8?") != null);
         assertEquals(2, row("Dinner at 8?").getStatus());
         assertTrue(ben.pushTypes().contains("msgconf"));                 // the server saw it delivered
 
@@ -38,7 +38,7 @@ public class ReceiveTextTest extends ChatTestBase {
 
         // while the chat is open a new text shows in it without a notification
         ben.send(ANNA, "See you", "r2");
-        deliverUntil(() -> rowView(a, "See you") != null);
+        deliverPushesUntil(() -> rowView(a, "See you") != null);
         assertNull(shadowOf(nm).getNotification(6));
     }
 }

@@ -27,15 +27,15 @@ public class SendTextTest extends ChatTestBase {
         assertEquals(PENDING, deliveryMark(a, "Hello Ben"));
 
         waitFor(() -> ben.pushTypes().contains("msg"));   // the server took it and told Ben
-        deliverUntil(() -> deliveryMark(a, "Hello Ben") == 0);   // msg_sended: sent, no mark
+        deliverPushesUntil(() -> deliveryMark(a, "Hello Ben") == 0);   // msg_sended: sent, no mark
         assertEquals(12, row("Hello Ben").getStatus());
 
         JSONArray got = new JSONArray(ben.get("/showmsg.php"));
         assertEquals("Hello Ben", new String(java.util.Base64.getDecoder().decode(got.getJSONObject(0).getString("msgdata")), "UTF-8"));
         String msgid = got.getJSONObject(0).getString("msgid");
-        deliverUntil(() -> deliveryMark(a, "Hello Ben") == DELIVERED);   // msgconf
+        deliverPushesUntil(() -> deliveryMark(a, "Hello Ben") == DELIVERED);   // msgconf
 
         ben.get("/v2/readed.php?msgid=" + msgid);
-        deliverUntil(() -> deliveryMark(a, "Hello Ben") == READ);        // readed
+        deliverPushesUntil(() -> deliveryMark(a, "Hello Ben") == READ);        // readed
     }
 }

@@ -26,7 +26,7 @@ public class TypingEmojiCopyTest extends ChatTestBase {
     @Test
     public void typingShowsBothWaysSmileysShowAsImagesAndAMessageCopies() throws Exception {
         ben.send(ANNA, "Hi [007] \uD83D\uDE00", "e1");
-        deliverUntil(() -> row("Hi [007] \uD83D\uDE00") != null);
+        deliverPushesUntil(() -> row("Hi [007] \uD83D\uDE00") != null);
         ChatActivity a = openChat(BEN);
         waitFor(() -> rowView(a, "Hi") != null);
 
@@ -45,7 +45,7 @@ public class TypingEmojiCopyTest extends ChatTestBase {
         });
         // Ben types: Anna sees it under his name
         ben.get("/v2/writing.php?to=" + ANNA);
-        deliverUntil(() -> a.toolbarSubTitle.getText().toString().startsWith("typing"));
+        deliverPushesUntil(() -> a.toolbarSubTitle.getText().toString().startsWith("typing"));
 
         // long press, confirm: the text is on the clipboard
         rowView(a, "Hi").findViewById(R.id.root).performLongClick();

@@ -91,7 +91,7 @@ public class FaceplayTest extends DiscoveryTestBase {
 
     @Test
     public void aUserWithoutAvatarIsSentToSetOne() throws Exception {
-        get("/signup.php?username=Eve&pass=eve12345&email=eve%40example.com&birthday=1996-03-03&gender=female&token=&avatar=&fb=0", null);
+        call("/signup.php?username=Eve&pass=eve12345&email=eve%40example.com&birthday=1996-03-03&gender=female&token=&avatar=&fb=0", null, null, null);
         appLogin("eve@example.com", "eve12345");
         FaceplayActivity a = startActivity(FaceplayActivity.class, new Intent(ctx, FaceplayActivity.class));
         Intent next = waitForStarted(a);

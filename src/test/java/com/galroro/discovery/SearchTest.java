@@ -40,7 +40,7 @@ public class SearchTest extends DiscoveryTestBase {
     @Test
     public void oppositeGenderByDefaultPagedAndTapOpensMiniProfile() throws Exception {
         for (int i = 0; i < 50; i++) // more men than one page holds
-            get("/signup.php?username=Max" + i + "&pass=p&email=max" + i + "%40example.com&birthday=1990-01-01&gender=male&token=&avatar=&fb=0", null);
+            call("/signup.php?username=Max" + i + "&pass=p&email=max" + i + "%40example.com&birthday=1990-01-01&gender=male&token=&avatar=&fb=0", null, null, null);
         SearchResultActivity a = openAsAnna();
         RecyclerView grid = grid(a);
         waitFor(() -> grid.getAdapter().getItemCount() == 48);

@@ -47,7 +47,7 @@ public class LikesVisitorsTest extends ProfilesTestBase {
 
     @Test
     public void likesShowWhoLikedMe() throws Exception {
-        new Peer(server.getPort(), "ben@example.com", "ben12345").get("/facePlayVote.php?userid=100001&vote=1");
+        as("ben@example.com", "ben12345", "/facePlayVote.php?userid=100001&vote=1");
         View likes = tab(1, LikeFragment.class);
         waitFor(() -> card(likes, "100002") != null && hasText(card(likes, "100002"), "Ben"));
     }
@@ -55,7 +55,7 @@ public class LikesVisitorsTest extends ProfilesTestBase {
     @Test
     public void aVisitorArrivesByPushIsMarkedSeenAndOpensTheMiniProfile() throws Exception {
         View grid = tab(2, VisitorFragment.class);
-        new Peer(server.getPort(), "ben@example.com", "ben12345").get("/profile/showProfile.php?userid=100001");
+        as("ben@example.com", "ben12345", "/profile/showProfile.php?userid=100001");
         deliverPushes();
         waitFor(() -> card(grid, "100002") != null);
         waitFor(() -> visitors().queryBuilder().where().eq("isNew", true).countOf() == 0);
@@ -72,7 +72,7 @@ public class LikesVisitorsTest extends ProfilesTestBase {
 
     @Test
     public void visitorsWhileAwayArriveAtLogin() throws Exception {
-        new Peer(server.getPort(), "clara@example.com", "clara123").get("/profile/showProfile.php?userid=100001");
+        as("clara@example.com", "clara123", "/profile/showProfile.php?userid=100001");
         startActivity(MainActivity.class, new Intent(ctx, MainActivity.class));
         waitFor(() -> visitors().countOf() == 1);
         View grid = tab(2, VisitorFragment.class);

@@ -47,7 +47,7 @@ public class ProfileViewTest extends ProfilesTestBase {
         shadowOf(act).clickMenuItem(R.id.action_remove_from_friends);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(act::isFinishing);
-        assertFalse(new Peer(server.getPort(), "ben@example.com", "ben12345").get("/getfriends.php").contains("100001"));
+        assertFalse(as("ben@example.com", "ben12345", "/getfriends.php").contains("100001"));
     }
 
     @Test

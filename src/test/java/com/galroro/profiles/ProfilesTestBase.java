@@ -1,11 +1,9 @@
 package com.galroro.profiles;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,17 +11,10 @@ import android.widget.TextView;
 import com.galroro.ProfileEditActivity;
 import com.galroro.R;
 import com.galroro.ServerTestBase;
-import com.galroro.database.OrmLiteWrapper;
-import com.galroro.fcm.PushProcessService;
-import com.galroro.manager.HttpLoader;
-import com.galroro.manager.UserManager;
 import com.galroro.sip.Receiver;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,24 +27,22 @@ abstract class ProfilesTestBase extends ServerTestBase {
 
     @Before
     public void loginAnna() throws Exception {
-        // what a new process starts with: no database or local broadcasts kept from an earlier test
-        OrmLiteWrapper db = ReflectionHelpers.getStaticField(OrmLiteWrapper.class, "instance");
-        if (db != null) db.close();
-        ReflectionHelpers.setStaticField(OrmLiteWrapper.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        UserManager.getInstance().clearUsers();
         Receiver.mContext = ctx; // as MainActivity sets it at the app's start
-        new HttpLoader().doLogin(ctx, "anna@example.com", "anna1234", false, true);
-        anna = new Peer(server.getPort(), "anna@example.com", "anna1234");
+        doLogin("anna@example.com", "anna1234");
+        anna = new Peer("anna@example.com", "anna1234");
     }
 
-    /** Delivers the pending pushes and runs the push services they start, as the system would. */
-    protected void deliverPushes() {
-        FirebaseMessaging.pollOnce(ctx);
-        for (Intent i; (i = shadowOf((Application) ctx).getNextStartedService()) != null; )
-            if (i.getComponent() != null && PushProcessService.class.getName().equals(i.getComponent().getClassName()))
-                Robolectric.buildIntentService(PushProcessService.class, i).create().handleIntent();
-        idle();
+    /** The other user in a test: talks to the server replacement directly, as that user's own app would. */
+    class Peer {
+        private final String session;
+
+        Peer(String email, String pass) throws Exception {
+            session = session(email, pass);
+        }
+
+        String get(String path) throws Exception {
+            return call(path, session, null, null);
+        }
     }
 
     protected ProfileEditActivity edit() throws Exception {
