@@ -758,25 +758,19 @@ public class Utils {
     // ------------------------------------------------ navigation --------------------------------------------------
 
     public static void startActivity(Context ctx, Class activityClass) {
-        Intent intent = new Intent(ctx, activityClass);
-        if (!(ctx instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        ctx.startActivity(intent);
+        start(ctx, new Intent(ctx, activityClass));
     }
 
     public static void showChat(Context ctx, String userId) {
-        Intent intent = new Intent(ctx, ChatActivity.class);
-        intent.putExtra("userId", userId);
-        if (!(ctx instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        ctx.startActivity(intent);
+        start(ctx, new Intent(ctx, ChatActivity.class).putExtra("userId", userId));
     }
 
     public static void viewProfile(Context ctx, String userId) {
-        Intent intent = new Intent(ctx, ProfileViewActivity.class);
-        intent.putExtra("userId", userId);
+        start(ctx, new Intent(ctx, ProfileViewActivity.class).putExtra("userId", userId));
+    }
+
+    /** Starts the intent, in a new task when ctx is not an Activity. */
+    private static void start(Context ctx, Intent intent) {
         if (!(ctx instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
