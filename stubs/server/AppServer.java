@@ -364,6 +364,7 @@ public class AppServer {
 			case "/uploadEventPict.php": return uploadEventPict(r, me);
 			case "/newbarkConfirmation.php": confirmPushes(me.id, "newbark", "eventid", r.get("eventid")); return ok();
 			case "/newOffer.php": return newOffer(r, me);
+			case "/getMyOffers.php": return myOffers(me);
 			case "/uploadOfferPict.php": {
 				if (r.file() == null)
 					return err("no file");
@@ -992,6 +993,17 @@ public class AppServer {
 		o.lon = Double.parseDouble(r.get("lon").isEmpty() ? "0" : r.get("lon"));
 		st.offers.put(o.id, o);
 		return response(o.id);
+	}
+
+	/** The user's own offers, with desc and address as plain text (the form they are edited in). */
+	private Resp myOffers(Store.User me) {
+		JsonArray a = new JsonArray();
+		for (Store.Offer o : st.offers.values())
+			if (o.ownerid.equals(me.id))
+				a.add(Store.obj("offerid", o.id, "userId", o.ownerid, "desc", Store.unb64(o.desc64), "price", o.price,
+						"phone", o.phone, "address", Store.unb64(o.address64), "pict", o.pict,
+						"lat", String.valueOf(o.lat), "lon", String.valueOf(o.lon)));
+		return response(a);
 	}
 
 	// ---- credits, location, misc ----

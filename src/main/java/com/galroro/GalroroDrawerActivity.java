@@ -57,7 +57,7 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
      * The order must match R.array.list_item_titles and list_item_icons. Having more titles than
      * entries here throws ArrayIndexOutOfBoundsException while the items are built.
      */
-    private Class[] itemActivities = new Class[]{FaceplayActivity.class, FriendActivity.class, MessagesActivity.class, ActivitiesActivity.class, SearchResultActivity.class,SettingsCompatActivity.class, LocalChatActivity.class};
+    private Class[] itemActivities = new Class[]{FaceplayActivity.class, FriendActivity.class, MessagesActivity.class, ActivitiesActivity.class, SearchResultActivity.class,SettingsCompatActivity.class, LocalChatActivity.class, OffersActivity.class};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

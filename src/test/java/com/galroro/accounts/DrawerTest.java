@@ -11,6 +11,7 @@ import com.galroro.FriendActivity;
 import com.galroro.GalroroDrawerActivity;
 import com.galroro.LocalChatActivity;
 import com.galroro.MessagesActivity;
+import com.galroro.OffersActivity;
 import com.galroro.Prefs;
 import com.galroro.ProfileEditActivity;
 import com.galroro.R;
@@ -57,11 +58,12 @@ public class DrawerTest extends AccountsTestBase {
         assertEquals(HttpLoader.getServer() + "/avatars/big_100001.jpg", header.getActiveProfile().getIcon().getUri().toString());
 
         Class<?>[] screens = {FaceplayActivity.class, FriendActivity.class, MessagesActivity.class, ActivitiesActivity.class,
-                SearchResultActivity.class, SettingsCompatActivity.class, LocalChatActivity.class};
+                SearchResultActivity.class, SettingsCompatActivity.class, LocalChatActivity.class, OffersActivity.class};
         assertEquals(screens.length, ctx.getResources().getStringArray(R.array.list_item_titles).length);
         for (int row = 1; row <= screens.length; row++) {
             FaceplayActivity from = row == 1 ? a : startActivity(FaceplayActivity.class, new Intent(ctx, FaceplayActivity.class));
             from.showDrawer();
+            from.drawer.getRecyclerView().scrollToPosition(row);
             idle();
             View item = from.drawer.getRecyclerView().findViewHolderForAdapterPosition(row).itemView;
             item.performClick();

@@ -8,12 +8,14 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galroro.C2cCreateActivity;
+import com.galroro.OffersActivity;
+import com.galroro.manager.OfferManager;
 import com.galroro.R;
 import com.galroro.util.Base64;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,9 @@ public class OfferTest extends BarksTestBase {
     @Test
     public void offerWithPicturePricePhoneAndPickedPlaceIsPublished() throws Exception {
         appLogin("anna@example.com", "anna1234");
-        C2cCreateActivity create = startActivity(C2cCreateActivity.class, new Intent());
+        OffersActivity mine = startActivity(OffersActivity.class, new Intent());
+        mine.findViewById(R.id.fbutton_createoffer).performClick();
+        C2cCreateActivity create = startActivity(C2cCreateActivity.class, shadowOf(mine).getNextStartedActivity());
         text(create, R.id.info, "Bike, barely used");
         text(create, R.id.price, "120");
         text(create, R.id.phone, "+49 30 123456");
@@ -64,25 +68,17 @@ public class OfferTest extends BarksTestBase {
         assertEquals(52.5163, ReflectionHelpers.<Double>getField(offer, "lat"), 1e-4);
         assertEquals(13.3777, ReflectionHelpers.<Double>getField(offer, "lon"), 1e-4);
         assertTrue(as("anna@example.com", "anna1234", "/offerpicts/" + ReflectionHelpers.getField(offer, "pict")).length() > 0);
+        ListView list = (ListView) startActivity(OffersActivity.class, new Intent()).findViewById(R.id.offer_list);
+        waitFor(() -> list.getCount() == 1 && list.getItemAtPosition(0).equals("Bike, barely used  120$"));
     }
 
     @Test
-    public void ownOfferIsEditedThenDeleted() throws Exception {
+    public void ownOfferIsEditedThenDeletedFromMyOffers() throws Exception {
         appLogin("anna@example.com", "anna1234");
-        String id = as("anna@example.com", "anna1234", "/newOffer.php?&desc=" + Base64.encodeBytes("Lamp")
-                + "&price=15$&phone=555&lat=52.52&lon=13.405&type=0").replaceAll(".*\"response\":\"(\\d+)\".*", "$1");
-        JsonObject data = new JsonObject();
-        data.addProperty("offerid", id);
-        data.addProperty("desc", "Lamp");
-        data.addProperty("price", "15$");
-        data.addProperty("phone", "555");
-        data.addProperty("address", "");
-        data.addProperty("pict", "");
-        data.addProperty("lat", "52.52");
-        data.addProperty("lon", "13.405");
-        Intent edit = new Intent().putExtra("offerData", data.toString());
+        as("anna@example.com", "anna1234", "/newOffer.php?&desc=" + Base64.encodeBytes("Lamp")
+                + "&price=15$&phone=555&lat=52.52&lon=13.405&type=0");
 
-        C2cCreateActivity editing = startActivity(C2cCreateActivity.class, edit);
+        C2cCreateActivity editing = openFirstOffer();
         assertEquals("15", ((EditText) editing.findViewById(R.id.price)).getText().toString());
         text(editing, R.id.price, "12");
         assertTrue(shadowOf(editing).clickMenuItem(R.id.action_accept));
@@ -90,13 +86,23 @@ public class OfferTest extends BarksTestBase {
         waitFor(editing::isFinishing);
         assertEquals("12$", ReflectionHelpers.getField(onlyOffer(), "price"));
 
-        C2cCreateActivity deleting = startActivity(C2cCreateActivity.class, edit);
+        C2cCreateActivity deleting = openFirstOffer();
         idle();
         assertTrue(((Toolbar) deleting.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete).isVisible());
         assertTrue(shadowOf(deleting).clickMenuItem(R.id.action_delete));
         confirm();
         waitFor(deleting::isFinishing);
         assertTrue(offers().isEmpty());
+        assertEquals(0, OfferManager.getInstance().getOfferDao(ctx).countOf());
+    }
+
+    /** My offers list: waits for its one row and taps it. */
+    private C2cCreateActivity openFirstOffer() throws Exception {
+        OffersActivity mine = startActivity(OffersActivity.class, new Intent());
+        ListView list = (ListView) mine.findViewById(R.id.offer_list);
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        return startActivity(C2cCreateActivity.class, shadowOf(mine).getNextStartedActivity());
     }
 
     @Test
