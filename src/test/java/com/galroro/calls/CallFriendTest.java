@@ -1,7 +1,9 @@
 package com.galroro.calls;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.ToneGenerator;
+import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.galroro.InCallActivity;
@@ -13,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +29,8 @@ public class CallFriendTest extends CallTestBase {
 
 	@Test
 	public void callFromProfileRingsThenConnectsAndHangUpEndsBothSides() throws Exception {
+		ctx.getSharedPreferences("com.galroro.holo_preferences", Context.MODE_PRIVATE).edit().putBoolean("vibraOn", true).commit();
+		ShadowVibrator vibrator = shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE));
 		ProfileViewActivity profile = startActivity(ProfileViewActivity.class, new Intent().putExtra("userId", anna.id));
 		TextView call = (TextView) profile.findViewById(R.id.call_btn);
 		waitFor(() -> profile.getString(R.string.call).equals(call.getText().toString()));
@@ -41,6 +47,8 @@ public class CallFriendTest extends CallTestBase {
 
 		assertTrue(anna.ua.accept(anna.rtp.getLocalPort()));
 		waitFor(() -> Receiver.call_state == 3);
+		assertArrayEquals(new long[]{0, 300}, vibrator.getPattern());
+		ShadowVibrator.reset();
 		InCallActivity inCall = startActivity(InCallActivity.class, shadowOf(screen).getNextStartedActivity());
 		waitFor(() -> hasText(inCall.getWindow().getDecorView(), "0:0"));
 
@@ -48,5 +56,6 @@ public class CallFriendTest extends CallTestBase {
 		assertEquals("closed BYE", anna.next());
 		waitFor(() -> Receiver.call_state == 0);
 		assertTrue(inCall.isFinishing());
+		assertArrayEquals(new long[]{0, 300}, vibrator.getPattern());
 	}
 }
