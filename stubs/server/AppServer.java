@@ -980,6 +980,7 @@ public class AppServer {
 			o = new Store.Offer();
 			o.id = st.nextId();
 			o.ownerid = me.id;
+			o.pict = "";
 		}
 		if (r.get("desc").isEmpty())
 			return err("empty description");
@@ -988,7 +989,8 @@ public class AppServer {
 		o.phone = r.get("phone");
 		o.type = r.get("type");
 		o.address64 = r.get("address").replace(' ', '+');
-		o.pict = r.get("pict");
+		if (!r.get("pict").isEmpty()) // an edit without a new picture keeps the old one
+			o.pict = r.get("pict");
 		o.lat = Double.parseDouble(r.get("lat").isEmpty() ? "0" : r.get("lat"));
 		o.lon = Double.parseDouble(r.get("lon").isEmpty() ? "0" : r.get("lon"));
 		st.offers.put(o.id, o);
