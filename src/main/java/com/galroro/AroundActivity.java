@@ -1,7 +1,5 @@
 package com.galroro;
 
-import android.support.v4.app.Fragment;
-
 import com.galroro.fragment.AroundFragment;
 
 /**
@@ -17,10 +15,7 @@ public class AroundActivity extends GalroroDrawerActivity {
     @Override
     protected void initControls() {
         super.initControls();
-        if (getSupportFragmentManager().findFragmentById(R.id.host_container) == null) {
-            Fragment around = new AroundFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.host_container, around).commit();
-        }
+        hostFragment(AroundFragment.class);
     }
 
     @Override

@@ -29,11 +29,7 @@ public class BarkCreateActivity extends GalroroActionBarActivity implements Bark
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        barkFragment = (BarkCreateFragment) getSupportFragmentManager().findFragmentById(R.id.host_container);
-        if (barkFragment == null) {
-            barkFragment = new BarkCreateFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.host_container, barkFragment).commit();
-        }
+        barkFragment = hostFragment(BarkCreateFragment.class);
     }
 
     public void pickFromGallery() {

@@ -18,8 +18,6 @@ public class BarkDetailActivity extends GalroroActionBarActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        if (getSupportFragmentManager().findFragmentById(R.id.host_container) == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.host_container, new BarkDetailFragment()).commit();
-        }
+        hostFragment(BarkDetailFragment.class);
     }
 }

@@ -28,11 +28,7 @@ public class C2cCreateActivity extends GalroroActionBarActivity implements C2cCr
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        offerFragment = (C2cCreateFragment) getSupportFragmentManager().findFragmentById(R.id.host_container);
-        if (offerFragment == null) {
-            offerFragment = new C2cCreateFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.host_container, offerFragment).commit();
-        }
+        offerFragment = hostFragment(C2cCreateFragment.class);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -95,6 +96,19 @@ public class GalroroActionBarActivity extends AppCompatActivity {
 
     @SuppressLint("NewApi")
     protected void initControls() {
+    }
+
+    /**
+     * The fragment in host_container: the one a recreated activity still holds, else a new one of
+     * the given class, added there.
+     */
+    protected <T extends Fragment> T hostFragment(Class<T> cls) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.host_container);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(this, cls.getName());
+            getSupportFragmentManager().beginTransaction().add(R.id.host_container, fragment).commit();
+        }
+        return cls.cast(fragment);
     }
 
     /**
