@@ -61,6 +61,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private MapView mapView;
     private UserManager um;
     private ClusterManager<MapItem> clusterManager;
+    /** Picasso holds a Target weakly; these keep the avatar targets until they load. */
+    private final ArrayList<Target> avatarTargets = new ArrayList<>();
 
     protected void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -326,6 +328,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     .load(com.galroro.manager.HttpLoader.getServer() + "/avatars/"+person.getAvatar())
                     .placeholder(R.drawable.icon_profile_default)
                     .into(target);
+            avatarTargets.add(target);
         }
 
         // execute on UI thread with delay

@@ -64,6 +64,9 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
 
     private Uri barkUri = null;
 
+    /** Picasso holds a Target weakly; this keeps the preview's target until it loads. */
+    private Target previewTarget;
+
     @Override
     protected int getViewLayoutId() {
         return R.layout.fragment_bark_create;
@@ -138,7 +141,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
     public void afterCrop(final Uri resultUri) {
         if (resultUri != null) {
             preview.setImageDrawable(null);
-            Picasso.with(getActivity()).load(resultUri).into(new Target() {
+            Picasso.with(getActivity()).load(resultUri).into(previewTarget = new Target() {
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {

@@ -241,7 +241,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                     final File fileForOpen = new File(
                             Environment.getExternalStorageDirectory().toString() + localFilePath);
                     Picasso.with(context).load(fileForOpen).into(
-                        new Target() {
+                        holder.thumbnailTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 holder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -543,7 +543,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                         dpWidth -= 77 * 2 * metrics.density; // space left - 2 margins
                         final float width = dpWidth;
                         Picasso.with(context).load(Uri.fromFile(localFile)).into(
-                            new Target() {
+                            holder.thumbnailTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     holder.thumbnail.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -739,6 +739,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
         final TextView recvTitle;
         final TextView fileName;
         final AniImageView thumbnail;
+        Target thumbnailTarget; // Picasso holds a Target weakly
         public MessageViewHolder(View v) {
             super(v);
             chatTimeContainer = (LinearLayout) v.findViewById(R.id.chat_time_container);
