@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -313,7 +314,7 @@ public class InCallActivity extends GalroroAbstractActivity {
             Person person = um.getCachedUserById(userId);
             ImageView userAvatarView = avatar;
             Log.e("SIP", "PRESON IS:%s", person);
-            if (person != null && person.getAvatar() != null) {
+            if (person != null && !TextUtils.isEmpty(person.getAvatar())) {
                 try {
                     Picasso.with(this).load(com.galroro.manager.HttpLoader.getServer() + "/avatars/" + person.getAvatar()).into(avatar);
                 } catch (Exception ex) {

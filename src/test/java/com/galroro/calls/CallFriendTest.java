@@ -58,4 +58,28 @@ public class CallFriendTest extends CallTestBase {
 		assertTrue(inCall.isFinishing());
 		assertArrayEquals(new long[]{0, 300}, vibrator.getPattern());
 	}
+
+	@Test
+	public void callToAFriendWithoutPictureOpensTheCallScreenAndConnects() throws Exception {
+		call("/signup.php?email=erik%40example.com&pass=erik1234&username=Erik&birthday=1994-02-03&gender=male", null, null, null);
+		as("erik@example.com", "erik1234", "/addFriend.php?friendid=100002&message=Hi");
+		FarEnd erik = new FarEnd("erik@example.com", "erik1234");
+		as("ben@example.com", "ben12345", "/addFriendConfirmation.php?type=approve&friendid=" + erik.id);
+		ProfileViewActivity profile = startActivity(ProfileViewActivity.class, new Intent().putExtra("userId", erik.id));
+		TextView call = (TextView) profile.findViewById(R.id.call_btn);
+		waitFor(() -> profile.getString(R.string.call).equals(call.getText().toString()));
+		call.performClick();
+		InCallActivity screen = startActivity(InCallActivity.class, waitForStarted(profile));
+
+		waitFor(() -> erik.pushes().contains("call 100002"));
+		erik.register();
+		erik.http("/v2/call_ready.php?to=100002");
+		deliverPushesUntil(() -> "incoming 100002".equals(erik.events.poll()));
+		waitFor(() -> Receiver.call_state == 2);
+		assertTrue(erik.ua.accept(erik.rtp.getLocalPort()));
+		waitFor(() -> Receiver.call_state == 3);
+		screen.findViewById(R.id.hang_up).performClick();
+		assertEquals("closed BYE", erik.next());
+		erik.halt();
+	}
 }
