@@ -499,7 +499,7 @@ public class AppServer {
 		if (!r.get("gender").equals("male") && !r.get("gender").equals("female"))
 			return text("Invalid gender");
 		st.newUser(st.newUserId(), email, pass, r.get("username").trim(), r.get("gender"), r.get("birthday"));
-		return text(social.isEmpty() ? "" : "pwd:" + pass);
+		return text("");
 	}
 
 	private Resp changePassword(Req r, Store.User me) {
@@ -1178,7 +1178,8 @@ public class AppServer {
 		m.body64 = data.has("message_encoded") ? Store.s(data, "message_encoded") : Store.b64(Store.s(data, "message"));
 		m.ts = Store.now();
 		st.push(from, "msg_sended", Store.obj("local_msg_id", m.localId, "msgid", String.valueOf(m.id)));
-		if (st.blocks.contains(to + "|" + from) || "1".equals(st.user(to).privacy.get("chatwithme")) && !st.areFriends(to, from))
+		String chat = st.user(to).privacy.get("chatwithme"); // 1 everybody, 2 only friends, 0 nobody
+		if (st.blocks.contains(to + "|" + from) || "0".equals(chat) || "2".equals(chat) && !st.areFriends(to, from))
 			return ok(); // the recipient does not take messages from this sender
 		st.msgs.add(m);
 		st.push(to, "msg", Store.obj("msgfrom", from));

@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements SuperConvertPopup.MarketPu
             Receiver.mContext = getApplicationContext();
         }
         token = Prefs.getTokenFromPreferences(this);
-        if (TextUtils.isEmpty(token) && TextUtils.isEmpty(HttpLoader.getMyId(this))) {
+        if (TextUtils.isEmpty(token)) {
             // nobody is logged in (e.g. a notification after a logout): the splash logs in first
             startActivity(new Intent(this, SplashActivity.class));
             finish();

@@ -144,6 +144,7 @@ public class SipManager {
         HttpLoader.clearCookies();
         HttpLoader.fb_cookies = null;
         MainActivity.token = "";
+        Prefs.storeTokenInPrefferences(context, "");
         StatusBarNotificationManager.clearAllNotifications(context);
         
         UserManager.getInstance().clearUsers();

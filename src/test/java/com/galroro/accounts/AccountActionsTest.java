@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.galroro.FeedbackActivity;
 import com.galroro.MainActivity;
 import com.galroro.MessagesActivity;
+import com.galroro.NotificationTapped;
 import com.galroro.Prefs;
 import com.galroro.R;
 import com.galroro.SplashActivity;
@@ -61,6 +62,11 @@ public class AccountActionsTest extends AccountsTestBase {
         idle();
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.findViewById(R.id.tour_login).isShown());
+
+        // a notification tapped after the logout leads to the splash, not into the old session
+        NotificationTapped tapped = startActivity(NotificationTapped.class, new Intent());
+        MainActivity again = startActivity(MainActivity.class, shadowOf(tapped).getNextStartedActivity());
+        assertEquals(SplashActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

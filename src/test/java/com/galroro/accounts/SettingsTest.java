@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,16 @@ public class SettingsTest extends AccountsTestBase {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** That user's phone sends Anna a chat message; true when the server keeps it for her. */
+    private boolean messageToAnnaArrives(String from) throws Exception {
+        List<?> msgs = (List<?>) serverStore("msgs");
+        int before = msgs.size();
+        String msg = "{\"type\":\"p2p-chat\",\"sender\":\"" + from + "\",\"recepient\":\"100001\",\"message\":\"Hi\"}";
+        call("/fcm/send", null, "application/x-www-form-urlencoded",
+                ("token=phone-" + from + "&data=" + URLEncoder.encode(msg, "UTF-8")).getBytes("UTF-8"));
+        return msgs.size() > before;
+    }
+
     @Test
     public void privacyChoicesReachTheServer() throws Exception {
         doLogin("anna@example.com", "anna1234");
@@ -37,6 +49,12 @@ public class SettingsTest extends AccountsTestBase {
         waitFor(() -> "2".equals(privacy.get("chatwithme")) && "OK".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", privacy.get("location"));
         assertEquals("2", Prefs.getPrefString(ctx, "whoCanContactMe", ""));
+        assertFalse(messageToAnnaArrives("100004")); // David is no friend of hers
+        assertTrue(messageToAnnaArrives("100002"));
+        tapPreference(sf, "whoCanContactMe");
+        shadowOf(latestAlert()).clickOnItem(0); // Everybody, value "1"
+        waitFor(() -> "1".equals(privacy.get("chatwithme")));
+        assertTrue(messageToAnnaArrives("100004"));
 
         ShadowToast.reset();
         tapPreference(sf, "showInSearchResults");

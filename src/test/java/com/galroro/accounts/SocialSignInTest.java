@@ -37,7 +37,7 @@ public class SocialSignInTest extends AccountsTestBase {
         assertEquals(333, asked.requestCode);
         assertEquals(asked.intent, shadowOf(splash).getNextStartedActivity());
         String claims = new JSONObject().put("sub", sub).put("name", name).put("email", email)
-                .put("picture", HttpLoader.getServer() + "/avatars/none.jpg").toString();
+                .put("picture", HttpLoader.getServer() + "/avatars/100003.jpg").toString();
         String idToken = "eyJhbGciOiJSUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig";
         GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", sub).put("tokenId", idToken)
@@ -59,6 +59,8 @@ public class SocialSignInTest extends AccountsTestBase {
         JSONObject me = new JSONObject(HttpLoader.getLoginJson(ctx));
         assertEquals("Gina", me.getString("name"));
         assertEquals("male", me.getString("gender"));
+        startActivity(MainActivity.class, main); // sends the account's picture as her avatar
+        waitFor(() -> !"".equals(serverUser(me.getString("id"), "avatar")));
     }
 
     @Test
