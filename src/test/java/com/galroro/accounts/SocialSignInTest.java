@@ -6,8 +6,6 @@ import android.content.Intent;
 import com.galroro.MainActivity;
 import com.galroro.R;
 import com.galroro.SplashActivity;
-import com.galroro.classes.Person;
-import com.galroro.fragment.TourMainFragment;
 import com.galroro.manager.HttpLoader;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -73,21 +71,21 @@ public class SocialSignInTest extends AccountsTestBase {
     @Test
     public void facebookProfileWithoutGenderAsksItSignsUpAndLogsIn() throws Exception {
         SplashActivity splash = startSplash();
-        Person fb = new Person();
-        fb.setName("Fiona");
-        fb.setState("fiona@example.com");
-        fb.setAge("1990-05-04");
-        fb.setAvatar(HttpLoader.getServer() + "/avatars/none.jpg");
-        fb.setCountry("fb-access-token");
-        ((TourMainFragment.OnTourMainListener) splash).onStartFbLogin(fb, "{\"id\":\"42\",\"name\":\"Fiona\"}");
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        splash.findViewById(R.id.tour_facebook).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(asked.intent, shadowOf(splash).getNextStartedActivity());
+        shadowOf(splash).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("id", "42")
+                .putExtra("name", "Fiona").putExtra("email", "fiona@example.com").putExtra("birthday", "05/04/1990")
+                .putExtra("picture", HttpLoader.getServer() + "/avatars/100001.jpg"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.rey.material.app.Dialog
+                && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(com.rey.material.app.Dialog.ACTION_NEGATIVE).performClick(); // female
 
         Intent main = waitForStarted(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        JSONObject me = new JSONObject(HttpLoader.getLoginJson(ctx));
-        assertEquals("Fiona", me.getString("name"));
-        assertEquals("female", me.getString("gender"));
+        String id = HttpLoader.getMyId(ctx);
+        assertEquals("Fiona", serverUser(id, "name"));
+        assertEquals("female", serverUser(id, "gender"));
+        assertEquals("1990-05-04", serverUser(id, "birthday"));
     }
 }
