@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.firebase.crash.FirebaseCrash;
 import com.galroro.classes.Person;
+import com.galroro.manager.FriendRequestManager;
 import com.galroro.manager.HttpLoader;
 import com.galroro.manager.RetryManager;
 import com.galroro.manager.StatusBarNotificationManager;
@@ -136,6 +137,8 @@ public class RequestFriendPopupActivity extends Activity {
                         RequestFriendPopupActivity.this, loader, resResult, getString(R.string.friendshipRejected),
                          getString(R.string.rejectionRequest));
             }
+            // delete from requests
+            FriendRequestManager.getInstance().deleteFriendRequestFromUser(RequestFriendPopupActivity.this, from);
 
             // Closes right after the toast, exiting the process when not opened from the app.
             if (closeApp) {
@@ -167,16 +170,18 @@ public class RequestFriendPopupActivity extends Activity {
                         RequestFriendPopupActivity.this,
                         new BasicWebTask(url));
             } else {
-                // Marks the user as a friend in the cache, falling back to getUserById if that
-                // throws. Each failure is reported, never rethrown.
-                try {
-                    UserManager.getInstance().getCachedUserById(from).setIsFriend("1");
-                } catch (Exception e) {
-                    FirebaseCrash.report(e);
+                // An approve the server accepted marks the user as a friend in the cache, falling
+                // back to getUserById if that throws. Each failure is reported, never rethrown.
+                if ("approve".equals(action) && Utils.checkResponseError(RequestFriendPopupActivity.this, resResult).isEmpty()) {
                     try {
-                        UserManager.getInstance().getUserById(from).setIsFriend("1");
-                    } catch (Exception e1) {
-                        FirebaseCrash.report(e1);
+                        UserManager.getInstance().getCachedUserById(from).setIsFriend("1");
+                    } catch (Exception e) {
+                        FirebaseCrash.report(e);
+                        try {
+                            UserManager.getInstance().getUserById(from).setIsFriend("1");
+                        } catch (Exception e1) {
+                            FirebaseCrash.report(e1);
+                        }
                     }
                 }
 

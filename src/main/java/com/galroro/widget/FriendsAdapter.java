@@ -255,14 +255,16 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
             if (TextUtils.isEmpty(maybeResp)) {
                 RetryManager.getInstance().queueSendTask(context, new BasicWebTask(url));
             } else {
-                // The cached user is tried first and then the general lookup. Any failure, such as
-                // a missing user, is ignored.
-                try {
-                    UserManager.getInstance().getCachedUserById(from).setIsFriend("1");
-                } catch (Exception e) {
+                // Only an approve the server accepted makes a friend. The cached user is tried
+                // first and then the general lookup. Any failure, such as a missing user, is ignored.
+                if ("approve".equals(action) && Utils.checkResponseError(context, maybeResp).isEmpty()) {
                     try {
-                        UserManager.getInstance().getUserById(from).setIsFriend("1");
-                    } catch (Exception e1) {
+                        UserManager.getInstance().getCachedUserById(from).setIsFriend("1");
+                    } catch (Exception e) {
+                        try {
+                            UserManager.getInstance().getUserById(from).setIsFriend("1");
+                        } catch (Exception e1) {
+                        }
                     }
                 }
 

@@ -6,8 +6,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galroro.FriendActivity;
+import com.galroro.ProfileViewActivity;
 import com.galroro.R;
 import com.galroro.RequestFriendPopupActivity;
 import com.galroro.widget.ExpandableSearchView;
@@ -94,6 +96,42 @@ public class FriendRequestTest extends DiscoveryTestBase {
         p.findViewById(R.id.btnNo).performClick();
         waitFor(p::isFinishing);
         assertTrue(as("clara@example.com", "clara123", "/getUserByID.php?id=100001").contains("\"is_friend\":\"0\""));
+    }
+
+    private void assertNoFriendRowAndAddButton(String name, String id) throws Exception {
+        FriendActivity a = startActivity(FriendActivity.class, new Intent(ctx, FriendActivity.class));
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.lvFriend);
+        waitFor(() -> row(list, "Ben") != null);
+        assertTrue(row(list, name) == null);
+        ProfileViewActivity p = startActivity(ProfileViewActivity.class, new Intent(ctx, ProfileViewActivity.class).putExtra("userId", id));
+        waitFor(() -> p.getString(R.string.addToFriend).equals(((TextView) p.findViewById(R.id.call_btn)).getText().toString()));
+    }
+
+    @Test
+    public void rejectedInTheListIsNoFriend() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        as("david@example.com", "david123", "/addFriend.php?friendid=100001&message=SGk%3D");
+        deliverPushes();
+        FriendActivity a = startActivity(FriendActivity.class, new Intent(ctx, FriendActivity.class));
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.lvFriend);
+        waitFor(() -> row(list, "David") != null);
+        row(list, "David").findViewById(R.id.btn_action_r).performClick(); // reject
+        waitFor(() -> row(list, "David") == null);
+        assertNoFriendRowAndAddButton("David", "100004");
+    }
+
+    @Test
+    public void answeredInThePopupLeavesTheRequestsAndMakesNoFriend() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        as("clara@example.com", "clara123", "/addFriend.php?friendid=100001&message=SGk%3D");
+        deliverPushes();
+        final Intent[] popup = new Intent[1];
+        waitFor(() -> (popup[0] = shadowOf((Application) ctx).getNextStartedActivity()) != null
+                && "100003".equals(popup[0].getStringExtra("userId")));
+        RequestFriendPopupActivity p = startActivity(RequestFriendPopupActivity.class, popup[0]);
+        p.findViewById(R.id.btnNo).performClick();
+        waitFor(p::isFinishing);
+        assertNoFriendRowAndAddButton("Clara", "100003");
     }
 
     @Test
