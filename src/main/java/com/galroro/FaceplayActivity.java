@@ -4,6 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.galroro.fragment.FaceplayFragment;
+import com.galroro.fragment.MiniProfileFragment;
 
 /**
  * Screen hosting the FaceplayFragment declared in the layout. This activity is registered as its
@@ -85,6 +86,7 @@ public class FaceplayActivity extends GalroroDrawerActivity implements FaceplayF
 
     @Override
     public void popupMatchFragment(String id) {
+        MiniProfileFragment.newInstance(id).show(getSupportFragmentManager(), MiniProfileFragment.class.getSimpleName());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.galroro.discovery;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -59,6 +60,19 @@ public class FaceplayTest extends DiscoveryTestBase {
         // the server holds Ben's yes: Clara's likes list him, Anna's not
         assertTrue(as("clara@example.com", "clara123", "/getLikes.php").contains("\"Ben\""));
         assertTrue(!as("anna@example.com", "anna1234", "/getLikes.php").contains("\"Ben\""));
+    }
+
+    @Test
+    public void aMatchPopsUpTheMatchedUsersMiniProfile() throws Exception {
+        FaceplayActivity a = openAsBen(100);
+        waitFor(() -> "Clara".equals(text(a.findViewById(R.id.card2), R.id.user_name)));
+        a.findViewById(R.id.noButton).performClick();
+        waitFor(() -> a.findViewById(R.id.yesButton).isEnabled());
+        a.findViewById(R.id.yesButton).performClick(); // Clara said yes before: a match
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("MiniProfileFragment") != null);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MiniProfileFragment");
+        assertEquals("100003", d.getArguments().getString("userId"));
+        assertTrue(d.getDialog().isShowing());
     }
 
     @Test
