@@ -333,7 +333,7 @@ public class HttpLoader {
 		if (!httpAllowed) {
 			throw new IOException("HTTP not allowed now");
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL(urlOf(path)).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(Uri.encode(urlOf(path), ":/?#[]@!$&'()*+,;=%")).openConnection();
 		c.setRequestMethod(method);
 		c.setConnectTimeout(timeOutMs);
 		c.setReadTimeout(timeOutMs);

@@ -25,7 +25,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -94,6 +97,39 @@ public class OfferTest extends BarksTestBase {
         waitFor(deleting::isFinishing);
         assertTrue(offers().isEmpty());
         assertEquals(0, OfferManager.getInstance().getOfferDao(ctx).countOf());
+    }
+
+    @Test
+    public void offersInEuroDollarAndPoundKeepTheirCurrency() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        for (int i = 0; i < 3; i++) {
+            C2cCreateActivity create = form("Lamp " + i, i);
+            publish(create);
+            waitFor(create::isFinishing);
+        }
+        Set<String> prices = new HashSet<>();
+        for (Object offer : offers().values()) prices.add(ReflectionHelpers.getField(offer, "price"));
+        assertEquals(new HashSet<>(Arrays.asList("15€", "15$", "15£")), prices);
+        ListView list = (ListView) startActivity(OffersActivity.class, new Intent()).findViewById(R.id.offer_list);
+        waitFor(() -> list.getCount() == 3);
+        Set<Object> rows = new HashSet<>();
+        for (int i = 0; i < 3; i++) rows.add(list.getItemAtPosition(i));
+        assertEquals(new HashSet<>(Arrays.asList("Lamp 0  15€", "Lamp 1  15$", "Lamp 2  15£")), rows);
+    }
+
+    /** A new offer's form with description, price 15 and the currency at that position. */
+    private static C2cCreateActivity form(String desc, int currency) {
+        C2cCreateActivity create = startActivity(C2cCreateActivity.class, new Intent());
+        text(create, R.id.info, desc);
+        text(create, R.id.price, "15");
+        text(create, R.id.phone, "555");
+        ((Spinner) create.findViewById(R.id.currency)).setSelection(currency);
+        return create;
+    }
+
+    private static void publish(C2cCreateActivity create) {
+        assertTrue(shadowOf(create).clickMenuItem(R.id.action_accept));
+        confirm();
     }
 
     /** My offers list: waits for its one row and taps it. */
