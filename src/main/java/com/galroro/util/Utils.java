@@ -27,7 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.firebase.crash.FirebaseCrash;
 import com.yalantis.ucrop.UCrop;
 import com.galroro.ChatActivity;
@@ -551,7 +551,7 @@ public class Utils {
     }
 
     public static int checkIfMapAvailable(Activity activity) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
+        return MapsInitializer.initialize(activity);
     }
 
     // ------------------------------------------------ images ------------------------------------------------------

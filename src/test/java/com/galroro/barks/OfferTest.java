@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import com.galroro.C2cCreateActivity;
 import com.galroro.OffersActivity;
+import com.galroro.PickLocationHoloActivity;
 import com.galroro.manager.OfferManager;
 import com.galroro.R;
 import com.galroro.util.Base64;
@@ -115,6 +116,22 @@ public class OfferTest extends BarksTestBase {
         Set<Object> rows = new HashSet<>();
         for (int i = 0; i < 3; i++) rows.add(list.getItemAtPosition(i));
         assertEquals(new HashSet<>(Arrays.asList("Lamp 0  15€", "Lamp 1  15$", "Lamp 2  15£")), rows);
+    }
+
+    @Test
+    public void pickLocationButtonOpensThePickerAndItsPointIsPublished() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        C2cCreateActivity create = form("Desk", 1);
+        create.findViewById(R.id.pickLocation).performClick();
+        Intent open = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(PickLocationHoloActivity.class.getName(), open.getComponent().getClassName());
+        PickLocationHoloActivity picker = startActivity(PickLocationHoloActivity.class, open);
+        waitFor(() -> ReflectionHelpers.getField(picker, "googleMap") != null);
+        shadowOf(create).receiveResult(open, Activity.RESULT_OK, PickLocationTest.pick(picker, 48.8584, 2.2945));
+        publish(create);
+        waitFor(create::isFinishing);
+        assertEquals(48.8584, ReflectionHelpers.<Double>getField(onlyOffer(), "lat"), 1e-4);
+        assertEquals(2.2945, ReflectionHelpers.<Double>getField(onlyOffer(), "lon"), 1e-4);
     }
 
     /** A new offer's form with description, price 15 and the currency at that position. */
