@@ -451,8 +451,8 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
                     } else {
                         Log.d("C2CCreate", "Picked URI from gallery: " + input.toString());
 
-                        // pickedFile holds the picked URI until upload, where it may be replaced
-                        // by a temporary file path. "" means no picture.
+                        // pickedFile holds the picked URI, kept for a retry; the upload sends a
+                        // temporary rescaled copy. "" means no picture.
                         pickedFile = input.toString();
 
                         try {
@@ -613,8 +613,7 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
                         try {
                             FileOutputStream out = new FileOutputStream(newFile);
                             mybit.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                            pickedFile = newFile;
-                            f = new File(pickedFile);
+                            f = new File(newFile);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -639,9 +638,9 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
 
                     // Only the temporary rescaled copy is deleted after upload. The user's
                     // original picked file is never deleted here.
-                    if(pickedFile.equals(newFile)) {
+                    if(f.equals(new File(newFile))) {
                         try {
-                            File fil = new File(pickedFile);
+                            File fil = new File(newFile);
                             fil.delete();
                         }
                         catch (Exception e) {

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.galroro.C2cCreateActivity;
 import com.galroro.OffersActivity;
 import com.galroro.PickLocationHoloActivity;
+import com.galroro.manager.HttpLoader;
 import com.galroro.manager.OfferManager;
 import com.galroro.R;
 import com.galroro.util.Base64;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -132,6 +134,28 @@ public class OfferTest extends BarksTestBase {
         waitFor(create::isFinishing);
         assertEquals(48.8584, ReflectionHelpers.<Double>getField(onlyOffer(), "lat"), 1e-4);
         assertEquals(2.2945, ReflectionHelpers.<Double>getField(onlyOffer(), "lon"), 1e-4);
+    }
+
+    @Test
+    public void offerRetriedAfterAFailedPublishKeepsItsPicture() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        C2cCreateActivity create = form("Chair", 1);
+        File photo = new File(create.getCacheDir(), "chair.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        create.findViewById(R.id.picture).performClick();
+        Intent pickPicture = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pickPicture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        HttpLoader.setHttpAllowed(false);
+        publish(create);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(create.getString(R.string.request_failed)));
+        assertTrue(offers().isEmpty());
+        HttpLoader.setHttpAllowed(true);
+        publish(create);
+        waitFor(create::isFinishing);
+        String pict = ReflectionHelpers.getField(onlyOffer(), "pict");
+        assertFalse(pict.isEmpty());
+        assertTrue(as("anna@example.com", "anna1234", "/offerpicts/" + pict).length() > 0);
     }
 
     /** A new offer's form with description, price 15 and the currency at that position. */
