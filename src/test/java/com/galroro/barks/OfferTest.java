@@ -13,6 +13,8 @@ import android.widget.Spinner;
 
 import com.galroro.C2cCreateActivity;
 import com.galroro.OffersActivity;
+import com.galroro.PickLocationHoloActivity;
+import com.galroro.manager.HttpLoader;
 import com.galroro.manager.OfferManager;
 import com.galroro.R;
 import com.galroro.util.Base64;
@@ -21,11 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -94,6 +100,77 @@ public class OfferTest extends BarksTestBase {
         waitFor(deleting::isFinishing);
         assertTrue(offers().isEmpty());
         assertEquals(0, OfferManager.getInstance().getOfferDao(ctx).countOf());
+    }
+
+    @Test
+    public void offersInEuroDollarAndPoundKeepTheirCurrency() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        for (int i = 0; i < 3; i++) {
+            C2cCreateActivity create = form("Lamp " + i, i);
+            publish(create);
+            waitFor(create::isFinishing);
+        }
+        Set<String> prices = new HashSet<>();
+        for (Object offer : offers().values()) prices.add(ReflectionHelpers.getField(offer, "price"));
+        assertEquals(new HashSet<>(Arrays.asList("15€", "15$", "15£")), prices);
+        ListView list = (ListView) startActivity(OffersActivity.class, new Intent()).findViewById(R.id.offer_list);
+        waitFor(() -> list.getCount() == 3);
+        Set<Object> rows = new HashSet<>();
+        for (int i = 0; i < 3; i++) rows.add(list.getItemAtPosition(i));
+        assertEquals(new HashSet<>(Arrays.asList("Lamp 0  15€", "Lamp 1  15$", "Lamp 2  15£")), rows);
+    }
+
+    @Test
+    public void pickLocationButtonOpensThePickerAndItsPointIsPublished() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        C2cCreateActivity create = form("Desk", 1);
+        create.findViewById(R.id.pickLocation).performClick();
+        Intent open = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(PickLocationHoloActivity.class.getName(), open.getComponent().getClassName());
+        PickLocationHoloActivity picker = startActivity(PickLocationHoloActivity.class, open);
+        waitFor(() -> ReflectionHelpers.getField(picker, "googleMap") != null);
+        shadowOf(create).receiveResult(open, Activity.RESULT_OK, PickLocationTest.pick(picker, 48.8584, 2.2945));
+        publish(create);
+        waitFor(create::isFinishing);
+        assertEquals(48.8584, ReflectionHelpers.<Double>getField(onlyOffer(), "lat"), 1e-4);
+        assertEquals(2.2945, ReflectionHelpers.<Double>getField(onlyOffer(), "lon"), 1e-4);
+    }
+
+    @Test
+    public void offerRetriedAfterAFailedPublishKeepsItsPicture() throws Exception {
+        appLogin("anna@example.com", "anna1234");
+        C2cCreateActivity create = form("Chair", 1);
+        File photo = new File(create.getCacheDir(), "chair.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        create.findViewById(R.id.picture).performClick();
+        Intent pickPicture = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pickPicture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        HttpLoader.setHttpAllowed(false);
+        publish(create);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(create.getString(R.string.request_failed)));
+        assertTrue(offers().isEmpty());
+        HttpLoader.setHttpAllowed(true);
+        publish(create);
+        waitFor(create::isFinishing);
+        String pict = ReflectionHelpers.getField(onlyOffer(), "pict");
+        assertFalse(pict.isEmpty());
+        assertTrue(as("anna@example.com", "anna1234", "/offerpicts/" + pict).length() > 0);
+    }
+
+    /** A new offer's form with description, price 15 and the currency at that position. */
+    private static C2cCreateActivity form(String desc, int currency) {
+        C2cCreateActivity create = startActivity(C2cCreateActivity.class, new Intent());
+        text(create, R.id.info, desc);
+        text(create, R.id.price, "15");
+        text(create, R.id.phone, "555");
+        ((Spinner) create.findViewById(R.id.currency)).setSelection(currency);
+        return create;
+    }
+
+    private static void publish(C2cCreateActivity create) {
+        assertTrue(shadowOf(create).clickMenuItem(R.id.action_accept));
+        confirm();
     }
 
     /** My offers list: waits for its one row and taps it. */
