@@ -2,12 +2,19 @@ package com.galroro.chat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
 
 import com.galroro.ChatActivity;
 import com.galroro.R;
 import com.galroro.classes.ChatItem;
+import com.galroro.manager.MessageORMManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -82,6 +90,44 @@ public class FileTransferTest extends ChatTestBase {
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getData().getPath().endsWith("beach.jpg"));
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryShowsInItsRow() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/sunset.jpg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), photo());
+
+        ChatActivity a = openChat(BEN);
+        a.findViewById(R.id.attachBtn).performClick();
+        a.findViewById(R.id.from_gallery_btn).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> {                                        // Picasso hands a loaded picture over after a delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return photoShown(a) && MessageORMManager.getInstance().getMessageDao(ctx).queryForEq("status", 1100).size() == 1;
+        });
+    }
+
+    private static byte[] photo() {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A row shows a photo: its bitmap fills the row, the screen width less 2 x 77dp. */
+    private static boolean photoShown(ChatActivity a) {
+        DisplayMetrics m = a.getResources().getDisplayMetrics();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView t = (ImageView) list.getChildAt(i).findViewById(R.id.thumbnail);
+            if (t.isShown() && t.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) t.getDrawable()).getBitmap().getWidth() == (int) (m.widthPixels - 77 * 2 * m.density))
+                return true;
+        }
+        return false;
     }
 
     private ChatItem offer() throws Exception {
