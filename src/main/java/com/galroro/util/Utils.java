@@ -623,9 +623,9 @@ public class Utils {
         return null;
     }
 
-    /** A file in galroro/files on external storage (the folder is made when missing). */
+    /** A file by its path relative to external storage, e.g. /Download/notes.txt or chunk.000. */
     public static Uri getTempUri(String fileName) {
-        File dir = new File(Environment.getExternalStorageDirectory(), "galroro/files");
+        File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         return Uri.fromFile(new File(dir, fileName));
     }

@@ -93,6 +93,23 @@ public class FileTransferTest extends ChatTestBase {
     }
 
     @Test
+    public void aSentFileShowsItsSize() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/trip_plan.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[70 * 1024]);
+
+        ChatActivity a = openChat(BEN);
+        a.findViewById(R.id.attachBtn).performClick();
+        a.findViewById(R.id.open_file_browser_btn).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return rowView(a, "trip_plan.txt (70KB)") != null;
+        });
+    }
+
+    @Test
     public void aPhotoFromTheGalleryShowsInItsRow() throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "Pictures/sunset.jpg");
         file.getParentFile().mkdirs();
