@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements SuperConvertPopup.MarketPu
         instance = this;
         UiManager.isInGalroro = true;
 
-        SipManager.getInstance().on(getApplicationContext(), true);
+        SipManager.getInstance().on(this, true);
         Receiver.startLocationUpdate(getApplicationContext(), false, 0);
         storeFcmToken();
         startBilling();

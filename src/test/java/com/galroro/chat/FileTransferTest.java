@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.galroro.ChatActivity;
+import com.galroro.MainActivity;
 import com.galroro.R;
 import com.galroro.classes.ChatItem;
 import com.galroro.manager.MessageORMManager;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +126,33 @@ public class FileTransferTest extends ChatTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             return photoShown(a) && MessageORMManager.getInstance().getMessageDao(ctx).queryForEq("status", 1100).size() == 1;
         });
+    }
+
+    @Test
+    public void aFriendsPhotoIsTakenAtOnceAndShownWhenTheChatOpens() throws Exception {
+        startActivity(MainActivity.class, null);                           // the running app's hub
+        ben.sendFile(ANNA, "beach.jpg", photo());
+        deliverPushesUntil(() -> row(ctx.getString(2131230887)) != null && row(ctx.getString(2131230887)).getStatus() == 4000);
+        assertNull(offer());
+
+        ChatActivity a = openChat(BEN);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return photoShown(a);
+        });
+    }
+
+    @Test
+    public void aFriendsPhotoIsTakenAtOnceIntoTheOpenChat() throws Exception {
+        startActivity(MainActivity.class, null);
+        ChatActivity a = openChat(BEN);
+        ben.sendFile(ANNA, "beach.jpg", photo());
+        deliverPushesUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return photoShown(a);
+        });
+        assertEquals(4000, row(a.getString(2131230887)).getStatus());
+        assertNull(offer());
     }
 
     private static byte[] photo() {

@@ -58,8 +58,8 @@ public class OfflineCatchUpTest extends RoomsTestBase {
 
 		login("anna@example.com", "anna1234");
 		startActivity(MainActivity.class, new Intent());
-		// the app looks at offline files 10 s after the start
-		waitFor(() -> MessageORMManager.getInstance().getMessageDao(ctx).queryForEq("status", 2000).size() == 1);
+		// the app looks at offline files 10 s after the start; a friend's photo is taken at once
+		waitFor(() -> MessageORMManager.getInstance().getMessageDao(ctx).queryForEq("status", 4000).size() == 1);
 	}
 
 	private boolean hasRequestFrom(String id) {
