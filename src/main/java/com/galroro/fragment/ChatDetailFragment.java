@@ -768,6 +768,11 @@ public class ChatDetailFragment
                 oldMessage.setStatus(newMessage.getStatus());
                 needUpdate = true;
             }
+            // A file offer's log (its name and url) may be stored after the row was first shown.
+            if (newMessage.getLog()!=null && !newMessage.getLog().equals(oldMessage.getLog())) {
+                oldMessage.setLog(newMessage.getLog());
+                needUpdate = true;
+            }
             if (oldMessage.getTargetId()!=null && !oldMessage.getTargetId().equals(newMessage.getTargetId())) {
                 oldMessage.setTargetId(newMessage.getTargetId());
                 needUpdate = true;
