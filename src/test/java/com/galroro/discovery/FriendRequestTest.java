@@ -96,6 +96,7 @@ public class FriendRequestTest extends DiscoveryTestBase {
         p.findViewById(R.id.btnNo).performClick();
         waitFor(p::isFinishing);
         assertTrue(as("clara@example.com", "clara123", "/getUserByID.php?id=100001").contains("\"is_friend\":\"0\""));
+        assertNoFriendRowAndAddButton("Clara", "100003");
     }
 
     private void assertNoFriendRowAndAddButton(String name, String id) throws Exception {
@@ -118,20 +119,6 @@ public class FriendRequestTest extends DiscoveryTestBase {
         row(list, "David").findViewById(R.id.btn_action_r).performClick(); // reject
         waitFor(() -> row(list, "David") == null);
         assertNoFriendRowAndAddButton("David", "100004");
-    }
-
-    @Test
-    public void answeredInThePopupLeavesTheRequestsAndMakesNoFriend() throws Exception {
-        appLogin("anna@example.com", "anna1234");
-        as("clara@example.com", "clara123", "/addFriend.php?friendid=100001&message=SGk%3D");
-        deliverPushes();
-        final Intent[] popup = new Intent[1];
-        waitFor(() -> (popup[0] = shadowOf((Application) ctx).getNextStartedActivity()) != null
-                && "100003".equals(popup[0].getStringExtra("userId")));
-        RequestFriendPopupActivity p = startActivity(RequestFriendPopupActivity.class, popup[0]);
-        p.findViewById(R.id.btnNo).performClick();
-        waitFor(p::isFinishing);
-        assertNoFriendRowAndAddButton("Clara", "100003");
     }
 
     @Test
