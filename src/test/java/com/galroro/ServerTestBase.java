@@ -35,6 +35,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.AppServer;
@@ -97,6 +98,17 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * waitFor, letting the clock run too (100 ms a round), for work delayed on the main or a
+     * background looper (Picasso hands its results over in 200 ms batches).
+     */
+    protected static void waitWithClock(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
     }
 
     protected static Intent waitForStarted(Activity activity) throws Exception {

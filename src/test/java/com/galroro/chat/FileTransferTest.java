@@ -52,10 +52,8 @@ public class FileTransferTest extends ChatTestBase {
         a.findViewById(R.id.open_file_browser_btn).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> {                                        // progress steps are posted 5 ms per percent apart
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-            return rowView(a, "notes.txt") != null;            // done: the row names the file
-        });
+        // progress steps are posted 5 ms per percent apart; done: the row names the file
+        waitWithClock(() -> rowView(a, "notes.txt") != null);
         assertEquals(1100, row(((android.widget.TextView) rowView(a, "notes.txt").findViewById(R.id.message_text)).getText().toString()).getStatus());
 
         JSONObject newfile = null;
@@ -105,10 +103,7 @@ public class FileTransferTest extends ChatTestBase {
         a.findViewById(R.id.open_file_browser_btn).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            return rowView(a, "trip_plan.txt (70KB)") != null;
-        });
+        waitWithClock(() -> rowView(a, "trip_plan.txt (70KB)") != null);
     }
 
     @Test
@@ -122,10 +117,8 @@ public class FileTransferTest extends ChatTestBase {
         a.findViewById(R.id.from_gallery_btn).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor(() -> {                                        // Picasso hands a loaded picture over after a delay
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            return photoShown(a) && MessageORMManager.getInstance().getMessageDao(ctx).queryForEq("status", 1100).size() == 1;
-        });
+        waitWithClock(() -> photoShown(a) // Picasso hands a loaded picture over after a delay
+                && MessageORMManager.getInstance().getMessageDao(ctx).queryForEq("status", 1100).size() == 1);
     }
 
     @Test
@@ -136,10 +129,7 @@ public class FileTransferTest extends ChatTestBase {
         assertNull(offer());
 
         ChatActivity a = openChat(BEN);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            return photoShown(a);
-        });
+        waitWithClock(() -> photoShown(a));
     }
 
     @Test

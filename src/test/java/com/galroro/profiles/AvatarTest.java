@@ -54,6 +54,6 @@ public class AvatarTest extends ProfilesTestBase {
         waitFor(() -> drawerProfile.getIcon().getUri().toString().endsWith(avatar));
 
         ImageView shown = (ImageView) edit().findViewById(R.id.profile_data_avatar);         // the profile opened again
-        waitForTimed(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 37);
+        waitWithClock(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 37);
     }
 }

@@ -54,12 +54,12 @@ public class GalleryTest extends ProfilesTestBase {
         waitFor(() -> anna.get("/PM/getPhotos.php?userid=100001").contains("\"file\""));
 
         View[] cell = new View[1];
-        waitForTimed(() -> (cell[0] = find(gallery.getWindow().getDecorView(),
+        waitWithClock(() -> (cell[0] = find(gallery.getWindow().getDecorView(),
                 v -> v.getTag() instanceof ListItem && "0".equals(((ListItem) v.getTag()).getId()))) != null
                 && shows(cell[0].findViewById(R.id.image), 40));
         cell[0].performClick();
         GalleryDetailActivity full = startActivity(GalleryDetailActivity.class, waitForStarted(gallery));
-        waitForTimed(() -> find(full.getWindow().getDecorView(), v -> v instanceof ImageView && shows(v, 40)) != null);
+        waitWithClock(() -> find(full.getWindow().getDecorView(), v -> v instanceof ImageView && shows(v, 40)) != null);
 
         Menu menu = new RoboMenu(full);                                           // own photo: delete is offered
         full.onCreateOptionsMenu(menu);

@@ -41,7 +41,7 @@ public class ProfileViewTest extends ProfilesTestBase {
         act.findViewById(R.id.image).performClick();                        // the avatar, large
         idle();
         DialogFragment photo = (DialogFragment) act.getSupportFragmentManager().getFragments().get(2);  // after gallery and data
-        waitForTimed(() -> photo.getView() != null && ((ImageView) photo.getView().findViewById(R.id.photoPostContainer)).getDrawable() != null);
+        waitWithClock(() -> photo.getView() != null && ((ImageView) photo.getView().findViewById(R.id.photoPostContainer)).getDrawable() != null);
         photo.dismiss();
 
         shadowOf(act).clickMenuItem(R.id.action_remove_from_friends);

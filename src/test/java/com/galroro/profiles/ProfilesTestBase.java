@@ -3,7 +3,6 @@ package com.galroro.profiles;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,11 +14,6 @@ import com.galroro.sip.Receiver;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Anna is logged in (the app's session) and also reachable as a Peer; helpers for the profile screens. */
 abstract class ProfilesTestBase extends ServerTestBase {
@@ -61,14 +55,6 @@ abstract class ProfilesTestBase extends ServerTestBase {
 
     protected static String value(Activity act, String caption) {
         return ((TextView) row(act, caption).findViewById(R.id.tag_profile)).getText().toString();
-    }
-
-    /** waitFor that also lets the app's clock run, for work posted with a delay (Picasso hands images over in 200 ms batches). */
-    protected static void waitForTimed(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.call();
-        });
     }
 
     protected interface Match { boolean is(View v); }
