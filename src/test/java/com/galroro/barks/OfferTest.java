@@ -54,17 +54,12 @@ public class OfferTest extends BarksTestBase {
         text(create, R.id.phone, "+49 30 123456");
         ((Spinner) create.findViewById(R.id.currency)).setSelection(1);
 
-        File photo = new File(create.getCacheDir(), "bike.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        create.findViewById(R.id.picture).performClick();
-        Intent pickPicture = shadowOf(create).getNextStartedActivityForResult().intent;
-        shadowOf(create).receiveResult(pickPicture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(create, "bike.jpg");
 
         Intent picked = PickLocationTest.pick(PickLocationTest.openPicker(52.52f, 13.405f), 52.5163, 13.3777);
         offerFragment(create).onActivityResult(102, Activity.RESULT_OK, picked);
 
-        assertTrue(shadowOf(create).clickMenuItem(R.id.action_accept));
-        confirm();
+        publish(create);
         waitFor(create::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         Object offer = onlyOffer();
@@ -87,8 +82,7 @@ public class OfferTest extends BarksTestBase {
         C2cCreateActivity editing = openFirstOffer();
         assertEquals("15", ((EditText) editing.findViewById(R.id.price)).getText().toString());
         text(editing, R.id.price, "12");
-        assertTrue(shadowOf(editing).clickMenuItem(R.id.action_accept));
-        confirm();
+        publish(editing);
         waitFor(editing::isFinishing);
         assertEquals("12$", ReflectionHelpers.getField(onlyOffer(), "price"));
 
@@ -140,11 +134,7 @@ public class OfferTest extends BarksTestBase {
     public void offerRetriedAfterAFailedPublishKeepsItsPicture() throws Exception {
         appLogin("anna@example.com", "anna1234");
         C2cCreateActivity create = form("Chair", 1);
-        File photo = new File(create.getCacheDir(), "chair.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        create.findViewById(R.id.picture).performClick();
-        Intent pickPicture = shadowOf(create).getNextStartedActivityForResult().intent;
-        shadowOf(create).receiveResult(pickPicture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickPhoto(create, "chair.jpg");
 
         HttpLoader.setHttpAllowed(false);
         publish(create);
@@ -166,6 +156,15 @@ public class OfferTest extends BarksTestBase {
         text(create, R.id.phone, "555");
         ((Spinner) create.findViewById(R.id.currency)).setSelection(currency);
         return create;
+    }
+
+    /** Picks a photo of that name for the offer, as the gallery answers. */
+    private static void pickPhoto(C2cCreateActivity create, String name) throws Exception {
+        File photo = new File(create.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        create.findViewById(R.id.picture).performClick();
+        Intent pickPicture = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(pickPicture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     private static void publish(C2cCreateActivity create) {

@@ -27,21 +27,25 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallFriendTest extends CallTestBase {
 
-	@Test
-	public void callFromProfileRingsThenConnectsAndHangUpEndsBothSides() throws Exception {
-		ctx.getSharedPreferences("com.galroro.holo_preferences", Context.MODE_PRIVATE).edit().putBoolean("vibraOn", true).commit();
-		ShadowVibrator vibrator = shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE));
-		ProfileViewActivity profile = startActivity(ProfileViewActivity.class, new Intent().putExtra("userId", anna.id));
+	/** Ben taps Call on the callee's profile; the server wakes the callee, whose phone registers and answers call_ready. */
+	private InCallActivity callFromProfile(FarEnd callee) throws Exception {
+		ProfileViewActivity profile = startActivity(ProfileViewActivity.class, new Intent().putExtra("userId", callee.id));
 		TextView call = (TextView) profile.findViewById(R.id.call_btn);
 		waitFor(() -> profile.getString(R.string.call).equals(call.getText().toString()));
 		call.performClick();
 		InCallActivity screen = startActivity(InCallActivity.class, waitForStarted(profile));
+		waitFor(() -> callee.pushes().contains("call 100002"));
+		callee.register();
+		callee.http("/v2/call_ready.php?to=100002");
+		deliverPushesUntil(() -> "incoming 100002".equals(callee.events.poll()));
+		return screen;
+	}
 
-		// the server wakes Anna; her phone registers and answers call_ready
-		waitFor(() -> anna.pushes().contains("call 100002"));
-		anna.register();
-		anna.http("/v2/call_ready.php?to=100002");
-		deliverPushesUntil(() -> "incoming 100002".equals(anna.events.poll()));
+	@Test
+	public void callFromProfileRingsThenConnectsAndHangUpEndsBothSides() throws Exception {
+		ctx.getSharedPreferences("com.galroro.holo_preferences", Context.MODE_PRIVATE).edit().putBoolean("vibraOn", true).commit();
+		ShadowVibrator vibrator = shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE));
+		InCallActivity screen = callFromProfile(anna);
 		waitFor(() -> Receiver.call_state == 2 && ShadowToneGenerator.getPlayedTones().size() > 0);
 		assertTrue(hasText(screen.getWindow().getDecorView(), screen.getString(R.string.calling)));
 
@@ -65,16 +69,7 @@ public class CallFriendTest extends CallTestBase {
 		as("erik@example.com", "erik1234", "/addFriend.php?friendid=100002&message=Hi");
 		FarEnd erik = new FarEnd("erik@example.com", "erik1234");
 		as("ben@example.com", "ben12345", "/addFriendConfirmation.php?type=approve&friendid=" + erik.id);
-		ProfileViewActivity profile = startActivity(ProfileViewActivity.class, new Intent().putExtra("userId", erik.id));
-		TextView call = (TextView) profile.findViewById(R.id.call_btn);
-		waitFor(() -> profile.getString(R.string.call).equals(call.getText().toString()));
-		call.performClick();
-		InCallActivity screen = startActivity(InCallActivity.class, waitForStarted(profile));
-
-		waitFor(() -> erik.pushes().contains("call 100002"));
-		erik.register();
-		erik.http("/v2/call_ready.php?to=100002");
-		deliverPushesUntil(() -> "incoming 100002".equals(erik.events.poll()));
+		InCallActivity screen = callFromProfile(erik);
 		waitFor(() -> Receiver.call_state == 2);
 		assertTrue(erik.ua.accept(erik.rtp.getLocalPort()));
 		waitFor(() -> Receiver.call_state == 3);

@@ -108,14 +108,20 @@ public class FriendRequestTest extends DiscoveryTestBase {
         waitFor(() -> p.getString(R.string.addToFriend).equals(((TextView) p.findViewById(R.id.call_btn)).getText().toString()));
     }
 
-    @Test
-    public void rejectedInTheListIsNoFriend() throws Exception {
+    /** Anna's Friends list, showing the request David just sent her. */
+    private RecyclerView davidsRequestInAnnasList() throws Exception {
         appLogin("anna@example.com", "anna1234");
         as("david@example.com", "david123", "/addFriend.php?friendid=100001&message=SGk%3D");
         deliverPushes();
         FriendActivity a = startActivity(FriendActivity.class, new Intent(ctx, FriendActivity.class));
         RecyclerView list = (RecyclerView) a.findViewById(R.id.lvFriend);
         waitFor(() -> row(list, "David") != null);
+        return list;
+    }
+
+    @Test
+    public void rejectedInTheListIsNoFriend() throws Exception {
+        RecyclerView list = davidsRequestInAnnasList();
         row(list, "David").findViewById(R.id.btn_action_r).performClick(); // reject
         waitFor(() -> row(list, "David") == null);
         assertNoFriendRowAndAddButton("David", "100004");
@@ -123,16 +129,11 @@ public class FriendRequestTest extends DiscoveryTestBase {
 
     @Test
     public void approvingARequestWithdrawnMeanwhileTellsItFailed() throws Exception {
-        appLogin("anna@example.com", "anna1234");
-        as("david@example.com", "david123", "/addFriend.php?friendid=100001&message=SGk%3D");
-        deliverPushes();
-        FriendActivity a = startActivity(FriendActivity.class, new Intent(ctx, FriendActivity.class));
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.lvFriend);
-        waitFor(() -> row(list, "David") != null);
+        RecyclerView list = davidsRequestInAnnasList();
         as("david@example.com", "david123", "/unfriend.php?friendid=100001"); // David withdraws
         row(list, "David").findViewById(R.id.btn_action_l).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-                && ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.approve_friend_notification_fail)));
+                && ShadowToast.getTextOfLatestToast().startsWith(ctx.getString(R.string.approve_friend_notification_fail)));
         assertTrue(as("david@example.com", "david123", "/getUserByID.php?id=100001").contains("\"is_friend\":\"0\""));
     }
 }
