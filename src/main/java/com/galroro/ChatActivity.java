@@ -78,7 +78,6 @@ public class ChatActivity extends GalroroActionBarActivity implements EmojiconGr
         toolbarAvatar = (CircleImageView)findViewById(R.id.toolbar_avatar);
         toolbarSubTitle = (RobotoTextView) findViewById(R.id.kitkatToolBarSubTitle);
         new LoadToolbarData().execute(userId);
-        isFriend = person != null && person.isFriendOrBlocked();
     }
 
     /**
@@ -100,6 +99,8 @@ public class ChatActivity extends GalroroActionBarActivity implements EmojiconGr
         @Override
         protected void onPostExecute(Person person) {
             super.onPostExecute(person);
+            isFriend = person != null && person.isFriendOrBlocked();
+            invalidateOptionsMenu();
             // When the user lookup returns null, the toolbar is left as it is.
             if (person != null) {
                 String title = person.getName();
@@ -238,6 +239,7 @@ public class ChatActivity extends GalroroActionBarActivity implements EmojiconGr
                     }
                 });
                 utils.showAlert(this, R.string.tab_friend);
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
         }
