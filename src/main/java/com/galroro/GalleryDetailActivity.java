@@ -18,11 +18,13 @@ public class GalleryDetailActivity extends AppCompatActivity {
 
         // The tag "gallery_detail_fragment" must match the one onOptionsItemSelected uses to find
         // this fragment for delete.
-        getSupportFragmentManager().beginTransaction().replace(
-                R.id.container,
-                new GalleryDetailFragment(),
-                "gallery_detail_fragment"
-        ).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(
+                    R.id.container,
+                    new GalleryDetailFragment(),
+                    "gallery_detail_fragment"
+            ).commit();
+        }
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
