@@ -267,6 +267,7 @@ public class GalroroActionBarActivity extends AppCompatActivity {
                 CacheManager.getInstance().clearCache(this, UserManager.MY_ID);
                 LoginManager.getInstance().logOut();
                 finish();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
