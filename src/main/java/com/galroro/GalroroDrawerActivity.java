@@ -135,6 +135,7 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
             // selectable, so none stays highlighted.
             drawerItems.add(new PrimaryDrawerItem().withIcon(drawerIcons.getResourceId(i, 0)).withName(drawerTitles[i]).withIdentifier(i).withSelectable(false).withTag(itemActivities[i].getName()));
         }
+        drawerIcons.recycle();
 
         drawer = new DrawerBuilder().withActivity(this).withTranslucentStatusBar(true).withToolbar((Toolbar) findViewById(R.id.toolbar)).withAccountHeader(headerResult).withDrawerItems(drawerItems).withActionBarDrawerToggle(true).withActionBarDrawerToggleAnimated(true).withSelectedItem(-1).withOnDrawerItemClickListener((view, position, drawerItem) -> {
 
@@ -236,7 +237,7 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
                     profile = new ProfileDrawerItem().withIcon(url).withName(self.getName()).withEmail(login);
 
                     // profile is assigned only here. updateUserInfo and updateAvatar use it, so
-                    // they rely on this task having finished.
+                    // they do nothing until this task has finished.
                     headerResult.addProfiles(profile);
 
 
@@ -260,7 +261,7 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
     public void updateUserInfo(Person self) {
 
         // Broadcast results can arrive after finish(), and then the header is left alone.
-        if (isFinishing()) {
+        if (isFinishing() || profile == null) {
             return;
         }
 
@@ -294,6 +295,9 @@ public class GalroroDrawerActivity extends GalroroActionBarActivity {
     }
 
     private void updateAvatar(String uri) {
+        if (profile == null) {
+            return;
+        }
         String url = com.galroro.manager.HttpLoader.getServer() + "/avatars/";
         // Ids without "big_" get "600px_", so "42.jpg" becomes ".../avatars/600px_42.jpg". Ids
         // from updateUserInfo already start with "big_" and are used as they are.
