@@ -340,6 +340,9 @@ public class InCallActivity extends GalroroAbstractActivity {
         // Clears the recipient so a later call doesn't reuse it. SIP is stopped only when no
         // re-register is pending.
         Receiver.callRecepientId = null;
+        if (inCallHandler != null) {
+            inCallHandler.removeCallbacks(timer);
+        }
         if (!Receiver.doSipReRegister) {
             SipManager.getInstance().stopSip(this);
             Receiver.StopEngine();
