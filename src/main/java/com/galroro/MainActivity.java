@@ -241,14 +241,20 @@ public class MainActivity extends Activity implements SuperConvertPopup.MarketPu
         File file = new File(ctx.getCacheDir(), "social_avatar.jpg");
         try {
             InputStream in = new URL(imageUrl).openStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             Log.e("MAIN", "social avatar not fetched: %s", e.toString());
             return;
