@@ -177,7 +177,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // Empty array until the first fetch completes, so marker and zoom code never see null.
         persons = new Person[0];
 
-        // Example: width 1080 gives zoom 18, where 1080 pixels span about 1290 m.
+        // Example: width 1080 gives zoom 17, where 1080 pixels span about 1290 m.
         maxZoomLevel = calculateZoomLevel(Utils.getScreenWidth(this));
 
         mapView = (MapView) findViewById(R.id.map_view);
@@ -195,7 +195,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 public void onClick(View v) {
                     // Centres only when the my-location layer is on. The point comes from the
                     // user's own Person record, not from the map's location fix.
-                    if (map.isMyLocationEnabled()) {
+                    if (map != null && map.isMyLocationEnabled()) {
                         UserManager um = UserManager.getInstance();
 
                         final Person p = um.getSelf();
@@ -217,6 +217,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 @Override
                 public void onClick(View v) {
                     // Fractional zoom is truncated, so 14.7 becomes 14 and one tap goes to 15.
+                    if (map == null) {
+                        return;
+                    }
                     int currentZoom = (int)map.getCameraPosition().zoom;
 
                     // At or above the cap it re-animates to the truncated current level instead of
@@ -235,7 +238,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 @Override
                 public void onClick(View v) {
                     // No lower limit is applied when zooming out.
-                    map.animateCamera(CameraUpdateFactory.zoomOut());
+                    if (map != null) {
+                        map.animateCamera(CameraUpdateFactory.zoomOut());
+                    }
                 }
             });
         }
@@ -244,14 +249,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     // finds the zoom level at which the screen width covers at most 2 km
     private int calculateZoomLevel(int screenWidth) {
         // 256 is the pixel width of the whole world at zoom 0, so this is meters per pixel at the
-        // equator for zoom 1.
+        // equator for zoom 0.
         double equatorLength = 40075004; // in meters
         double widthInPixels = screenWidth;
 
         double metersPerPixel = equatorLength / 256;
-        int zoomLevel = 1;
+        int zoomLevel = 0;
         // Each zoom step halves meters per pixel. Example: 1080 px starts at about 169,000 km and
-        // needs 17 halvings to drop to 2000 m or below, giving 18.
+        // needs 17 halvings to drop to 2000 m or below, giving 17.
         while ((metersPerPixel * widthInPixels) > 2000) {
             metersPerPixel /= 2;
             ++zoomLevel;
@@ -289,6 +294,16 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     private void initDefaultMarkers() {
         System.gc();
 
+        // Avatar loads still pending from an earlier list would add their items after the clear.
+        for (Target pending : avatarTargets) {
+            Picasso.with(this).cancelRequest(pending);
+        }
+        avatarTargets.clear();
+        if (clusterManager != null) {
+            clusterManager.clearItems();
+            clusterManager.cluster();
+        }
+
         // iterate the Persons
         for(final Person person : persons) {
 
@@ -303,12 +318,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                     clusterManager.addItem(mapItem);
 
-                    // Clustering is forced when the marker count equals the number of persons.
+                    // Clustering is forced after each item is added.
                     // onBitmapFailed adds no item.
-                    if (clusterManager.getMarkerCollection().getMarkers().size() == persons.length) {
-                        // force cluster after adding last marker
-                        clusterManager.cluster();
-                    }
+                    clusterManager.cluster();
                 }
 
                 @Override
@@ -492,6 +504,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                     if (position.zoom > maxZoomLevel) {
                         map.animateCamera(CameraUpdateFactory.zoomTo(maxZoomLevel));
                     }
+                    clusterManager.onCameraChange(position);
                 }
             });
 
@@ -508,7 +521,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             clusterManager.setRenderer(new PersonRenderer());
 
             // set up listeners
-            map.setOnCameraChangeListener(clusterManager);
+            // Camera changes reach the cluster manager through the zoom-cap listener above.
             // Marker taps go to the cluster manager so it can tell clusters from single items.
             map.setOnMarkerClickListener(clusterManager);
 

@@ -43,6 +43,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 		}
 	}
 
+	public void clearItems() {
+		synchronized (items) {
+			items.clear();
+		}
+	}
+
 	/** The markers of the items shown one by one. */
 	public MarkerManager.Collection getMarkerCollection() {
 		return markers;
