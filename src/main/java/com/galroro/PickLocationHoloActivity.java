@@ -144,6 +144,7 @@ public class PickLocationHoloActivity extends GalroroActionBarActivity implement
 	}
 
 	private void onSaveClicked() {
+		if (googleMap == null) return;
 		// The picked point is the camera target, not the marker placed at start.
 		LatLng pos = googleMap.getCameraPosition().target;
 
