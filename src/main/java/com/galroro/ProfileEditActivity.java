@@ -347,6 +347,11 @@ public class ProfileEditActivity extends GalroroDrawerActivity implements ImageC
                         Utils.toastFromJsonResponse(ProfileEditActivity.this,  loader, json);
                         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(
                                 getApplicationContext(), "Error uploading avatar, please retry...", Toast.LENGTH_SHORT).show());
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                        });
                         subscriber.onCompleted();
                     }
                 }
@@ -786,9 +791,9 @@ public class ProfileEditActivity extends GalroroDrawerActivity implements ImageC
         uploadPhotoTask = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
-                // A null path fails the stream, and the error handler dismisses the dialog.
+                // A null or empty path fails the stream, and the error handler dismisses the dialog.
                 String filePath = getRealPathFromURI(ProfileEditActivity.this, selectedImage);							// gets image file path
-                if (filePath == null) {
+                if (TextUtils.isEmpty(filePath)) {
                     subscriber.onError(new Exception("Null filePath selected!"));
                     return;
                 }
@@ -806,6 +811,7 @@ public class ProfileEditActivity extends GalroroDrawerActivity implements ImageC
                     }
                 } catch (JSONException e) {
                     subscriber.onError(e);
+                    return;
                 }
                 HashMap<String, String> extras = new HashMap<String, String>();
                 extras.put("galleryJson", galleryJson);
