@@ -305,9 +305,10 @@ public class ProfileViewActivity extends GalroroActionBarActivity {
                         R.id.categoryRowValue,
                         0);
             } catch (JSONException e) {
-                // A malformed response is only logged, and the steps below still run on whatever
-                // rows exist.
+                // A malformed response is logged and reported, and the steps below still run on
+                // whatever rows exist, so the gallery is still fetched.
                 e.printStackTrace();
+                Toast.makeText(ProfileViewActivity.this, "Profile could not be loaded, please reopen this profile.", Toast.LENGTH_SHORT).show();
             }
 
             // Snapshots the loaded values into initialData, with new String giving each entry its
