@@ -104,8 +104,9 @@ public class RequestFriendPopupActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // When not opened from the app, the whole process exits once the popup is destroyed.
-        if (closeApp) {
+        // When not opened from the app, the whole process exits once the popup is destroyed
+        // without an answer.
+        if (closeApp && !isAnswered) {
             System.exit(0);
         } else {
             finish();
@@ -140,12 +141,9 @@ public class RequestFriendPopupActivity extends Activity {
             // delete from requests
             FriendRequestManager.getInstance().deleteFriendRequestFromUser(RequestFriendPopupActivity.this, from);
 
-            // Closes right after the toast, exiting the process when not opened from the app.
-            if (closeApp) {
-                System.exit(0);
-            } else {
-                finish();
-            }
+            // Closes right after the toast; the process keeps running so the toast and any queued
+            // retry are not lost.
+            finish();
         }
 
         @Override
