@@ -578,7 +578,7 @@ public class SplashActivity extends GalroroAbstractActivity implements
                         signupDone(email, password, false);
                         return;
                     } else {
-                        savePassword(login, password);
+                        savePassword(email, password);
                     }
                 }
                 if (res.contains("nogender")) {
@@ -654,6 +654,8 @@ public class SplashActivity extends GalroroAbstractActivity implements
                 // Google Sign In was successful, authenticate with Firebase
                 GoogleSignInAccount account = result.getSignInAccount();
                 firebaseAuthWithGoogle(account);
+            } else {
+                onLoginCancel(); //fail
             }
         } else if (requestCode == 444 && resultCode == RESULT_OK) {
             googleAccountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
