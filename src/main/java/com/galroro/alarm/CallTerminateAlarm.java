@@ -65,6 +65,7 @@ public class CallTerminateAlarm extends BroadcastReceiver {
 					}
 					ringbackPlayer
 							.stopTone();
+					ringbackPlayer.release();
 				}
 
 				return null;
