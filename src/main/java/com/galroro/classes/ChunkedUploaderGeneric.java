@@ -155,6 +155,7 @@ public class ChunkedUploaderGeneric implements HttpLoader.HasUpdateProgress, IWe
                     sz = stream.read(buffer, 0, (int) toRead);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeStream(stream);
                     return getFileErrorMessage();
                 }
                 // Chunks sent on earlier attempts are still read, so the stream advances to the
@@ -176,6 +177,7 @@ public class ChunkedUploaderGeneric implements HttpLoader.HasUpdateProgress, IWe
                     sss = loader.uploadFileApache(ctx, serverUrl, name, userId, uri, this, "qqfile", extraParams);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    sss = null;
                 }
                 // The temporary chunk file is removed whether or not the upload succeeded.
                 boolean removed = Utils.removeFile(path);
@@ -183,6 +185,7 @@ public class ChunkedUploaderGeneric implements HttpLoader.HasUpdateProgress, IWe
                 // Any reply other than exactly this JSON ends the loop and is returned.
                 // lastSuccessfullyUploadedChunk keeps the resume point.
                 if (!"{\"response\":\"OK\"}".equals(sss)) {
+                    closeStream(stream);
                     return sss;
                 }
                 // Integer arithmetic: with 20 chunks, 1000 / 20 = 50, so chunk index 3 gives 50 *
@@ -191,8 +194,17 @@ public class ChunkedUploaderGeneric implements HttpLoader.HasUpdateProgress, IWe
                 sendPercent(pc);
                 lastSuccessfullyUploadedChunk = i;
             }
+            closeStream(stream);
         }
         return "OK";
+    }
+
+    private static void closeStream(BufferedInputStream s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
