@@ -362,6 +362,11 @@ public class EventItem {
 		return res;
 	}
 	
+	@Override
+	public int hashCode() {
+		return (eventid != null) ? eventid.hashCode() : 0;
+	}
+	
 	/**
 	 * A null or non-numeric publicity gives -1 and counts as not bark. "2" is bark, "1" is not.
 	 */
