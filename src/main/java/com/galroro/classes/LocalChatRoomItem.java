@@ -181,6 +181,11 @@ public class LocalChatRoomItem {
 		return res;
 		
 	}
+	@Override
+	public int hashCode()
+	{
+		return getChatid()==null?0:getChatid().hashCode();
+	}
 	public int getStatus() {
 		return status;
 	}
