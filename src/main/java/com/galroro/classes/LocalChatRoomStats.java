@@ -69,6 +69,10 @@ public class LocalChatRoomStats {
 			return false;
 		return this.chatId.equals(((LocalChatRoomStats)o).getChatId());
 	}
+	@Override
+	public int hashCode() {
+		return chatId == null ? 0 : chatId.hashCode();
+	}
 	
 	
 }
