@@ -108,6 +108,11 @@ public class Person {
 		return id.equals(m.getId());
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public int getAdmin() {
 		return admin;
 	}
@@ -366,7 +371,7 @@ public class Person {
 
 	/**
 	 * JSONObject.put drops a key whose value is null, so unset local flags are left out.
-	 * privacyFromJsonStr then fails on the missing key.
+	 * privacyFromJsonStr reads a missing key back as null.
 	 */
 	public String getPrivacyJson() {
 
@@ -638,20 +643,20 @@ public class Person {
 	}
 
 	/**
-	 * getString throws on a missing key. Fields already assigned keep their new values,
-	 * privacyIsRead stays false, and a later call may read again. alertNearby is optional and
+	 * A missing flag key reads as null. On a parse error privacyIsRead stays false, and a later
+	 * call may read again. alertNearby is optional and
 	 * keeps its value when absent.
 	 */
 	public void privacyFromJsonStr(String str) {
 		if (str != null && !privacyIsRead) {
 			try {
 				JSONObject obj = new JSONObject(str);
-				hideallLocal = obj.getString("hideallLocal");
-				hidecityLocal = obj.getString("hidecityLocal");
-				hidedistLocal = obj.getString("hidedistLocal");
-				hidemapLocal = obj.getString("hidemapLocal");
-				pushBarksLocal = obj.getString("pushbarks");
-				blockBarksLocal = obj.getString("blockbarks");
+				hideallLocal = obj.optString("hideallLocal", null);
+				hidecityLocal = obj.optString("hidecityLocal", null);
+				hidedistLocal = obj.optString("hidedistLocal", null);
+				hidemapLocal = obj.optString("hidemapLocal", null);
+				pushBarksLocal = obj.optString("pushbarks", null);
+				blockBarksLocal = obj.optString("blockbarks", null);
 
 				if (obj.has("alertNearby")) {
 					alertNearby = obj.getString("alertNearby");
