@@ -90,7 +90,7 @@ public class MultiDownloaderParam<Tv, Tc> {
             }
         }
         synchronized ("QUEUE") {
-            if (active.size() < getMaxLoaders()) {
+            if (active.size() < getMaxLoaders() && queue.size() > 0) {
                 SingleDownloader<Tv, Tc> sd = queue.get(0); // move from queue
                 queue.remove(0);
                 active.add(sd); // to active
