@@ -215,8 +215,11 @@ public class AroundFragment extends GalroroAbstractFragment {
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (DEBUG)
-				getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Sending " + params[0], Toast.LENGTH_SHORT).show());
+			if (DEBUG) {
+				final Activity activity = getActivity();
+				if (activity != null)
+					activity.runOnUiThread(() -> Toast.makeText(activity, "Sending " + params[0], Toast.LENGTH_SHORT).show());
+			}
 			String resp = null;
 			try {
 				resp = loader.requestDefaultSslGet("/reportBarksAbuse.php?" + "barkid="
@@ -491,6 +494,7 @@ public class AroundFragment extends GalroroAbstractFragment {
 															// A bark was liked: update its counters in place
 															case 8002: 
 																String eventId = intent.getStringExtra("eventid");
+																synchronized ("all_event_items") {
 																for(EventItem ei: allEventItems) {
 																	if(ei.getEventid().equals(eventId)) {
 																		ei.setLiked(true);
@@ -501,6 +505,7 @@ public class AroundFragment extends GalroroAbstractFragment {
 																		refillListControl();
 																		break;
 																	}
+																}
 																}
 																break;
 																
