@@ -2,6 +2,7 @@ package com.galroro.fragment;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -173,8 +174,8 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
         File avatarTemp;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // For the camera result, the newest image in external media by DATE_TAKEN is taken
-                // as the captured photo; EXTRA_OUTPUT is not read back.
+                // For the camera result, the photo written to the EXTRA_OUTPUT temp URI is cropped;
+                // the media store query only decides whether the crop starts.
                 case 194:
                     final String[] imageColumns = {
                             MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN
@@ -194,7 +195,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                         int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
                         String fullPath = "content://media/external/images/media/" + String.valueOf(id);
 
-                        Uri uri = Uri.parse(fullPath);
+                        Uri uri = EventManager.getTempUri();
 
                         // Any earlier crop is deleted so UCrop writes a fresh file. The same name
                         // is used by the upload task.
@@ -261,8 +262,11 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
 
         private boolean showResend;
 
+        private Context appContext;
+
         @Override
         protected void onPreExecute() {
+            appContext = getContext().getApplicationContext();
             // Called directly on the UI thread so the notification or toast appears before the
             // upload begins.
             onProgressUpdate(0);
@@ -273,9 +277,9 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
             String barkPhotoUrl = "";
             String error = "";
 
-            final String barkPhotoFileName = new File(getContext().getCacheDir(), "TempAvatar.jpg").getPath();
+            final String barkPhotoFileName = new File(appContext.getCacheDir(), "TempAvatar.jpg").getPath();
 
-            Location latestLoc = HttpLoader.getLatestLocationFromSettings(getContext());
+            Location latestLoc = HttpLoader.getLatestLocationFromSettings(appContext);
 
             showResend = false;
 
@@ -284,10 +288,10 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
             if (useBarkPhoto) {
                 // Safe to dereference because afterCrop sets barkUri in the same step that sets
                 // useBarkPhoto to true.
-                barkPhotoUrl = evManager.uploadBarkImage(getContext(), barkUri.getPath(), this);
+                barkPhotoUrl = evManager.uploadBarkImage(appContext, barkUri.getPath(), this);
                 // A null URL aborts the whole task with this message; nothing is sent or stored.
                 if (barkPhotoUrl == null) {
-                    return getContext().getString(R.string.bark_photo_upload_error);
+                    return appContext.getString(R.string.bark_photo_upload_error);
                 }
             }
             // True only when the upload returned the local temp file name itself. That case counts
@@ -295,7 +299,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
             // the bark is stored locally flagged for photo upload and resend.
             boolean photoUploadedOrNotnecessary = barkPhotoUrl.equals(barkPhotoFileName);
             if (photoUploadedOrNotnecessary) {
-                error = getContext().getString(R.string.bark_photo_upload_error);
+                error = appContext.getString(R.string.bark_photo_upload_error);
             }
             // The temp crop file is deleted only after a real upload; on failure it is kept for
             // the retry.
@@ -320,10 +324,10 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
 
             // The English geocoder is tried first, then the JSON lookup; a JSONException leaves
             // the country null.
-            CityCountry cityCountry = LocationTracker.getEnglishCityCountry(getContext(), latestLoc.getLatitude(), latestLoc.getLongitude());
+            CityCountry cityCountry = LocationTracker.getEnglishCityCountry(appContext, latestLoc.getLatitude(), latestLoc.getLongitude());
             if (cityCountry == null) {
                 try {
-                    cityCountry = LocationTracker.getJsonCityCountry(getContext(), latestLoc.getLatitude(), latestLoc.getLongitude(), false);
+                    cityCountry = LocationTracker.getJsonCityCountry(appContext, latestLoc.getLatitude(), latestLoc.getLongitude(), false);
                 } catch (JSONException e) {
                     // swallow
                 }
@@ -332,7 +336,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
             String country = cityCountry == null ? null : cityCountry.country;
             if (country == null) {
                 // Falls back to the last stored country, or "unknown" if none was saved.
-                country = Prefs.getPrefString(getContext(), "LAST_COUNTRY", "unknown");
+                country = Prefs.getPrefString(appContext, "LAST_COUNTRY", "unknown");
             }
             try {
                 boolean notSent = true;
@@ -366,7 +370,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                     }
 
                     Log.d("dx", "CreateBark: " + response);
-                    error = Utils.checkResponseError(getContext(), response);
+                    error = Utils.checkResponseError(appContext, response);
 
                     // Any non-empty error from the response check marks the bark for resend.
                     notSent = !"".equals(error);
@@ -405,7 +409,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                 newBark.setLon((float) latestLoc.getLongitude());
                 newBark.setMaxage(99);
                 newBark.setMinage(18);
-                newBark.setOwnerid(HttpLoader.getMyId(getContext()));
+                newBark.setOwnerid(HttpLoader.getMyId(appContext));
                 newBark.setPdesc(descr);
                 newBark.setPlimit("0");
                 // Publicity is stored only for private barks. The "3" passed for public barks is
@@ -417,7 +421,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                 newBark.setRate("");
                 newBark.setSubid(0);
                 newBark.setTitle("");
-                newBark.setUserId(HttpLoader.getMyId(getContext()));
+                newBark.setUserId(HttpLoader.getMyId(appContext));
 
                 newBark.setNeedResend(notSent);
                 newBark.setNeedPhotoUpload(photoUploadedOrNotnecessary);
@@ -435,7 +439,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                     newBark.setTheme(1);
                     newBark.setEventPict("");
                 }
-                evManager.getEventDao(getContext()).createOrUpdate(newBark);
+                evManager.getEventDao(appContext).createOrUpdate(newBark);
 
             } catch (Exception e) {
                 Log.e("dx", "Error inserting event into database");
@@ -463,7 +467,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                 StatusBarNotificationManager.removeUploadNotification();
             }
             if (showResend) {
-                Toast.makeText(getContext(), getContext().getString(R.string.error_no_internet_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, appContext.getString(R.string.error_no_internet_message), Toast.LENGTH_LONG).show();
             }
             // This runs on success and on failure, so the host can allow another attempt.
             if (isAdded() && getActivity() instanceof ReenableAcceptItemListener) {
