@@ -109,6 +109,9 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
     @Override
     protected void initControls(final View rootview) {
         super.initControls(rootview);
+        if (ei == null) {
+            return;
+        }
 
         ownerName = (TextView) rootview.findViewById(R.id.name);
         location = (TextView) rootview.findViewById(R.id.location);
@@ -156,7 +159,9 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
         likes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                likeBarkRequest();
+                if (!ei.isLiked()) {
+                    likeBarkRequest();
+                }
             }
         });
 
@@ -217,6 +222,9 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
     @Override
     protected void initData() {
         super.initData();
+        if (ei == null) {
+            return;
+        }
 
         LoadUserInfoTask infoTask = new LoadUserInfoTask();
         infoTask.execute();
@@ -273,13 +281,13 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
 
     /** Add one single comment */
     private void addOneComment(boolean isOwner, int index, final boolean scrollToEnd) {
-        // The activity is used as context while the fragment is attached, and getContext()
-        // otherwise.
+        // The activity is used as context while the fragment is attached. Otherwise no view is
+        // built.
         Context ctx;
         if (isAdded())
             ctx = getActivity();
         else
-            ctx = getContext();
+            return;
         final LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final CommentItem o = itemList.get(index);
 
@@ -309,8 +317,7 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
                 // The tag is set below, before the view is added and can be clicked.
                 CommentItem o = (CommentItem) v.getTag();
                 if (o != null) {
-                    Intent intent = new Intent(getContext(), ProfileViewActivity.class);
-                    startActivity(intent);
+                    Utils.viewProfile(getActivity(), o.getUserId());
                 }
             }
         });
@@ -479,7 +486,8 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
                         // Comment text travels as Base64 of its UTF-8 bytes, the reverse of
                         // encodeMessageIntoUrl.
                         comment = new String(Base64.decode(comment.getBytes("utf-8")));
-                        CommentItem ci = new CommentItem(userId, ts, p.getName(), p.getAvatar(), comment);
+                        CommentItem ci = new CommentItem(userId, ts, p != null ? p.getName() : "",
+                                p != null ? p.getAvatar() : null, comment);
                         synchronized ("item_list_sync") {
                             itemList.add(ci);
                         }
@@ -620,8 +628,6 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
         protected void onPostExecute(String result) {
             // An empty result means the server accepted the comment.
             if (result.equals("")) {
-                comment.setText("");
-
                 String generatedDateStr = Utils.formatSimpleDate(generatedDate);
 
                 synchronized ("item_list_sync") {
