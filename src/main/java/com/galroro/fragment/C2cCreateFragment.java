@@ -568,7 +568,7 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
             ArrayList<PlaceLocation> nearbyLocations = new ArrayList<PlaceLocation>();
 
             for(Address addr: addrList) {
-                nearbyLocations.add(new PlaceLocation(addr.getAddressLine(0) + " " + addr.getAddressLine(1), (float)addr.getLatitude(), (float)addr.getLongitude()));
+                nearbyLocations.add(new PlaceLocation(addr.getAddressLine(0) + (addr.getAddressLine(1) != null ? " " + addr.getAddressLine(1) : ""), (float)addr.getLatitude(), (float)addr.getLongitude()));
             }
 
             // Sorting measures distance from selectedLocation, so callers must set
@@ -612,9 +612,13 @@ public class C2cCreateFragment extends GalroroAbstractFragment {
                     if(mybit != null) {
                         try {
                             FileOutputStream out = new FileOutputStream(newFile);
-                            mybit.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            try {
+                                mybit.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            } finally {
+                                out.close();
+                            }
                             f = new File(newFile);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }
