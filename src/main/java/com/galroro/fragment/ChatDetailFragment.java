@@ -32,6 +32,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -137,6 +138,8 @@ public class ChatDetailFragment
 
     private int smileyTextCount = 0;
     private int keyboardHeight = 0;
+    private View keyboardRoot;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     /**
      * recordsCount is the number of newest messages queried from the database. It starts at one
@@ -308,14 +311,16 @@ public class ChatDetailFragment
         });
 
         final View root = getActivity().getWindow().getDecorView().findViewById(R.id.mainContainer);
-        root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardRoot = root;
+        keyboardListener = () -> {
             int heightDiff = root.getRootView().getHeight() - root.getHeight();
             // A height difference of 180 px or less does not count as the keyboard. keyboardHeight
             // keeps the last larger value.
             if (heightDiff > 180) {
                 keyboardHeight = heightDiff;
             }
-        });
+        };
+        root.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 
     @Override
@@ -347,7 +352,7 @@ public class ChatDetailFragment
                     ChatItem item = cashedItems.get(i);
                     if (!itemList.contains(item)) {
                         itemList.add(0, item);
-                        adapter.notifyItemChanged(0);
+                        adapter.notifyItemInserted(0);
                         scrollToBottom();
                     }
                 }
@@ -393,7 +398,8 @@ public class ChatDetailFragment
             if (p == null)
                 return "";
 
-            mediaPlayer = new MediaPlayer();
+            if (mediaPlayer == null)
+                mediaPlayer = new MediaPlayer();
             smileyTextCount = 0;
             return null;
         }
@@ -623,11 +629,10 @@ public class ChatDetailFragment
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            // The lock is a string literal, and Java interns literals, so every block that
-            // synchronizes on "item_list_lock" shares one monitor across the whole process. That
-            // includes isDuplicatedMessage, removeChatMessage and updateSendingItem. The same
-            // thread re-entering it from isDuplicatedMessage does not block.
-            synchronized ("item_list_lock") {
+            // The lock is this task, so the network calls below never hold the monitor that the
+            // main thread takes on "item_list_lock". isDuplicatedMessage still takes that shared
+            // lock briefly for each check.
+            synchronized (this) {
                 MessageORMManager messageManager = MessageORMManager.getInstance();
                 int recCnt = messageManager.getMessageCount(getContext(),userId);
                 newList = new ArrayList<ChatItem>();
@@ -727,7 +732,7 @@ public class ChatDetailFragment
                 ChatItem oldMessage = oldList.get(position);
                 // Matches by server id, or by local id when both sides have one. Returns -1 when
                 // nothing matches.
-                if (oldMessage.getMsgId().equals(messageId) ||
+                if ((oldMessage.getMsgId() != null && oldMessage.getMsgId().equals(messageId)) ||
                         (oldMessage.getLocalMsgId() != null && localId != null && oldMessage.getLocalMsgId().equals(localId))) {
                     return position;
                 }
@@ -810,8 +815,9 @@ public class ChatDetailFragment
                     boolean initStart=false;
                     if (itemList.size() > (newList.size()))
                     {
-                        // This is the offset used for new items that come after the first matched
-                        // one. For example, with 25 shown items and 20 new ones it is 25 - 20 + 1
+                        // This is a first estimate of the offset for new items after the first
+                        // matched one, which the first match replaces with its actual shift. For
+                        // example, with 25 shown items and 20 new ones it is 25 - 20 + 1
                         // = 6. It stays 0 when the new list is the same length or longer.
                         diference=itemList.size() - (newList.size()) +1;
                     }
@@ -842,6 +848,8 @@ public class ChatDetailFragment
                                 itemList.add(position, newItem);
                             }
                         } else {
+                            if (!initStart)
+                                diference = oldPosition - position;
                             initStart = true;
                             if (updateMessage(itemList.get(oldPosition), newItem, oldPosition))
                                 needNotify = true;
@@ -946,9 +954,10 @@ public class ChatDetailFragment
                                 response = "Is Downloaded";
                             }
                             updateSendingItem(100, response, intent.getStringExtra("msgId"), intent.getStringExtra("fileName"));
+                        } else {
+                            // Update only statuses, do not process any responses here
+                            updateSendingItem(percent, intent.getStringExtra("msgId"), intent.getStringExtra("fileName"));
                         }
-                        // Update only statuses, do not process any responses here
-                        updateSendingItem(percent, intent.getStringExtra("msgId"), intent.getStringExtra("fileName"));
                     }
                     break;
                 }
@@ -1004,13 +1013,20 @@ public class ChatDetailFragment
 
                 if (newSmileyTextCount < smileyTextCount) {
                     String emo = text.toString();
-                    String deletedEmo = "";
+                    String deletedEmo = emo;
                     try {
-                        // When a smiley code loses characters, everything from the last '[' to the
-                        // end is cut. This removes the whole code and any text after it. If there
-                        // is no '[', substring(0, -1) throws, deletedEmo stays "", and the input
-                        // is cleared.
-                        deletedEmo = emo.substring(0, emo.lastIndexOf('['));
+                        // When a smiley code loses characters, the broken code from the last '['
+                        // before the cursor up to its ']' (or the cursor, if that ']' is gone) is
+                        // cut, and the text after it is kept. If there is no such '[',
+                        // substring(0, -1) throws and the text stays as it is.
+                        int cursor = inputText.getSelectionStart();
+                        int start = emo.lastIndexOf('[', cursor - 1);
+                        if (emo.lastIndexOf(']', cursor - 1) > start)
+                            start = -1;
+                        int close = emo.indexOf(']', cursor);
+                        int open = emo.indexOf('[', cursor);
+                        int end = (close >= 0 && (open < 0 || close < open)) ? close + 1 : cursor;
+                        deletedEmo = emo.substring(0, start) + emo.substring(end);
                     } catch (Exception ex) {
                     }
 
@@ -1115,6 +1131,21 @@ public class ChatDetailFragment
 
     }
 
+    @Override
+    public void onDestroyView() {
+        if (keyboardRoot != null && keyboardListener != null)
+            keyboardRoot.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
+        keyboardRoot = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        super.onDestroy();
+    }
+
     public interface OnChatMenuChangedListener
     {
         void onFriend(boolean friend);
@@ -1198,6 +1229,7 @@ public class ChatDetailFragment
         // this file unchanged by name.
         String source_file = EventManager.getTempPhotoFile();
         String sdPath = Environment.getExternalStorageDirectory().getPath();
+        String picked_file = null;
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
@@ -1221,7 +1253,8 @@ public class ChatDetailFragment
                 // getExternalStorageDirectory() below.
                 if (src.startsWith(sdPath)) // Strip away the sdPath if it is a prefix of image path src
                     src = src.substring(sdPath.length());
-                source_file = src;
+                picked_file = src;
+                source_file = "galroro/tmp" + (src.startsWith("/") ? "" : "/") + src;
                 break;
             case 3:
                 if (data == null || data.getData() == null) {
@@ -1250,22 +1283,28 @@ public class ChatDetailFragment
         Log.i("CHAT", "using temp file:" + source_file);
 
         // source_file is relative to external storage, which is why the sdPath prefix is stripped
-        // above. The picked file itself is overwritten, not a copy.
+        // above. A picked file is only read; the result is written to a copy of the same name
+        // under galroro/tmp.
         File tempFile = new File(Environment.getExternalStorageDirectory(), source_file);
         if (tempFile != null) {
             try {
-                Bitmap bmp = avatarManager.getBitmapFromDiskSz(1024, tempFile);
+                Bitmap bmp = avatarManager.getBitmapFromDiskSz(1024, picked_file != null ? new File(Environment.getExternalStorageDirectory(), picked_file) : tempFile);
                 if (bmp != null)
                 {
+                    tempFile.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(tempFile);
-                    // The image is written back as JPEG at quality 85 over the same file, after
+                    // The image is written as JPEG at quality 85 to the temp file, after
                     // being loaded with 1024 as the size argument.
                     bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                     fos.flush();
                     fos.close();
                 }
+                else if (picked_file != null)
+                    source_file = picked_file;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (picked_file != null)
+                    source_file = picked_file;
             }
 
         }
@@ -1357,6 +1396,7 @@ public class ChatDetailFragment
             else
             {
                 cu.setFinished(true);
+                queuedUploadsToResetOnQuit.remove(cu);
                 updateFileStatusOnUploadEnd(respJson, updateMsgId, cu.getFileName());
             }
         }
