@@ -277,12 +277,14 @@ public class ChatSummaryFragment extends GalroroAbstractFragment {
     }
 
     private class LoadRecentItemTask extends GalroroTask<String, Void, String> {
+        private ArrayList<ChatSummaryItem> loaded;
+
         @Override protected String doInBackground(String... params) {
 
             //load chat summaries
-            chatItems = MessageORMManager.getInstance().getMessagesSummary(getActivity());
+            loaded = MessageORMManager.getInstance().getMessagesSummary(getActivity());
             //update user info to chat summary
-            for(ChatSummaryItem csi : chatItems){
+            for(ChatSummaryItem csi : loaded){
                 Person p = UserManager.getInstance().getUserById(csi.getUserId());
                 if (p != null){
                     csi.setUserName(p.getName());
@@ -290,7 +292,7 @@ public class ChatSummaryFragment extends GalroroAbstractFragment {
                 }
             }
             //sort by time
-            Collections.sort(chatItems, new Comparator<ChatSummaryItem>() {
+            Collections.sort(loaded, new Comparator<ChatSummaryItem>() {
                 @Override
                 public int compare(ChatSummaryItem chatSummaryItem, ChatSummaryItem chatSummaryItem2) {
                     int rs = 0;
@@ -307,6 +309,7 @@ public class ChatSummaryFragment extends GalroroAbstractFragment {
         }
 
         @Override protected void onPostExecute(String result) {
+            chatItems = loaded;
             if (chatItems!=null){
                 if (chatItems.size()>0){
                     listView.setVisibility(View.VISIBLE);
