@@ -514,6 +514,10 @@ public class FaceplayFragment extends GalroroAbstractFragment {
         if(prefetchAvatarThread!=null){
             prefetchAvatarThread.requestTerminate();
         }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     private int getVotesPerDayByAge() {
@@ -658,7 +662,7 @@ public class FaceplayFragment extends GalroroAbstractFragment {
      * ms pass, until requestTerminate is called from onDestroy.
      */
     private class PrefetchAvatarThread extends Thread {
-        private boolean isTerminating, isPausing;
+        private volatile boolean isTerminating, isPausing;
 
         public PrefetchAvatarThread() {
             isTerminating = false;
@@ -815,6 +819,7 @@ public class FaceplayFragment extends GalroroAbstractFragment {
                 respJson = error;
             }
 
+            preloading = false;
             return respJson;
         }
 
