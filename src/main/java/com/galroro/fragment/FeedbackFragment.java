@@ -97,6 +97,7 @@ public class FeedbackFragment extends GalroroAbstractFragment {
             String value = feedbackValueArray.getString(i);
             feedbackValues.add(value);
         }
+        feedbackValueArray.recycle();
 
         String fmt = "/appFeedback.php?message=%s&app_ver=%s&os_ver=%s&lat=%s&lon=%s&userid=%s&type=%s";
         String url = String.format(Locale.US, fmt, feedbackEncoded, Utils.getVersionCode(getContext()), Build.VERSION.RELEASE,
