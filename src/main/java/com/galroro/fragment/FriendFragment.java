@@ -336,6 +336,7 @@ public class FriendFragment extends GalroroAbstractFragment {
             forceReReadFriends = false;
 
             um.getServerFriends();
+            persons = um.getFriendsList();
         }
         else if (um.friendsReaded) {
             persons = um.getFriendsList();
