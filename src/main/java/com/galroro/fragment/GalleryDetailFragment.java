@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,7 +58,7 @@ public class GalleryDetailFragment extends GalroroAbstractFragment {
     protected void initAttributes() {
         super.initAttributes();
         galleryItems = new ArrayList<ListItem>();
-        adapter = new GalleryPagerAdapter(getFragmentManager());
+        adapter = new GalleryPagerAdapter(getChildFragmentManager());
     }
 
     @Override
@@ -199,6 +200,7 @@ public class GalleryDetailFragment extends GalroroAbstractFragment {
     private class DecodeGalleryJsonTask extends AsyncTask<String, Void, String> {
 
         private List<GalleryItem> gis;
+        private boolean parseFailed;
 
         @Override
         protected void onPreExecute() {
@@ -232,17 +234,9 @@ public class GalleryDetailFragment extends GalroroAbstractFragment {
                     gis.add(gi);
                 }
             }
-            catch (JsonParseException e)
+            catch (JSONException e)
             {
-                try {
-                    if (isAdded())
-                        new AlertDialog.Builder(getActivity()).setMessage(R.string.errorJsonResponse).setTitle(R.string.app_name)
-                            .setIcon(R.drawable.logo).setCancelable(true).show();
-                }
-                catch (Exception ex)
-                {
-                    ex.printStackTrace();
-                }
+                parseFailed = true;
             }
             catch (Exception ex)
             {
@@ -255,6 +249,18 @@ public class GalleryDetailFragment extends GalroroAbstractFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+
+            if (parseFailed) {
+                try {
+                    if (isAdded())
+                        new AlertDialog.Builder(getActivity()).setMessage(R.string.errorJsonResponse).setTitle(R.string.app_name)
+                            .setIcon(R.drawable.logo).setCancelable(true).show();
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
 
             // The list is cleared and refilled only on the main thread, right before
             // notifyDataSetChanged, as ViewPager requires of adapter contents.
