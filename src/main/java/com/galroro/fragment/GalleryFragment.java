@@ -205,6 +205,7 @@ public class GalleryFragment extends GalroroAbstractFragment {
     }
 
     private class UploadPhotoTask extends AsyncTask<Uri, Void, String> {
+        private boolean uploaded;
         @Override
         protected String doInBackground(Uri... uri) {
             String sendRes = null;
@@ -219,12 +220,15 @@ public class GalleryFragment extends GalroroAbstractFragment {
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
                 if (cursor != null) {
+                    try {
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     diskPictPath = picturePath; // replace with chosen photo path
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -276,8 +280,10 @@ public class GalleryFragment extends GalroroAbstractFragment {
                 // Only a response with a "success" key refreshes galleryJson; otherwise the
                 // broadcast re-sends the previous JSON.
                 JSONObject jso = new JSONObject(sendRes);
-                if (jso.has("success"))
+                if (jso.has("success")) {
+                    uploaded = true;
                     galleryJson = UserManager.getInstance().queryUserGallery(getActivity(), UserManager.MY_ID);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -288,7 +294,8 @@ public class GalleryFragment extends GalroroAbstractFragment {
         @Override
         protected void onPostExecute(String sendRes) {
             // Runs for any result, including a null one from a failed query.
-            Toast.makeText(getContext(), getContext().getString(R.string.photoSubmitted), Toast.LENGTH_SHORT).show();
+            if (uploaded)
+                Toast.makeText(getContext(), getContext().getString(R.string.photoSubmitted), Toast.LENGTH_SHORT).show();
             // force reloading gallery
             HashMap<String, String> extra = new HashMap<>();
             extra.put("galleryJson", galleryJson);
@@ -299,6 +306,7 @@ public class GalleryFragment extends GalroroAbstractFragment {
     private class DecodeGalleryJsonTask extends AsyncTask<String, Void, String> {
 
         private List<GalleryItem> gis;
+        private boolean parseFailed;
 
         @Override
         protected String doInBackground(String... arg) {
@@ -311,13 +319,7 @@ public class GalleryFragment extends GalroroAbstractFragment {
                 }.getType());
 
             } catch (JsonParseException e) {
-                try {
-                    if (isAdded())
-                        new AlertDialog.Builder(getActivity()).setMessage(R.string.errorJsonResponse).setTitle(R.string.app_name)
-                            .setIcon(R.drawable.logo).setCancelable(true).show();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                parseFailed = true;
             } catch (Exception ex) { ex.printStackTrace(); }
 
             return null;
@@ -336,6 +338,16 @@ public class GalleryFragment extends GalroroAbstractFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+
+            if (parseFailed) {
+                try {
+                    if (isAdded())
+                        new AlertDialog.Builder(getActivity()).setMessage(R.string.errorJsonResponse).setTitle(R.string.app_name)
+                            .setIcon(R.drawable.logo).setCancelable(true).show();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
 
             galleryItems.clear();
 
