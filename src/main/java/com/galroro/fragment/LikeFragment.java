@@ -107,6 +107,9 @@ public class LikeFragment extends GalroroAbstractFragment {
 
 
     private class FetchLikesTask extends GalroroTask<String, Void, String> {
+        // Built off the UI thread and copied into likeItems in onPostExecute.
+        private ArrayList<ListItem> fetchedItems;
+
         @Override
         protected void onPreExecute() {
             // Show the progress bar while loading
@@ -131,11 +134,10 @@ public class LikeFragment extends GalroroAbstractFragment {
                 try {
                     JSONObject resp = new JSONObject(respJson).getJSONObject("response");
                     JSONArray likedUs = resp.getJSONArray("likedus");
-                    // An empty array leaves the previously shown likes in place, because the list
-                    // is only cleared below.
+                    // An empty array yields an empty list, so previously shown likes are removed.
+                    ArrayList<ListItem> items = new ArrayList<ListItem>();
                     if (likedUs!=null && likedUs.length()>0) {
                         String likedUsStr = likedUs.toString();
-                        likeItems.clear();// clear list before fill it
 
                         ArrayList<String> toFetchUserIds = new ArrayList<String>();
                         Gson gson = new Gson();
@@ -157,7 +159,7 @@ public class LikeFragment extends GalroroAbstractFragment {
 
                             li.setExtraInts(new int[]{p.getStatusDrawable()});
                             li.setExtraStrings(new String[] { p.getPhoto_cnt()});
-                            likeItems.add(li);
+                            items.add(li);
 
                             // Add user to cache
                             String userId = p.getId();
@@ -171,8 +173,10 @@ public class LikeFragment extends GalroroAbstractFragment {
                         }
                         um.putUserListToCache(toFetchUserIds,loader);
                     }
+                    fetchedItems = items;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    checkerror = e.toString();
                 }
             }
 
@@ -189,8 +193,12 @@ public class LikeFragment extends GalroroAbstractFragment {
             }
 
             if (result.equals("")) {
+                if (fetchedItems != null) {
+                    likeItems.clear();// clear list before fill it
+                    likeItems.addAll(fetchedItems);
+                }
                 refillGridControl();
-            } else {
+            } else if (getContext() != null) {
                 Toast.makeText(getContext(), "Error: " + result, Toast.LENGTH_LONG).show();
             }
         }
