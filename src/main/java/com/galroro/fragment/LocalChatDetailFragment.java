@@ -239,6 +239,9 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 
 		// Image Avatar or choose background
 		AniImageView avatarView = (AniImageView) view.findViewById(R.id.image);
+		if (lcri == null) {
+			return;
+		}
 		int pub = lcri.getPub();
 
 		if (!TextUtils.isEmpty(lcri.getPicture()))
@@ -298,7 +301,9 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 
 	// load chat history
 	private void loadChatListContent() {
-		new FetchLocalChatTask().execute();
+		if (lcri != null) {
+			new FetchLocalChatTask().execute();
+		}
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -327,6 +332,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 	};
 
 	private class FetchLocalChatTask extends GalroroTask<String, Void, String> {
+		private ArrayList<ChatItem> fetchedItems;
 
 		@Override
 		protected void onPreExecute() {
@@ -356,7 +362,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 			{
 				// The fetched list replaces the local one. When the response array is empty, the
 				// method returns before anything is added, so the list stays empty.
-				chatItems.clear();
+				fetchedItems = new ArrayList<>();
 				JSONObject respJson;
 				try {
 					respJson = new JSONObject(resp);
@@ -422,7 +428,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 							mi.setLocal(true);
 							mi.setChannelId(lcri.getChatid());
 
-							chatItems.add(mi);
+							fetchedItems.add(mi);
 						}
 					}
 
@@ -439,6 +445,13 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 
 		@Override
 		protected void onPostExecute(String s) {
+			if (!isAdded()) {
+				return;
+			}
+			if (fetchedItems != null) {
+				chatItems.clear();
+				chatItems.addAll(fetchedItems);
+			}
 			// The smiley baseline is reset so that the next edit is compared against zero.
 			smileyTextCount = 0;
 			refillListItems();
@@ -610,14 +623,21 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 			return;
 		}
 
-		// A drop in the smiley count is taken to mean a smiley was partly deleted, so everything
-		// from the last '[' onward is cut. A rise means a new smiley was typed, so the spans are
-		// re-applied to the whole text.
+		// A drop in the smiley count is taken to mean a smiley was partly deleted, so the broken
+		// code from the last '[' before the cursor up to its ']' (or the cursor, if that ']' is
+		// gone) is cut and the text after it is kept; without such a '[' the text stays as it is.
+		// A rise means a new smiley was typed, so the spans are re-applied to the whole text.
 		int newSmileyTextCount = parser.countSmiley(text.toString());
 		if (newSmileyTextCount < smileyTextCount) {
 			String emo = text.toString();
-			int lastIndex = emo.lastIndexOf('[');
-			String deletedEmo = emo.substring(0, lastIndex);
+			int cursor = inputText.getSelectionStart();
+			int start = emo.lastIndexOf('[', cursor - 1);
+			if (emo.lastIndexOf(']', cursor - 1) > start)
+				start = -1;
+			int close = emo.indexOf(']', cursor);
+			int open = emo.indexOf('[', cursor);
+			int end = (close >= 0 && (open < 0 || close < open)) ? close + 1 : cursor;
+			String deletedEmo = start < 0 ? emo : emo.substring(0, start) + emo.substring(end);
 
 			// The listener is detached around setText, because setText would otherwise call
 			// afterTextChanged again from inside itself.
@@ -643,7 +663,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 
 			inputText.setSelection(pos);
 		}
-
+		smileyTextCount = parser.countSmiley(inputText.getText().toString());
 	}
 
 	@Override
@@ -749,7 +769,9 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 			}
 			else
 			{
-				refillListItems();
+				if (isAdded()) {
+					refillListItems();
+				}
 				StatusBarNotificationManager.PlaySoundLocalChatSent();
 			}
 		}
