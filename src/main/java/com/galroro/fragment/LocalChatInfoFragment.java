@@ -231,7 +231,7 @@ public class LocalChatInfoFragment extends GalroroAbstractFragment {
                 Toast.makeText(getContext(), getContext().getString(2131230869) + ": " + errorString, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getContext(), getContext().getString(2131230888), Toast.LENGTH_SHORT).show();
-                getActivity().setResult(Activity.RESULT_OK);
+                getActivity().setResult(Activity.RESULT_OK, activityResult);
             }
             updateFollowButtonText();
         }
