@@ -56,7 +56,7 @@ public class LoginFragment extends GalroroAbstractFragment {
             public void onClick(View arg0) {
                 if (checkAndShowInvalidFields()) {
                     MainActivity.isQuitted = false;
-                    final String login = email.getText().toString();
+                    final String login = email.getText().toString().replace(" ", "");
                     final String pass = password.getText().toString();
                     SharedPreferences.Editor ed = startPrefs.edit();
                     ed.putString(Prefs.SAVED_LOGIN, login);
@@ -258,8 +258,10 @@ public class LoginFragment extends GalroroAbstractFragment {
         if (res == HttpLoader.LoginStatus.NoConnection) {
             showMessage(2131230829);
         }
+        boolean fullScreenShown = false;
         if (callback != null && callback.isLightMode() && res != HttpLoader.LoginStatus.OK) {
             showFullScreen();
+            fullScreenShown = true;
         }
         if (res == HttpLoader.LoginStatus.BadCredentials) {
             showMessage(2131230809);
@@ -267,7 +269,9 @@ public class LoginFragment extends GalroroAbstractFragment {
         if (res == HttpLoader.LoginStatus.EmptyServerResponse) {
             showMessage(2131230955);
         }
-        showFullScreen();
+        if (!fullScreenShown) {
+            showFullScreen();
+        }
     }
 
     private void showFullScreen() {
