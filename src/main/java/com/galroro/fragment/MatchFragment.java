@@ -82,8 +82,12 @@ public class MatchFragment extends GalroroAbstractFragment {
     }
 
     private class FetchMatchGridTask extends GalroroTask<String, Void, String> {
+        private final ArrayList<ListItem> newItems = new ArrayList<ListItem>();
+
         @Override
         protected void onPostExecute(String result) {
+            visitorItems.clear();
+            visitorItems.addAll(newItems);
             refillGridControl();
         }
 
@@ -91,9 +95,9 @@ public class MatchFragment extends GalroroAbstractFragment {
         protected String doInBackground(String... params) {
             try {
                 List<MatchItem> newMatchs = MatchManager.getInstance().queryAllMatches(getContext());
-                // visitorItems is the adapter's own backing list. It is rebuilt here, and the
-                // adapter is told only in onPostExecute.
-                visitorItems.clear();
+                // Rows are built into a task-local list here. The adapter's backing list,
+                // visitorItems, is replaced only in onPostExecute on the UI thread.
+                newItems.clear();
                 if (newMatchs != null) {
                     for (MatchItem vi : newMatchs) {
                         // A new match is flagged as seen, stamped with the current user id and
@@ -114,7 +118,7 @@ public class MatchFragment extends GalroroAbstractFragment {
                         else
                             li.setSubtitle(p.getAge() + ", " + dist + "km");
                         li.setExtraInts(new int[]{ p.getStatusDrawable()});
-                        visitorItems.add(li);
+                        newItems.add(li);
                     }
                 }
             } catch (SQLException e) {
