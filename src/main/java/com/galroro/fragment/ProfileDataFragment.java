@@ -667,13 +667,14 @@ public class ProfileDataFragment extends GalroroAbstractFragment {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String changedVal = input.getText().toString();
 				if (changedVal.equals("")) {
+					tv.setText(2131230958);
 					profileData.remove(fieldName);
 				} else {
 					tv.setText(changedVal);
 					profileData.put(fieldName, changedVal);
-					InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
-					inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				}
+				InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+				inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
 				((ProfileEditActivity) getActivity()).saveProfile();
 			}
 		});
