@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import rx.functions.Action1;
 
@@ -225,8 +226,8 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
     public void updateUserGalleryView(String respString) {
         if (respString != null) {
             Log.e("krava", "gallery respString: " + respString);
-            // The raw response is stored before parsing, so it stays set even when parsing below
-            // fails.
+            // The raw response is stored before parsing. It is dropped again when the JSON cannot
+            // be parsed.
             galleryJson = respString;
             //RemoveAll witout notify to refresh
             galleryItems.clear();
@@ -250,7 +251,10 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
                     item.gallery = obj.getString("gallery");
                     gis.add(item);
                 }
-            } catch (JsonParseException jsonEx) {
+            } catch (JSONException jsonEx) {
+                jsonEx.printStackTrace();
+                galleryJson = null;
+                list_images.removeAllViews();
                 try {
                     // The dialog is wrapped so that a failure to show it does not propagate. The
                     // method returns either way.
@@ -266,8 +270,8 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
                 }
                 return;
             } catch (Exception ex) {
-                // Any other failure, including org.json's JSONException, is only logged. Old
-                // thumbnails stay, though galleryItems is already cleared.
+                // Any other failure is only logged. Old thumbnails stay, though galleryItems is
+                // already cleared.
                 ex.printStackTrace();
                 return;
             }
