@@ -264,7 +264,7 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
         ageMinSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-                if (languages != null) {
+                if (ages != null) {
                     Log.d("SearchFilter", "Selected ageMin index: " + pos + ", text: " + ages.get(pos));
                     if (pos>=0) {
                         filterParams.put("ageMin",ages.get(pos));
@@ -292,7 +292,7 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
         ageMaxSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-                if (languages != null) {
+                if (ages != null) {
                     Log.d("SearchFilter", "Selected ageMax index: " + pos + ", text: " + ages.get(pos));
                     if (pos>=0) {
                         filterParams.put("ageMax",ages.get(pos));
@@ -361,6 +361,12 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
     }
 
     public class FetchSelectorDataTask extends AsyncTask<Void, Void, Void> {
+        private Context ctx;
+
+        @Override
+        protected void onPreExecute() {
+            ctx = getContext().getApplicationContext();
+        }
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -373,9 +379,9 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
             loader.setTimeOutMs(3000);
             String allIds = "0";
             if (TextUtils.isEmpty(resp)) {
-                resp = CacheManager.getInstance().getCachedData(getContext(), uri, allIds);
+                resp = CacheManager.getInstance().getCachedData(ctx, uri, allIds);
             } else {
-                CacheManager.getInstance().setCachedData(getContext(), uri, resp, allIds);
+                CacheManager.getInstance().setCachedData(ctx, uri, resp, allIds);
             }
 
             countries = new ArrayList<String>();
@@ -392,7 +398,7 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
             }
             // "any" is always at index 0, even when parsing fails or the list is empty. That keeps
             // the listeners' pos-1 mapping valid.
-            countries.add(0, getContext().getString(R.string.any));
+            countries.add(0, ctx.getString(R.string.any));
 
             try {
                 um.initCacheProfileData(getContext());
@@ -406,11 +412,12 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
                     laguagesOptions = um.getProfileFieldOptions("languages");
                 }
                 languages.addAll(laguagesOptions);
-                // Errors are swallowed here. languages can be left null, which the language and
-                // age listeners check before use.
+                // Errors are swallowed here. On failure languages is left with only the "any"
+                // entry.
                 languages.add(0, getString(R.string.any));
             } catch (Exception e) {
-                // NOP
+                languages = new ArrayList<String>();
+                languages.add(0, ctx.getString(R.string.any));
             }
 
             return null;
@@ -582,15 +589,12 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
                     }
                 }
             } else if (key.equals("lang")) {
-                for (String language : languages) {
-                    try {
-                        String encodedLanguage = URLEncoder.encode(language,"UTF-8");
-                        if (value.equals(encodedLanguage)) {
-                            languageSelector.setSelection(countries.indexOf(language));
-                            break;
-                        }
-                    } catch (UnsupportedEncodingException e) {
-                    }
+                try {
+                    int pos = Integer.parseInt(value) + 1;
+                    if (pos < languages.size())
+                        languageSelector.setSelection(pos);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
 
             } else if (key.equals("online")) {
@@ -1026,7 +1030,9 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                               // Take over result to found profile field
-                            TextView tv = (TextView) getDialogTag();
+                            TextView tv = getTargetView();
+                            if (tv == null)
+                                return;
                             String value = String.valueOf(slider.getSelectedMinValue()) + "-" + String.valueOf(slider.getSelectedMaxValue());
                             FieldData fd = fieldData.get(tv.getTag().toString());
                             // The same range logic as the click listener, so the full-range check
@@ -1060,7 +1066,9 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
                            // This clears the filter whatever the slider shows.
                            public void onClick(DialogInterface dialog, int whichButton) {
                                // Reset the field to no filter
-                               TextView tv = (TextView) getDialogTag();
+                               TextView tv = getTargetView();
+                               if (tv == null)
+                                   return;
                                FieldData fd = fieldData.get(tv.getTag().toString());
                                 tv.setText(getString(R.string.any));
                                 tv.setTextColor(getResources().getColor(R.color.medium_gray));
@@ -1082,6 +1090,14 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
 
         public void setDialogTag(Object dialogTag) {
             this.dialogTag = dialogTag;
+            if (dialogTag instanceof View && getArguments() != null)
+                getArguments().putString("field", String.valueOf(((View) dialogTag).getTag()));
+        }
+
+        private TextView getTargetView() {
+            if (dialogTag == null && getActivity() != null && getArguments() != null)
+                dialogTag = getActivity().getWindow().getDecorView().findViewWithTag(getArguments().getString("field"));
+            return (TextView) dialogTag;
         }
 
     };
@@ -1091,7 +1107,7 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
      * The constructor takes the initial date directly.
      */
     @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment  implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment  implements DatePickerDialog.OnDateSetListener {
         private DatePickerDialog dpd;
         private Calendar c;
         private Object tagView;
@@ -1100,11 +1116,20 @@ public class SearchFilterFragment extends GalroroAbstractFragment {
             this.tagView = tagView;
         }
 
-        public DatePickerFragment(Calendar c) { this.c = c; }
+        public DatePickerFragment() {}
+
+        public DatePickerFragment(Calendar c) {
+            this.c = c;
+            Bundle args = new Bundle();
+            args.putSerializable("date", c);
+            setArguments(args);
+        }
 
         @Override
         // Set the initial value to the date given on creation
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+              if (c == null)
+                  c = (Calendar) getArguments().getSerializable("date");
               int year = c.get(Calendar.YEAR);
               int month = c.get(Calendar.MONTH);
               int day = c.get(Calendar.DAY_OF_MONTH);
