@@ -92,7 +92,7 @@ public class SearchResultFragment extends GalroroAbstractFragment {
 				int firstVisibleItem = ((GridLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
 
 				// load the next page when nearing the end of the list
-				if (lastSearchTask == null && totalItemCount - visibleItemCount <= firstVisibleItem + 3) {
+				if (lastSearchTask == null && new Date().getTime() - lastSearchTime > 1000 && totalItemCount - visibleItemCount <= firstVisibleItem + 3) {
 
 					page++;
 
@@ -304,8 +304,8 @@ public class SearchResultFragment extends GalroroAbstractFragment {
 		} catch (Exception ex) {
 		}
 
-		// An empty response falls back to the last cached non-empty result.
-		if (TextUtils.isEmpty(respString)) {
+		// An empty response on the first page falls back to the last cached non-empty result.
+		if (TextUtils.isEmpty(respString) && page == 1) {
 			respString = CacheManager.getInstance().getCachedData(getContext(), "searchresult", UserManager.MY_ID);
 		}
 
@@ -363,6 +363,8 @@ public class SearchResultFragment extends GalroroAbstractFragment {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (page > 1)
+				--page;
 		}
 
 		{
