@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference pref) {
                 // debug users additionally get a test push processed
                 boolean testGCM = Utils.isDebugUser(getContext(), loader);
-                // A null registration id shows the alert instead of opening About, for every user.
+                // A null registration id shows the alert instead of opening About, for debug users.
                 // Debug users with an id get a test push processed before About opens.
                 if(MainActivity.cgmRegid != null && testGCM){
                     String msg = "{\"type\":\"location_request\", \"data\":{\"sent\":\"2016-02-26 20:37\"}}";
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragment {
                     Intent intent = new Intent(getActivity(), AboutActivity.class);
                     startActivity(intent);
                 }
-                else if(MainActivity.cgmRegid == null){
+                else if(MainActivity.cgmRegid == null && testGCM){
                     Utils.showAlert(getContext(), "GCM test", "registration failed");
                 }
                 else {
