@@ -251,6 +251,7 @@ public class SignupFragment extends GalroroAbstractFragment {
 		private String login, password, email, birthday, gender;
         
 		private boolean needRetry = true;
+		private final Activity activity = getActivity();
 		
 		@Override
 		protected String doInBackground(String... loginAndPass) {
@@ -266,7 +267,7 @@ public class SignupFragment extends GalroroAbstractFragment {
 			if (Utils.isValidEmail(email)) {
 				needRetry = true;
 				boolean isFirstSignUp = signupAttempts == 0;
-				ret = loader.doSignup(getActivity(), login, password, email, birthday, gender, isFirstSignUp, null, null, false);
+				ret = loader.doSignup(activity, login, password, email, birthday, gender, isFirstSignUp, null, null, false);
 			}
 			else {
 				//report the invalid e-mail
@@ -276,7 +277,7 @@ public class SignupFragment extends GalroroAbstractFragment {
 				l.setNoCredentials(true);
 				url += HttpLoader.addUrlEcnodedParameter("email", email, false);
 				l.getHttpDataString(url);
-				ret = getContext().getString(R.string.signup_invalid_credentials);
+				ret = activity.getString(R.string.signup_invalid_credentials);
 			}
 
 			return ret;
@@ -378,6 +379,7 @@ public class SignupFragment extends GalroroAbstractFragment {
 		signupButton.setClickable(false);
 		
 		if(!isSetBirthday) {
+			signupButton.setClickable(true);
 			new AlertDialog.Builder(getActivity())
 				.setTitle("Galroro")
 				.setMessage("Please set birthday.")
