@@ -48,6 +48,7 @@ public class SliderDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	final String title = getArguments().getString("title");
+    	key = getArguments().getString("key");
         int progress = getArguments().getInt("progress");
         final int max = getArguments().getInt("max");
         final int min = getArguments().getInt("min");
