@@ -115,10 +115,10 @@ public class TourFragment extends Fragment {
             float ratio = (float) w / h;
 
             if( actContext != null ) {
-                newWidth = Utils.getScreenWidth(getActivity());
-                newHeight = Utils.getScreenHeight(getActivity());
+                newWidth = Utils.getScreenWidth(actContext);
+                newHeight = Utils.getScreenHeight(actContext);
 
-                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (actContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     newHeight = (int) (newWidth / ratio);
                 } else {
                     newHeight = newHeight / 2;
