@@ -97,7 +97,10 @@ public class ImageCache {
 			OutputStream out = null;
 			try {
 				out = new FileOutputStream(f);
-				value.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+				if (!value.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					Log.e(TAG, "addBitmapToCache - compress failed");
+					f.delete();
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "addBitmapToCache - " + e);
 				f.delete();
