@@ -300,17 +300,22 @@ public class LocationTracker {
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                         Log.i("LOCAT", "GPS provider is OFF, can't start updates");
+                        locationListenerGPS = null;
                     } else {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                                 GPS_DETECT_TIME_MS,
                                 50.0f,
                                 locationListenerGPS);
                         Log.i("LOCAT", "GPS provider updates STARTED");
+                        if (null != gpsStopTimer) {
+                            gpsStopTimer.cancel();
+                        }
                         gpsStopTimer = new Timer();
                         gpsStopTimer.schedule(new StopMainListenerTaskGps(), GPS_DETECT_TIME_MS);
                     }
                 } else {
                     Log.i("LOCAT", "GPS provider is OFF, can't start updates");
+                    locationListenerGPS = null;
                 }
             }
         }
@@ -329,8 +334,13 @@ public class LocationTracker {
                     500.0f,
                     locationListenerGPS);
 
-            Timer timers = new Timer();
-            timers.schedule(new terminateListenerTaskGps(), 5000);
+            final Timer timers = new Timer();
+            timers.schedule(new TimerTask() {
+                public void run() {
+                    terminateLocationUpdatesGps();
+                    timers.cancel();
+                }
+            }, 5000);
             Log.i("LOCAT", "re-scheduled gps stop, reason:" + reason);
         }
     }
@@ -395,7 +405,7 @@ public class LocationTracker {
                 }
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    locationManager.removeUpdates(locationListenerNetwork);
+                    locationManager.removeUpdates(this);
                     networkStopTimer.cancel();
                     networkStopTimer = null;
                     Log.i("LOCAT", "NETWORK provider updates STOPPED");
@@ -438,11 +448,17 @@ public class LocationTracker {
                         50.0f,
                         locationListenerNetwork);
                 Log.i("LOCAT", "NETWORK provider updates STARTED");
+                if (null != networkStopTimer) {
+                    networkStopTimer.cancel();
+                }
                 networkStopTimer = new Timer();
                 networkStopTimer.schedule(new StopListenerTaskNetwork(), NETWORK_DETECT_TIME_MS);
             } else {
                 Log.i("LOCAT", "NETWORK provider is OFF, can't start updates");
+                locationListenerNetwork = null;
             }
+        } else {
+            locationListenerNetwork = null;
         }
     }
 
