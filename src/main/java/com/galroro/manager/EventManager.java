@@ -147,6 +147,7 @@ public class EventManager {
             respJson = loader.uploadFileApache(ctx, "/uploadEventPict.php", path, HttpLoader.getMyId(ctx), uri, uploadTask, "file");
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            return null;
         }
 
         Log.d("dx", "Upload Bark Photo %s: resp=%s", path, respJson);
