@@ -545,8 +545,9 @@ public class HttpLoader {
 	 */
 	public String uploadFileApache(Context ctx, String path, String filePath, String userId, Uri uri,
 			HasUpdateProgress progress, String fileVar, List<NameValuePair> extra) throws FileNotFoundException {
+		String fileName = filePath != null ? new File(filePath).getName() : uri.getLastPathSegment();
 		InputStream in = uri != null && ctx != null ? ctx.getContentResolver().openInputStream(uri) : new FileInputStream(filePath);
-		return upload(path, in, new File(filePath).getName(), userId, progress, fileVar, extra);
+		return upload(path, in, fileName, userId, progress, fileVar, extra);
 	}
 
 	private String upload(String path, InputStream in, String fileName, String userId, HasUpdateProgress progress,
