@@ -245,6 +245,11 @@ public class ImageManager {
 				// The handler's result is read as soon as the request returns, so it is only seen
 				// if handle ran during that call.
 				bmp = imageHandler.bmp;
+				if (bmp != null) {
+					synchronized (this) {
+						avatarsTried.remove(url);
+					}
+				}
 			}
 		}
 		return bmp;
@@ -484,8 +489,9 @@ public class ImageManager {
 	 */
 	public Bitmap getScaledDiskPict(int maxSize, File file) {
 		Bitmap bmp = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			options.inJustDecodeBounds = true;
@@ -532,6 +538,12 @@ public class ImageManager {
 				Log.d("dx", "getBitmapFromDiskSz: file not found");
 			}
 		} catch (OutOfMemoryError e) {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return null;
 		} catch (Exception ex) {
 			Log.e("DEBUG", "getBitmapFromDiskSz", ex);
