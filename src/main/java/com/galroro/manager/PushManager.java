@@ -82,8 +82,8 @@ public class PushManager {
      */
     private static String lastReReadToken = null;
     /**
-     * Non-null while a postponed offline check is scheduled. onPostExecute of
-     * ProcessOfflineDataTask sets it back to null.
+     * Non-null while a postponed offline check is scheduled. The scheduled task sets it back to
+     * null when it fires, and a completed fetch in ProcessOfflineDataTask cancels it.
      */
     private static Timer postponedChecksAtStartupTimer = null;
     /**
@@ -198,9 +198,9 @@ public class PushManager {
 
                 // The server time is in seconds. For example, 1500000000 becomes 1500000000000 ms.
                 Date dNow = new Date(details.getLong("time") * 1000L);
-                // "kk" is hour-of-day 1-24, so midnight prints as 24. With time 0 in GMT this
-                // gives "1970-01-01 24:00:00".
-                SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                // "HH" is hour-of-day 0-23, so midnight prints as 00. With time 0 in GMT this
+                // gives "1970-01-01 00:00:00".
+                SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 ft.setTimeZone(TimeZone.getTimeZone("GMT"));
                 ts = ft.format(dNow);
 
@@ -564,12 +564,14 @@ public class PushManager {
     }
 
     /**
-     * The user must be resolvable by getUserById; a null Person here throws NullPointerException.
-     * Returns the match's name for the notification text.
+     * If getUserById cannot resolve the user, nothing is stored and null is returned. Returns the
+     * match's name for the notification text.
      */
     public static String processNewMatch(Context ctx, String matchUserId, boolean needConfirm) {
         UserManager um = UserManager.getInstance();
         Person p = um.getUserById(matchUserId);
+        if (p == null)
+            return null;
 
         MatchItem mi = new MatchItem();
         mi.setMatchUserId(matchUserId);
@@ -596,12 +598,13 @@ public class PushManager {
     }
 
     /**
-     * Marks the sender as a friend and removes it from pending requests. As above, the sender must
-     * already be known to UserManager.
+     * Marks the sender as a friend and removes it from pending requests. A sender unknown to
+     * UserManager is only removed from pending requests, without a toast.
      */
     public static void processFriendRequestReply(final String idFrom, String responseType) {
         final Person p = UserManager.getInstance().getUserById(idFrom);
-        p.setIsFriend("1");
+        if (p != null)
+            p.setIsFriend("1");
         Broadcasts.broadcastLocalIntent(Receiver.mContext, "userinfo_action", 3007, "userId", idFrom);
         List<String> pendingList = UserManager.getPendingRequestIds(Receiver.mContext);
         if (pendingList.contains(idFrom)) {
@@ -611,6 +614,7 @@ public class PushManager {
         UserManager.savePendingRequestIds(Receiver.mContext, pendingList);
         Handler handler = new Handler(Looper.getMainLooper());
         // The toast is posted to the main looper because this method may run off the UI thread.
+        if (p != null)
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -823,10 +827,11 @@ public class PushManager {
             // by image downloads.
             new Thread(new Runnable() {
                 public void run() {
-                    UserManager.getInstance().getUserById(from);
+                    Person sender = UserManager.getInstance().getUserById(from);
                     ImageManager avatarManager = new ImageManager(Receiver.mContext, new HttpLoader());
                     avatarManager.readPict("circle_big_" + UserManager.getInstance().getSelf().getAvatar());
-                    avatarManager.readPict("circle_big_" + UserManager.getInstance().getUserById(from).getAvatar());
+                    if (sender != null)
+                        avatarManager.readPict("circle_big_" + sender.getAvatar());
                 }
             }).start();
             Log.e("processNewMessages", "precess 4");
@@ -908,7 +913,10 @@ public class PushManager {
             // Uses the same string literal as the postpone branch below, so the two blocks share
             // one lock.
             synchronized ("CHECKS_AT_STARTUP_TIMER_SYNC") {
-                postponedChecksAtStartupTimer = null;
+                if (respJson != null && postponedChecksAtStartupTimer != null) {
+                    postponedChecksAtStartupTimer.cancel();
+                    postponedChecksAtStartupTimer = null;
+                }
             }
         }
 
@@ -1059,6 +1067,12 @@ public class PushManager {
 
         @Override
         public void run() {
+            synchronized ("CHECKS_AT_STARTUP_TIMER_SYNC") {
+                if (postponedChecksAtStartupTimer != null) {
+                    postponedChecksAtStartupTimer.cancel();
+                    postponedChecksAtStartupTimer = null;
+                }
+            }
             if (ctx != null) {
                 // A fresh task goes through the same in-progress and hourly checks again.
                 new ProcessOfflineDataTask(ctx).execute();
@@ -1153,6 +1167,8 @@ public class PushManager {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null)
+                return;
             // play new match sound
             StatusBarNotificationManager.playSoundNewMatch();
             // The match sound always plays. Only the notification depends on the
