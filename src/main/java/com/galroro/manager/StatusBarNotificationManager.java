@@ -77,7 +77,7 @@ public class StatusBarNotificationManager {
 		// drops the task's existing activities first.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		Notification notification = new Notification();
-		notification.contentIntent = PendingIntent.getActivity(Receiver.mContext, 0, notificationIntent, 0);
+		notification.contentIntent = PendingIntent.getActivity(Receiver.mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.tickerText = ticker;
 		notification.deleteIntent = pendingDeletedIntent;
@@ -209,10 +209,10 @@ public class StatusBarNotificationManager {
 				}
 				
     			mp = MediaPlayer.create(Receiver.mContext, idx);
-    			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				if (mp == null) {
 					Log.e("StatusNotification", "MediaPlayer.create is failed");
 				} else {
+	    			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mp.start();
 				}
     		} catch (Exception e) {
