@@ -122,11 +122,13 @@ public class UserManager {
 			}
 		}
 		boolean res = false;
+		boolean fromCache = false;
 		try {
 			Gson gson = new Gson();
 			// failed to receive any data?
 			if (TextUtils.isEmpty(friENdsString)) {
 				// try to read data from our cache
+				fromCache = true;
 				Log.e("DEBUG",
 						"Empty http response while INITIALIZING friend list, trying from cache");
 				friENdsString = HttpManager.getInstance().getHttpCache(context,
@@ -167,9 +169,11 @@ public class UserManager {
 			Log.d("USERS", "friendsReaded = true");
 			// save the fact we have received ok http response,
 			// it might be an empty friend list but at least not an error
-			HttpManager.getInstance().saveHttpCache(context,
-					"/getfriends.php", new Date().getTime(), friENdsString);
-			res = true;
+			if (!fromCache) {
+				HttpManager.getInstance().saveHttpCache(context,
+						"/getfriends.php", new Date().getTime(), friENdsString);
+				res = true;
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -721,21 +725,21 @@ public class UserManager {
 						if (availableDescFields.length() > 0)
 							availableDescFields += "\t";
 
-						availableDescFields += fieldDesc;
+						availableDescFields += fieldName;
 						profileFieldDescs.put(fieldName, fieldDesc);
 
 						CacheManager.getInstance().setCachedData(
 								context,
 								getProfileDescsDash() + fieldName,
 								fieldDesc,
-								viewUserId);
+								myId);
 					}
 				}
 
 				CacheManager.getInstance().setCachedData(context,
-						getProfileOptions(), availableOptionFields, viewUserId);
+						getProfileOptions(), availableOptionFields, myId);
 				CacheManager.getInstance().setCachedData(context,
-						getProfileDescs(), availableDescFields, viewUserId);
+						getProfileDescs(), availableDescFields, myId);
 
 				json = profileFields.toString();
 
@@ -846,8 +850,8 @@ public class UserManager {
 
 	public String getProfileFieldDesc(String fieldName) {
 		String fieldDesc = "";
-		if (profileFieldOptions != null
-				&& profileFieldOptions.get(fieldName) != null) {
+		if (profileFieldDescs != null
+				&& profileFieldDescs.get(fieldName) != null) {
 			fieldDesc = profileFieldDescs.get(fieldName);
 		}
 		return fieldDesc;
@@ -1437,7 +1441,8 @@ public class UserManager {
 			String err = Utils.checkResponseError(getContext(), resp);
 			// An empty error string means the server accepted the unfriend request.
 			if (TextUtils.isEmpty(err)) {
-				p.setIsFriend("0");
+				if (p != null)
+					p.setIsFriend("0");
 
 				HashMap<String, String> extras = new HashMap<String, String>();
 				extras.put("userId", params[0]);
@@ -1564,8 +1569,9 @@ public class UserManager {
 					if (noticeName != null) {
 						Bundle bundle = new Bundle();
 						bundle.putString(noticeName, noticeValue);
+						msg.setData(bundle);
 					}
-					onFinish.handleMessage(null);
+					onFinish.handleMessage(msg);
 				}
 			}
 		}
