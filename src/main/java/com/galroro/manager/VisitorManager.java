@@ -80,7 +80,14 @@ public class VisitorManager {
         }
         // Stored locally before the server is told, so confirmed visitors are already in the
         // database.
-        insertVisitors(context, users);
+        try {
+            for (VisitorItem vi : users) {
+                getVisitorDao(context).createOrUpdate(vi);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return;
+        }
         confirmVisitor(users);
     }
 
