@@ -503,13 +503,13 @@ public class RtpStreamReceiver extends Thread {
 			if (Receiver.getCall_state() == 4) {
 				lock(false);
 	    		tg.stopTone(); 
-				track.pause();
+				synchronized (this) { track.pause(); }
 				Log.i("SIP", "receiver in hold state");
 				while (running && Receiver.getCall_state() == 4) try {
     				sleep(1000);
 				} catch (InterruptedException e) {
 				}
-				track.play();
+				synchronized (this) { track.play(); }
 				Log.i("SIP", "receiver out hold state");
 				System.gc();
 				// A nonzero timeout makes the next received packet trigger the prefill.
@@ -524,12 +524,12 @@ public class RtpStreamReceiver extends Thread {
 				// discarded.
 				if (timeout != 0) {
 					tg.stopTone();
-					track.pause();
+					synchronized (this) { track.pause(); }
 					for (int i = maxjitter*2; i > 0; i -= 1024)
 						write(lin2, 0,
 							i>1024?1024:i);
 					cnt += maxjitter*2;
-					track.play();
+					synchronized (this) { track.play(); }
 					empty();
 				}
 				packetsReceived++;
