@@ -59,11 +59,12 @@ public class SimpleSingleImageDownloader implements SingleDownloader<ImageView, 
 			retryLeft--;
 
 			am.setMaxImgSize(maxImgSize);
+			String key = url;
 			if (circle) {
-				url = "circle_"+url;
+				key = "circle_"+url;
 			}
 
-			bmp = am.readPict(url, false, directory, false);
+			bmp = am.readPict(key, false, directory, false);
 			// With useDefaultAvatar set, a default avatar is an accepted result. Otherwise it
 			// counts as a failure, and when the retries run out the method returns null.
 			if (isUseDefaultAvatar()) {
