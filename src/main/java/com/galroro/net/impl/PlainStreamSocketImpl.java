@@ -123,6 +123,8 @@ public class PlainStreamSocketImpl extends SocketImpl {
 		}
 		if (optID == SocketOptions.IP_TOS) {
 			trafficClass = ((Integer) val).intValue();
+		} else if (optID == SocketOptions.SO_TIMEOUT) {
+			receiveTimeout = ((Integer) val).intValue();
 		}
 	}
 
