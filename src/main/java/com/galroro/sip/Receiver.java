@@ -467,7 +467,7 @@ public class Receiver extends BroadcastReceiver
             expire_time = 0;
         else {
             long now = SystemClock.elapsedRealtime();
-            if (expire_time > now) {
+            if (expire_time < now) {
                 expire_time = 0;
             }
             if( expire_time != 0 && renew_time * 1000 + now > expire_time ) {
@@ -620,8 +620,8 @@ public class Receiver extends BroadcastReceiver
             // Takes the user part of the SIP URI and the quoted display name. For example,
             // "\"Name\" <sip:1234@host>" gives c = "1234" and sipnodes = "Name". Without those
             // markers the whole caller string is used.
-            if (c.indexOf("<sip:") >= 0 && c.indexOf("@") >= 0)
-                c = c.substring(c.indexOf("<sip:") + 5, c.indexOf("@"));
+            if (c.indexOf("<sip:") >= 0 && c.indexOf("@", c.indexOf("<sip:")) >= 0)
+                c = c.substring(c.indexOf("<sip:") + 5, c.indexOf("@", c.indexOf("<sip:")));
             String sipnodes = caller.toString();
 
             if (sipnodes.indexOf("\"") >= 0) {
@@ -1415,6 +1415,9 @@ public class Receiver extends BroadcastReceiver
                     String activeSSID = null;
                     if (wi != null)
                         activeSSID = wi.getSSID();
+                    if (activeSSID != null && activeSSID.length() > 1
+                            && activeSSID.startsWith("\"") && activeSSID.endsWith("\""))
+                        activeSSID = activeSSID.substring(1, activeSSID.length() - 1);
                     List<ScanResult> scanResults = wm.getScanResults();
                     List<WifiConfiguration> configurations = wm.getConfiguredNetworks();
                     if (configurations != null) {
