@@ -32,6 +32,7 @@ public class RegisterAgent implements TransactionClientListener {
 	private int expires;
 	private boolean registered;
 	private ScheduledFuture<?> refresh;
+	private String authHeader = "Authorization";
 
 	/**
 	 * target_url: the address of record "sip:user@domain"; contact_url: where calls reach this
@@ -80,7 +81,7 @@ public class RegisterAgent implements TransactionClientListener {
 		req.addHeader("Contact", contact.toString());
 		req.addHeader("Expires", String.valueOf(expires));
 		if (authorization != null)
-			req.addHeader("Authorization", authorization);
+			req.addHeader(authHeader, authorization);
 		new TransactionClient(sip_provider, req, this).request();
 	}
 
@@ -116,8 +117,9 @@ public class RegisterAgent implements TransactionClientListener {
 		String challenge = resp.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
 		if ((code == 401 || code == 407) && challenge != null) {
 			Map<String, String> c = Message.authParams(challenge);
-			if (req.getHeader("Authorization") == null || "true".equalsIgnoreCase(c.get("stale"))) {
+			if (req.getHeader("Authorization") == null && req.getHeader("Proxy-Authorization") == null || "true".equalsIgnoreCase(c.get("stale"))) {
 				synchronized (this) {
+					authHeader = code == 401 ? "Authorization" : "Proxy-Authorization";
 					send(authorization(c, "REGISTER", req.getRequestUri(), username, passwd));
 				}
 				return;
