@@ -72,9 +72,10 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 				if (ra != null)
 					ra.halt();
 				ra = new RegisterAgent(p, "sip:" + user + "@" + domain, p.getContactUrl(user), user, password, this);
-				if (ua == null || ua.getState() == UserAgent.IDLE)
+				if (ua == null || ua.getState() == UserAgent.IDLE) {
 					ua = new UserAgent(p, user, domain, this);
-				configured = key;
+					configured = key;
+				}
 			}
 		} catch (IOException | RuntimeException e) {
 			Log.e("SIP", "SipdroidEngine configure: %s", e);
