@@ -135,7 +135,7 @@ public class UserAgent implements TransactionClientListener, TransactionServerLi
 	private String sdp(String direction) {
 		String host = provider.getViaAddress();
 		String pts = payloadType < 0 ? "0 8" : String.valueOf(payloadType);
-		StringBuilder sb = new StringBuilder("v=0\r\no=" + user + " " + callId.hashCode() + " " + (++sdpVersion) + " IN IP4 " + host
+		StringBuilder sb = new StringBuilder("v=0\r\no=" + user + " " + (callId.hashCode() & 0x7fffffff) + " " + (++sdpVersion) + " IN IP4 " + host
 				+ "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=audio " + localRtpPort + " RTP/AVP " + pts + "\r\n");
 		for (String pt : pts.split(" "))
 			sb.append("a=rtpmap:").append(pt).append(pt.equals("0") ? " PCMU/8000\r\n" : " PCMA/8000\r\n");
