@@ -163,7 +163,7 @@ public class Log {
 	 * Puts a timestamp in front according to addDate. For example, dtShort gives "HH:mm:ss.SSS
 	 * msg".
 	 */
-	static String getDate( String val )
+	static synchronized String getDate( String val )
 	{
 		switch( addDate )
 		{
