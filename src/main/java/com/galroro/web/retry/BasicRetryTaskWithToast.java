@@ -61,6 +61,7 @@ public class BasicRetryTaskWithToast implements IWebTask {
         if (noResponse) {
         	sendStatusMessage = ctx.getString(2131230955);
 			Toast.makeText(ctx, sendStatusMessage, Toast.LENGTH_LONG).show(); 
+			return;
         } else {
         	
         	Gson gson = new Gson();
@@ -82,6 +83,7 @@ public class BasicRetryTaskWithToast implements IWebTask {
 	    		else
 	    			sendStatusMessage = r.error;
 				Toast.makeText(ctx, sendStatusMessage, Toast.LENGTH_LONG).show();
+				return;
 	    	}
 
         	// loader is null after deserialization until tryToSend runs, so one is created here
