@@ -75,6 +75,7 @@ public class DownloadFileTask implements HttpLoader.HasUpdateProgress, IWebTask 
 
 		if (mActivity == null) {
 			Log.e("CHAT", "No activity set");
+			loading = false;
 			return null;
 		}
 		
@@ -257,7 +258,7 @@ public class DownloadFileTask implements HttpLoader.HasUpdateProgress, IWebTask 
 		
 		// The value is scaled by contentSize, so it is read as bytes saved and rounded down to 5%
 		// steps. E.g. 512 of 2048: 512*20/2048 = 5, then 5*5 = 25.
-		int currentPercent = contentSize != 0 ? (int) (percent * 20 / contentSize) * percent_step : 0;
+		int currentPercent = contentSize != 0 ? (int) (percent * 20L / contentSize) * percent_step : 0;
 		if (lastPercent != currentPercent) {
 			lastPercent = currentPercent;
 			
