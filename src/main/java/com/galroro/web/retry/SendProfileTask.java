@@ -39,7 +39,7 @@ public class SendProfileTask implements IWebTask {
         String toast = ctx.getString(2131230955);
         Toast.makeText(ctx, toast , Toast.LENGTH_SHORT).show();
         if (observer != null)
-            observer.processProfileSendResult(true, null);
+            observer.processProfileSendResult(false, null);
         return false;
     }
 
