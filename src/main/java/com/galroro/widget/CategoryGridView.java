@@ -219,7 +219,7 @@ public class CategoryGridView extends ScrollView{
 			Runnable r = new Runnable(){
 				public void run() {
 					if (rowCoords.size()==0) calcRowCoords();
-					onScrollChanged(0, 0, 0, 0);//to invoke refreshVisibility()
+					onScrollChanged(getScrollX(), getScrollY(), getScrollX(), getScrollY());//to invoke refreshVisibility()
 				}      	   
 			};
 			handler.postDelayed(r, 200);
@@ -348,7 +348,8 @@ public class CategoryGridView extends ScrollView{
 			isUpdated = false;
 		}
 
-		// Row positions are computed once and reused until clearGrid empties the map.
+		// Row positions are computed once and reused until clearGrid empties the map or a new
+		// layout marks them stale.
 		if (rowCoords.size()==0)
 			calcRowCoords();
 
@@ -362,6 +363,8 @@ public class CategoryGridView extends ScrollView{
 		// null.
 		View mContainer = mainContainer.getChildAt(mainContainer.getChildCount() - 1); 
 
+		if (mContainer == null) return;
+
 		// For example, bottom 2000, height 800 and scrollY 1200 give diff 0, which counts as the
 		// end. The y > 0 check keeps content that never scrolled from triggering it.
 		int diff = (mContainer.getBottom()-(this.getHeight()+y));           
@@ -373,6 +376,12 @@ public class CategoryGridView extends ScrollView{
 
 	}
 	
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		isUpdated = true;
+	}
+
 	public void refreshVisibility(boolean force){
 		int height = getHeight();
 		// The visible band is [lastScrollY, lastScrollY + height] in content coordinates, the same
