@@ -131,6 +131,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
         holder.chatTimeContainer.setVisibility(View.VISIBLE);
         holder.deliveryStatus.setVisibility(View.GONE);
         holder.recvContainer.setVisibility(View.GONE);
+        holder.root.setOnClickListener(null);
 
         TextView bt = holder.mText;
 
@@ -336,6 +337,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                                     incomingThumbnail.setImageResource(2130838604);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mediaPlayer.reset();
                                 }
                             }
                             else {
@@ -364,12 +366,11 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                         public void onClick(View v) {
                             File file = new File(Environment.getExternalStorageDirectory(), openPath);
                             Log.d("CHAT", "opening app with uri " + file.toURI().toString());
-                            Intent openIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                            Intent openIntent = new Intent(Intent.ACTION_VIEW);
                             MimeTypeMap mime = MimeTypeMap.getSingleton();
                             String ext = file.getName().substring(file.getName().indexOf(".") + 1).toLowerCase(Locale.US);
-                            mime.getMimeTypeFromExtension(ext);
-                            openIntent.setType("*/*");
-                            openIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                            String type = mime.getMimeTypeFromExtension(ext);
+                            openIntent.setDataAndType(Uri.fromFile(file), type);
                             file.getParent();
                             try {
                                 context.startActivity(openIntent);
@@ -631,6 +632,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                                     outgoingThumbnail.setImageResource(2130838604);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    mediaPlayer.reset();
                                 }
                             }
                             else {
@@ -703,8 +705,8 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                             })
                             .setNegativeButton(android.R.string.no, null).show();
                 }
-                // Returning false does not consume the long press.
-                return false;
+                // Returning true consumes the long press, so no click follows it.
+                return true;
             }
         });
 
@@ -795,7 +797,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                         synchronized ("item_list_lock") {
                             for (int i = 0; i < itemList.size(); i++) {
                                 ChatItem moi = itemList.get(i);
-                                if (moi.getMsgId().equals(updateMsgId)) {
+                                if (moi.getMsgId() != null && moi.getMsgId().equals(updateMsgId)) {
                                     moi.setStatus(mi.getStatus());
                                     break;
                                 }
@@ -823,7 +825,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
         synchronized ("item_list_lock") {
             for (int i = 0; i < itemList.size(); i++) {
                 ChatItem moi = itemList.get(i);
-                if (moi.getMsgId().equals(updateMsgId)) {
+                if (moi.getMsgId() != null && moi.getMsgId().equals(updateMsgId)) {
                     // Removing and notifying at the same index keeps the adapter's positions in
                     // step with the list.
                     itemList.remove(i);
