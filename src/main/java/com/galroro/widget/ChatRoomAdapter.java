@@ -53,7 +53,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.VHRoom
 
     @Override
     public VHRoom onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_room_multi, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_room_multi, parent, false);
         return new VHRoom(v);
     }
 
@@ -98,6 +98,7 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.VHRoom
 
         // A local avatar resource becomes the background. Otherwise a non-empty remote avatar is
         // loaded by Picasso into the image view.
+        h.image.setBackgroundResource(0);
         if (room.getAvatarPict()!=0){
             h.image.setBackgroundResource(room.getAvatarPict());
         }else if (!TextUtils.isEmpty(room.getAvatar())){
