@@ -36,6 +36,7 @@ public class FaceplayCard extends LinearLayout {
 	private ImageManager avatarManager;
 	private FaceplayCardAnimator animator;
 	private String showingId;
+	private Person requestedPerson;
 
 	public FaceplayCard(Context context) {
 		super(context);
@@ -79,6 +80,7 @@ public class FaceplayCard extends LinearLayout {
 	public void loadUser(Person person) {
 		Log.i("dx", "Faceplay: loading user named " + person.getName() + "/"
 				+ person.getId());
+		requestedPerson = person;
 		(new FetchUserInfoTask(false, 0)).execute(person);
 	}
 
@@ -119,6 +121,9 @@ public class FaceplayCard extends LinearLayout {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (!prefetching && loadingPerson != requestedPerson) {
+				return;
+			}
 			if (!prefetching) {
 				avatar.setImageBitmap(result);
 
