@@ -177,7 +177,8 @@ public class FaceplayCardAnimator implements OnTouchListener {
 		}
 
 		// A tap means under 100 ms and under 50 px of travel, compared squared.
-		if (endTouchTime - startTouchTime < 100) { // short finger tap
+		if (endTouchTime - startTouchTime < 100
+				&& distX * distX + distY * distY < 2500) { // short finger tap
 			if (distX * distX + distY * distY < 2500) { // finger didn't move
 														// more than 50 pixels
 				moveCardHandler.sendEmptyMessage(3);
