@@ -39,7 +39,7 @@ public class FlowLayout extends ViewGroup {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int maxLineWidth = widthMode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
 				: widthSize - getPaddingLeft() - getPaddingRight();
-		int childWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, widthSize), widthMode == MeasureSpec.UNSPECIFIED
+		int childWidthSpec = MeasureSpec.makeMeasureSpec(Math.max(0, widthSize - getPaddingLeft() - getPaddingRight()), widthMode == MeasureSpec.UNSPECIFIED
 				? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST);
 		int childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
