@@ -179,6 +179,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
         if(position < requests.size()) {
             holder.action_l.setVisibility(View.VISIBLE);
             holder.action_remove.setVisibility(View.VISIBLE);
+            holder.action_call.setVisibility(View.GONE);
             // A fresh task is built per click, so each tap sends its own request.
             holder.action_l.setOnClickListener(v -> new ResponseFriendRequestTask(context, listItem).execute(listItem.getId(), "approve"));
             holder.action_remove.setOnClickListener(v -> new ResponseFriendRequestTask(context, listItem).execute(listItem.getId(), "reject"));
@@ -211,6 +212,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
         ListItem item;
         private String from;
         private String action;
+        private boolean approved;
 
         ResponseFriendRequestTask(Context c, ListItem item) {
             this.context = c;
@@ -229,7 +231,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
             if ("approve".equals(action)) {
                 Utils.toastFromJsonResponse(context, loader, respStr, context.getString(R.string.approve_friend_notification_ok), context.getString(R.string.approve_friend_notification_fail));
                 // add to friends
-                items.add(item);
+                if (approved && !items.contains(item)) {
+                    items.add(item);
+                }
             } else {
                 Utils.toastFromJsonResponse(context, loader, respStr, context.getString(R.string.reject_friend_notification_ok), context.getString(R.string.reject_friend_notification_fail));
             }
@@ -258,6 +262,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.VHFriend
                 // Only an approve the server accepted makes a friend. The cached user is tried
                 // first and then the general lookup. Any failure, such as a missing user, is ignored.
                 if ("approve".equals(action) && Utils.checkResponseError(context, maybeResp).isEmpty()) {
+                    approved = true;
                     try {
                         UserManager.getInstance().getCachedUserById(from).setIsFriend("1");
                     } catch (Exception e) {
