@@ -82,10 +82,12 @@ public class GridCardAdapter extends CategoryGridAdapter {
 		    ListItem item = items.get(position);
 		    if(item != null) {
 		    	// items could be null
+		    	if(image != null) {
 		    	image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		    	image.isSquare = true;
 		    	// A non-zero local drawable id takes precedence over the remote avatar.
 		    	if(item.getAvatarPict() != 0) {
+		    		clearAvatar(image);
 		    		image.setBackgroundResource(item.getAvatarPict());
 		    	} else if(!TextUtils.isEmpty(item.getAvatar())) {
 
@@ -104,6 +106,9 @@ public class GridCardAdapter extends CategoryGridAdapter {
 					ssid.setUseDefaultAvatar(false);
 					image.ssid = ssid;
 
+		    	} else {
+		    		clearAvatar(image);
+		    	}
 		    	}
 
 		    	TextView title = (TextView)v.findViewById(R.id.title);
@@ -142,6 +147,17 @@ public class GridCardAdapter extends CategoryGridAdapter {
 	
 	
 	
+	private void clearAvatar(AniImageView image) {
+		Picasso.with(context).cancelRequest(image);
+		if(image.ssid != null) {
+			downloader.removePendingDownload(image.ssid);
+			priorityDownloader.removePendingDownload(image.ssid);
+		}
+		image.setImageDrawable(null);
+		image.imgSrc = null;
+		image.ssid = null;
+	}
+
 	@Override
 	public int getItemCount(String categoryName) {
 		Log.d("dx", context + " GridCardAdapter.getItemCount(): " + items.size());
