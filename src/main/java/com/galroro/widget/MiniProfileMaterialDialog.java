@@ -72,7 +72,7 @@ public class MiniProfileMaterialDialog extends DialogFragment {
 			// requestFeature has to run before setContentView, which comes next.
 			ret.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		}
-		ret.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		ret.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		ret.setContentView(2130903174);
 		//noinspection ConstantConditions
 		ret.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
@@ -158,6 +158,11 @@ public class MiniProfileMaterialDialog extends DialogFragment {
 				@Override
 				public void call(String s) {
 					location.setText(s);
+				}
+			}, new Action1<Throwable>() {
+				@Override
+				public void call(Throwable throwable) {
+					location.setText("");
 				}
 			});
 			status.setText(p.getStatusString());
