@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.galroro.R;
 import com.galroro.classes.EventItem;
 import com.galroro.classes.ListItem;
@@ -101,6 +102,7 @@ public class NewBigListAdapter extends RecyclerView.Adapter<NewBigListAdapter.VH
 		final ListItem item = items.get(position);
 
 		// avatar
+		holder.avatar.setImageDrawable(null);
 		if (item.getAvatarPict() != 0) {
 			holder.avatar.setBackgroundResource(item.getAvatarPict());
 
@@ -233,7 +235,11 @@ public class NewBigListAdapter extends RecyclerView.Adapter<NewBigListAdapter.VH
 
 			Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 			// The item id holds an EventItem as JSON; parsing it yields the event id to send.
-			ei = gson.fromJson(bark.getId(), EventItem.class);
+			try {
+				ei = gson.fromJson(bark.getId(), EventItem.class);
+			} catch (JsonSyntaxException e) {
+				ei = null;
+			}
 
 		}
 
@@ -279,8 +285,11 @@ public class NewBigListAdapter extends RecyclerView.Adapter<NewBigListAdapter.VH
 			}
 
 			if (!isLiked) {
-				ei.incrementLikes();
-				ei.setLiked(true);
+				bark.getExtraInts()[2] = 1;
+				if (ei != null) {
+					ei.incrementLikes();
+					ei.setLiked(true);
+				}
 				holder.int0.setTextColor(c.getResources().getColor(2131624348));
 				holder.int0.setCompoundDrawablesWithIntrinsicBounds(2130838554, 0, 0, 0);
 				// The counter text must be numeric; "4" becomes "5".
@@ -309,6 +318,13 @@ public class NewBigListAdapter extends RecyclerView.Adapter<NewBigListAdapter.VH
 				// The local broadcast "bark_action" carries code 8002 and the event id.
 				Broadcasts.broadcastLocalIntent(mContext,"bark_action", 8002,
 						kvs);
+			} else if (!isLiked) {
+				bark.getExtraInts()[2] = 0;
+				if (holder.root.getTag() == bark) {
+					holder.int0.setTextColor(c.getResources().getColor(2131624372));
+					holder.int0.setCompoundDrawablesWithIntrinsicBounds(2130838553, 0, 0, 0);
+					holder.int0.setText(String.valueOf(bark.getExtraInts()[0]));
+				}
 			}
 		}
 
