@@ -43,7 +43,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         final ListItem item = items.get(position);
 
         // A resource avatar takes precedence over an avatar file name. If the item has neither,
-        // the image view is left as it was.
+        // the image view is cleared.
         if (item.getAvatarPict() != 0) {
             h.image.setBackgroundResource(item.getAvatarPict());
         } else if(!TextUtils.isEmpty(item.getAvatar())){
@@ -53,6 +53,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             h.image.resetAnim();
             h.image.stopAnim();
             h.image.imgSrc = avatarStr;
+        } else {
+            Picasso.with(context).cancelRequest(h.image);
+            h.image.setImageDrawable(null);
+            h.image.setBackgroundResource(0);
         }
 
         if (h.title != null)
@@ -65,6 +69,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 && item.getExtraStrings().length > 0
                 && !TextUtils.isEmpty(item.getExtraStrings()[0])) {
             h.photoCount.setText(item.getExtraStrings()[0]);
+        } else if (h.photoCount != null) {
+            h.photoCount.setText("");
         }
 
         if (h.isOnline != null && item.getExtraInts() != null && item.getExtraInts().length > 0) {
@@ -75,6 +81,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             } else {
                 h.isOnline.setVisibility(View.GONE);
             }
+        } else if (h.isOnline != null) {
+            h.isOnline.setVisibility(View.GONE);
         }
 
         h.itemView.setOnClickListener(new View.OnClickListener() {
