@@ -539,6 +539,7 @@ public class ProfileEditActivity extends GalroroDrawerActivity implements ImageC
                                 0);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(ProfileEditActivity.this, "Profile could not be loaded, please reopen this profile.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Snapshot of the values as loaded; getProfileChanges compares against it so that
