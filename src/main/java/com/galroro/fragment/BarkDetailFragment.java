@@ -391,6 +391,7 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
             // setText moves the cursor, so the saved position is restored afterwards.
             comment.setSelection(pos);
         }
+        smileyTextCount = newSmileyTextCount;
     }
 
     private void updateLikes() {
