@@ -497,6 +497,8 @@ public class Receiver extends BroadcastReceiver
             synchronized("MP_RINGTONE_LOCK") {
                 Log.e("SIP", "Staring ringtone");
                 mpRingtone = MediaPlayer.create(mContext, 2131165189);
+                if (mpRingtone == null)
+                    return;
                 mpRingtone.setAudioStreamType(AudioManager.STREAM_RING);
                 mpRingtone.setLooping(true);
                 mpRingtone.start();
