@@ -543,12 +543,14 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
     }
 
     private class LikeBarkTask extends GenericBarkTask {
+        private boolean wasLiked;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // The like is applied optimistically: the count, the liked state and a disabled button
             // are shown before the server answers.
+            wasLiked = ei.isLiked();
             ei.incrementLikes();
             ei.setLiked(true);
             likes.setEnabled(false);
@@ -567,6 +569,16 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
                 HashMap<String, String> kvs = new HashMap<>();
                 kvs.put("eventid", ei.getEventid());
                 Broadcasts.broadcastLocalIntent(getContext(), "bark_action", 8002, kvs);
+            } else {
+                // A failed like takes the optimistic count and liked state back.
+                if (!wasLiked) {
+                    ei.setLikes(ei.getLikes() - 1);
+                    ei.setLiked(false);
+                }
+                likes.setEnabled(true);
+                if (isAdded()) {
+                    updateLikes();
+                }
             }
         }
     }
