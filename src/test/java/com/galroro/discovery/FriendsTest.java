@@ -10,6 +10,7 @@ import com.galroro.ChatActivity;
 import com.galroro.FriendActivity;
 import com.galroro.R;
 import com.galroro.widget.ExpandableSearchView;
+import com.galroro.widget.FriendsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +75,26 @@ public class FriendsTest extends DiscoveryTestBase {
         idle();
         FriendRequestTest.find(a.getWindow().getDecorView(), ExpandableSearchView.class).setQuery("100003", false);
         waitFor(() -> row(list, "Clara") != null && row(list, "Anna") == null);
+    }
+
+    @Test
+    public void pullToRefreshKeepsTheFriendsListed() throws Exception {
+        FriendActivity a = openAsBen();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.lvFriend);
+        waitFor(() -> row(list, "Anna") != null);
+        FriendsAdapter rows = (FriendsAdapter) list.getAdapter();
+        boolean[] vanished = {false};
+        rows.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                vanished[0] |= rows.getCurrentFriendsList().stream().noneMatch(i -> "Anna".equals(i.getTitle()));
+            }
+        });
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) list.getParent();
+        srl.setRefreshing(true); // what the swipe does before it calls the listener
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        waitFor(() -> !srl.isRefreshing());
+        assertFalse("Anna's row was removed by the refresh", vanished[0]);
+        assertNotNull(row(list, "Anna"));
     }
 }
