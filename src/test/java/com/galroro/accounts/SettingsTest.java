@@ -1,7 +1,9 @@
 package com.galroro.accounts;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 
+import com.galroro.AboutActivity;
 import com.galroro.Prefs;
 import com.galroro.fragment.SettingsFragment;
 
@@ -74,5 +76,15 @@ public class SettingsTest extends AccountsTestBase {
         sf.getActivity().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
         assertNotNull(sf.findPreference("privacy"));
         assertFalse(sf.getActivity().isFinishing());
+    }
+
+    @Test
+    public void aboutOpensForAUserWithoutPushToken() throws Exception {
+        doLogin("anna@example.com", "anna1234");
+        SettingsFragment sf = openSettings();
+        tapPreference(sf, "about");
+        Intent next = shadowOf(sf.getActivity()).getNextStartedActivity();
+        assertNotNull("About did not open", next);
+        assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
     }
 }
