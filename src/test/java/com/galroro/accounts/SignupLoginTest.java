@@ -83,6 +83,18 @@ public class SignupLoginTest extends AccountsTestBase {
     }
 
     @Test
+    public void emailWithATrailingSpaceLogsIn() throws Exception {
+        SplashActivity splash = startSplash();
+        splash.findViewById(R.id.tour_login).performClick();
+        idle();
+        type(splash, R.id.email, "anna@example.com ");
+        type(splash, R.id.password, "anna1234");
+        splash.findViewById(R.id.login).performClick();
+        Intent main = waitForStarted(splash);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
     public void nextStartLogsInByItselfWithStoredCredentials() throws Exception {
         Prefs.storePrefString(ctx, Prefs.SAVED_LOGIN, "ben@example.com");
         Prefs.storePrefString(ctx, Prefs.SAVED_PASS, "ben12345");
