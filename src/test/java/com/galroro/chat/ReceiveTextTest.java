@@ -5,7 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.galroro.ChatActivity;
+import com.galroro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +43,22 @@ public class ReceiveTextTest extends ChatTestBase {
         ben.send(ANNA, "See you", "r2");
         deliverPushesUntil(() -> rowView(a, "See you") != null);
         assertNull(shadowOf(nm).getNotification(6));
+    }
+
+    @Test
+    public void aTextArrivingInAChatShowingAFullWindowLandsLast() throws Exception {
+        for (int i = 1; i <= 20; i++) ben.send(ANNA, String.format("Note %02d", i), "w" + i);
+        deliverPushesUntil(() -> row("Note 20") != null);
+        ChatActivity a = openChat(BEN);
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.list);
+        waitFor(() -> rowView(a, "Note 20") != null);
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        ben.send(ANNA, "Newest one", "w21");
+        deliverPushesUntil(() -> list.getAdapter().getItemCount() == 21);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        idle();
+        assertTrue("the newest text is the last row", hasText(list.getLayoutManager().findViewByPosition(last), "Newest one"));
     }
 }
