@@ -512,12 +512,12 @@ public class ChatDetailFragment
         if (messages != null) {
             for (ChatItem message : messages) {
                 if (message.isUnread() &&
-                        message.getStatus() != 4 &&
-                        message.getStatus() != 5 &&
-                        message.getStatus() != 6 &&
-                        (message.getStatus() == 4000 || message.getStatus() == 3000 || message.getStatus() == 2000 ||
-                                message.getStatus() == 4001 || message.getStatus() == 2) &&
-                        message.getStatus() != 3) {
+                        message.getStatus() != ChatItem.MS_FAILED &&
+                        message.getStatus() != ChatItem.MS_FAILED_ABUSE_LIMIT &&
+                        message.getStatus() != ChatItem.MS_FAILED_MSG_LIMIT &&
+                        (message.getStatus() == ChatItem.MS_RECVFILE_DONE || message.getStatus() == ChatItem.MS_RECVFILE || message.getStatus() == ChatItem.MS_RECVNOTIF ||
+                                message.getStatus() == ChatItem.MS_RECVFILE_REJECT || message.getStatus() == ChatItem.MS_RECEIVED) &&
+                        message.getStatus() != ChatItem.MS_PENDING) {
                     ids.add(message.getMsgId());
                 }
             }
@@ -1413,7 +1413,7 @@ public class ChatDetailFragment
      * @return msgId for inserted message
      */
     public String getFileTransfereMessageId(Context ctx) {
-        String msgId = MessageORMManager.getInstance().addChatFileTransferMessage(ctx,HttpLoader.getMyId(ctx),userId,friendName,"0% " + getContext().getString(R.string.shipping_file),1000);
+        String msgId = MessageORMManager.getInstance().addChatFileTransferMessage(ctx,HttpLoader.getMyId(ctx),userId,friendName,"0% " + getContext().getString(R.string.shipping_file),ChatItem.MS_SENDFILE);
         return msgId;
     }
 

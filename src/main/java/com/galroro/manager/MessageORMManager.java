@@ -102,9 +102,9 @@ public class MessageORMManager {
                 // passes a null fromid, so there a message from myId is stored like a received
                 // one.
                 if (m.idfrom.equals(myId) && fromid != null) { //message was sent by me from other device
-                    mi = new ChatItem(m.msgid, myId, /*to*/ fromid, namefrom, 1, m.body, m.ts, isUnread);
+                    mi = new ChatItem(m.msgid, myId, /*to*/ fromid, namefrom, ChatItem.MS_SENT, m.body, m.ts, isUnread);
                 } else
-                    mi = new ChatItem(m.msgid, myId, /*from*/ m.idfrom, m.namefrom, 2, m.body, m.ts, isUnread);
+                    mi = new ChatItem(m.msgid, myId, /*from*/ m.idfrom, m.namefrom, ChatItem.MS_RECEIVED, m.body, m.ts, isUnread);
                 if (inDbItem != null)
                     mi.setId(inDbItem.getId());
                 insertMessage(ctx, mi);
@@ -213,7 +213,7 @@ public class MessageORMManager {
             // Grouping by targetId gives at most one row per conversation.
             PreparedQuery<ChatItem> pq =
                     getMessageDao(ctx).queryBuilder().groupBy("targetId").where().eq("unread", true).
-                            and().eq("userId", HttpLoader.getMyId(ctx)).and().in("status", 2, 4000, 4001, 3000, 2000).and().eq("local", false).prepare();
+                            and().eq("userId", HttpLoader.getMyId(ctx)).and().in("status", ChatItem.MS_RECEIVED, ChatItem.MS_RECVFILE_DONE, ChatItem.MS_RECVFILE_REJECT, ChatItem.MS_RECVFILE, ChatItem.MS_RECVNOTIF).and().eq("local", false).prepare();
             List<ChatItem> unreadUsers = getMessageDao(ctx).query(pq);
             for ( ChatItem mi : unreadUsers)
             {
@@ -407,7 +407,7 @@ public class MessageORMManager {
             Log.e("SENDING_MSG", "23");
     		// The local id is kept as msgId and serverTS is null, so the row takes the local send
     		// time. Status is 3 when sent and 4 otherwise.
-    		updateSendtMessage(ctx, localMsgId, date, sendResp, sentOK ? 3 : 4, localMsgId, null);
+    		updateSendtMessage(ctx, localMsgId, date, sendResp, sentOK ? ChatItem.MS_PENDING : ChatItem.MS_FAILED, localMsgId, null);
     	}
     	
     	return sentOK;
@@ -430,7 +430,7 @@ public class MessageORMManager {
     	if(msgId == null)
     	{
     		mi.setLog(resp);
-    		mi.setStatus(4);
+    		mi.setStatus(ChatItem.MS_FAILED);
     	}
 
     	updateMessage(ctx, mi);
@@ -515,9 +515,9 @@ public class MessageORMManager {
             // Clears unread on my remote messages with this target, except rows whose status is
             // 1000, 1500, 1, 3, 4, 5 or 6. The trailing and() continues into the next statement's
             // conditions.
-            Where where = ub.where().eq("targetId", to).and().ne("status", 1000).and().ne("status", 1500)
-                    .and().ne("status", 1).and().ne("status", 3).and().ne("status", 4)
-                    .and().ne("status", 5).and().ne("status", 6).and();
+            Where where = ub.where().eq("targetId", to).and().ne("status", ChatItem.MS_SENDFILE).and().ne("status", ChatItem.MS_SENDFILE_ERR)
+                    .and().ne("status", ChatItem.MS_SENT).and().ne("status", ChatItem.MS_PENDING).and().ne("status", ChatItem.MS_FAILED)
+                    .and().ne("status", ChatItem.MS_FAILED_ABUSE_LIMIT).and().ne("status", ChatItem.MS_FAILED_MSG_LIMIT).and();
             where.eq("userId", HttpLoader.getMyId(ctx)).and().eq("local", false).prepare();
 
             // Only ub.prepare() runs the update; the earlier prepare() result is not used.
@@ -535,7 +535,7 @@ public class MessageORMManager {
             UpdateBuilder<ChatItem, Integer> ub = getMessageDao(ctx).updateBuilder();
             ub.updateColumnValue("unread", false);
             // Status 1 with unread cleared, matched by msgId alone for any user.
-            ub.updateColumnValue("status", 1);
+            ub.updateColumnValue("status", ChatItem.MS_SENT);
             ub.where().eq("msgId", m_id).prepare();
 
             getMessageDao(ctx).update(ub.prepare());
@@ -554,11 +554,11 @@ public class MessageORMManager {
                 Debug.waitForDebugger();
 
             UpdateBuilder<ChatItem, Integer> ub = getMessageDao(ctx).updateBuilder();
-            ub.updateColumnValue("status", 12);
+            ub.updateColumnValue("status", ChatItem.MS_SENT_TO_SERVER);
             ub.updateColumnValue("msgId", newMsgid);
             // Only a row still at status 3 is moved to status 12 and given the new id. Database
             // errors are dropped silently.
-            ub.where().eq("msgId", msgId).and().ne("status", 1).and().eq("status", 3).prepare();
+            ub.where().eq("msgId", msgId).and().ne("status", ChatItem.MS_SENT).and().eq("status", ChatItem.MS_PENDING).prepare();
             getMessageDao(ctx).update(ub.prepare());
             notifyChatContentChanged(ctx);
         }
@@ -574,7 +574,7 @@ public class MessageORMManager {
                 Debug.waitForDebugger();
 
             UpdateBuilder<ChatItem, Integer> ub = getMessageDao(ctx).updateBuilder();
-            ub.updateColumnValue("status", 1);
+            ub.updateColumnValue("status", ChatItem.MS_SENT);
             ub.updateColumnValue("unread", true);
             // Matches on newMsgid, not msgId. The UI is notified even when the update fails.
             ub.where().eq("msgId", newMsgid).prepare();

@@ -135,10 +135,10 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
 
         TextView bt = holder.mText;
 
-        if (!isSending && (o.getStatus() == 2
-                || o.getStatus() == 2000
-                || o.getStatus() == 4001
-                || o.getStatus() == 4000  // confirmed
+        if (!isSending && (o.getStatus() == ChatItem.MS_RECEIVED
+                || o.getStatus() == ChatItem.MS_RECVNOTIF
+                || o.getStatus() == ChatItem.MS_RECVFILE_REJECT
+                || o.getStatus() == ChatItem.MS_RECVFILE_DONE  // confirmed
                 || isReceiving)) {
             bt = holder.mText;
             holder.mText.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
             holder.fileProgress.setVisibility(View.GONE);
             // A file offer shows accept and reject buttons. Both re-read the log JSON at click
             // time rather than using values captured at bind time.
-            if (o.getStatus() == 2000) {//offer
+            if (o.getStatus() == ChatItem.MS_RECVNOTIF) {//offer
                 holder.recvContainer.setVisibility(View.VISIBLE);
                 holder.recvTitle.setText(o.getTargetName() + " " + context.getString(2131230920));
                 String fn = "";
@@ -197,7 +197,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                         }
                     }
                 });
-            } else if (o.getStatus() == 4000) { // received file
+            } else if (o.getStatus() == ChatItem.MS_RECVFILE_DONE) { // received file
                 body = "";
                 holder.recvContainer.setVisibility(View.VISIBLE);
                 holder.recvTitle.setText(context.getString(2131230887));
@@ -384,7 +384,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
                     });
 
                 }
-            }else if (o.getStatus() == 4001) { //reject
+            }else if (o.getStatus() == ChatItem.MS_RECVFILE_REJECT) { //reject
                 body = "";
                 holder.recvContainer.setVisibility(View.VISIBLE);
                 holder.recvTitle.setText(context.getString(2131230994));
@@ -461,19 +461,19 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
             // Outgoing delivery icons: 12 hides the icon, 1 shows an unread or read icon, 3, 4 and
             // 1500 show fixed icons. While sending, the icon stays hidden below 100 progress and
             // shows the unread or read icon once done.
-            if (o.getStatus() == 12) {
+            if (o.getStatus() == ChatItem.MS_SENT_TO_SERVER) {
                 // invisible
                 holder.deliveryStatus.setVisibility(View.GONE);
-            } else if (o.getStatus() == 1) {
+            } else if (o.getStatus() == ChatItem.MS_SENT) {
                 holder.deliveryStatus.setImageResource(o.isUnread() ? 2130837651 : 2130837650);
                 holder.deliveryStatus.setVisibility(View.VISIBLE);
-            } else if (o.getStatus() == 3) {
+            } else if (o.getStatus() == ChatItem.MS_PENDING) {
                 holder.deliveryStatus.setImageResource(2130837703);
                 holder.deliveryStatus.setVisibility(View.VISIBLE);
-            } else if (o.getStatus() == 4) {
+            } else if (o.getStatus() == ChatItem.MS_FAILED) {
                 holder.deliveryStatus.setImageResource(2130837653);
                 holder.deliveryStatus.setVisibility(View.VISIBLE);
-            } else if (o.getStatus() == 1500) {
+            } else if (o.getStatus() == ChatItem.MS_SENDFILE_ERR) {
                 holder.deliveryStatus.setImageResource(2130837653);
                 holder.deliveryStatus.setVisibility(View.VISIBLE);
             } else if (isSending) {
@@ -691,7 +691,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
             public boolean onLongClick(View v) {
                 // Status 4 messages get no copy dialog. For all others, a long press offers to
                 // copy the stored body to the clipboard.
-                if (o.getStatus() != 4) {
+                if (o.getStatus() != ChatItem.MS_FAILED) {
                     new AlertDialog.Builder(context)
                             .setTitle("")
                             .setMessage(context.getString(2131230837))
@@ -780,7 +780,7 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
             @Override
             public void run() {
                 final ChatItem mi = MessageORMManager.getInstance().getMessageByMsgId(context, updateMsgId);
-                mi.setStatus(4001);
+                mi.setStatus(ChatItem.MS_RECVFILE_REJECT);
                 try {
                     MessageORMManager.getInstance().getMessageDao(context).createOrUpdate(mi);
                 } catch (SQLException e) {
@@ -892,10 +892,10 @@ public class ChatDetailMesssageAdapter extends RecyclerView.Adapter<ChatDetailMe
         // incoming set (2, 2000, 4000, 4001 and 3000..3150 when not sending). This test and the
         // branch test in onBindViewHolder must stay exact opposites, or a row is bound into the
         // wrong layout.
-        return (isSending || (o.getStatus() != 2
-                    && o.getStatus() != 2000
-                    && o.getStatus() != 4000
-                    && o.getStatus() != 4001 && !isReceiving)
+        return (isSending || (o.getStatus() != ChatItem.MS_RECEIVED
+                    && o.getStatus() != ChatItem.MS_RECVNOTIF
+                    && o.getStatus() != ChatItem.MS_RECVFILE_DONE
+                    && o.getStatus() != ChatItem.MS_RECVFILE_REJECT && !isReceiving)
             )?1:0;
     }
 }

@@ -173,10 +173,10 @@ public class DownloadFileTask implements HttpLoader.HasUpdateProgress, IWebTask 
 		mi.setLog(new Gson().toJson(fnu));
 		
 		if (!this.requestCancel) {
-			mi.setStatus(4000);
+			mi.setStatus(ChatItem.MS_RECVFILE_DONE);
 			Log.i("CHAT", "Setting status:ChatItem.MS_RECVFILE_DONE");
 		} else {
-			mi.setStatus(4001);
+			mi.setStatus(ChatItem.MS_RECVFILE_REJECT);
 			Log.i("CHAT", "Setting status:ChatItem.MS_RECVFILE_REJECT");
 		}
 		
@@ -208,7 +208,7 @@ public class DownloadFileTask implements HttpLoader.HasUpdateProgress, IWebTask 
 			
 			boolean isChatting = Receiver.currChatRecepientId != null && Receiver.currChatRecepientId.equals(fromId);
 			updateMsgId = MessageORMManager.getInstance().addChatFileTransferMessage(mActivity, HttpLoader.getMyId(mActivity), 
-					fromId, fromName, mActivity.getString(2131230887), 4000, !isChatting);
+					fromId, fromName, mActivity.getString(2131230887), ChatItem.MS_RECVFILE_DONE, !isChatting);
 			
 			mi = MessageORMManager.getInstance().getMessageByMsgId(mActivity, updateMsgId);
 		
