@@ -406,9 +406,9 @@ public class AroundFragment extends GalroroAbstractFragment {
 				if (person != null) {
 					itemServer.setOwnerName(person.getName());
 					itemServer.setOwnerAvatar(person.getAvatar());
-					itemServer.setEventType(3);
+					itemServer.setEventType(EventItem.ET_LOCAL);
 					if (ownerid.equals(UserManager.MY_ID)) {
-						itemServer.setEventType(2);
+						itemServer.setEventType(EventItem.ET_CREATED);
 						Log.d("dx", "Setting ET_CREATED for " + itemServer.getTitle() + "/"
 									+ itemServer.getPdesc() + " from " + ownerid);
 					}

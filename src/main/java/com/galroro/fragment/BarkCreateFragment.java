@@ -392,7 +392,7 @@ public class BarkCreateFragment extends GalroroAbstractFragment {
                 // Add object into database
                 EventItem newBark = new EventItem();
                 newBark.setEventId(eventId);
-                newBark.setEventType(2);
+                newBark.setEventType(EventItem.ET_CREATED);
                 newBark.setStartTime(Utils.formatSimpleDate(new Date()));
                 // The stored bark ends one day after it starts.
                 newBark.setEndTime(Utils.formatSimpleDate(Utils.addDay(new Date(), 1)));

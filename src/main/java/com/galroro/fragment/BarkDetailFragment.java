@@ -239,7 +239,7 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
      * same comment when their timestamp and user id are equal.
      */
     private void updateFeedbackComments() {
-        boolean isOwner = (ei != null && ei.getEventType() == 2) || isMybark;
+        boolean isOwner = (ei != null && ei.getEventType() == EventItem.ET_CREATED) || isMybark;
 
         // First add whatever items not present in container
         synchronized ("item_list_sync") {
@@ -722,7 +722,7 @@ public class BarkDetailFragment extends GalroroAbstractFragment implements TextW
                         commentContent);
 
                 // Update bark feedbacks in local database
-                if (ei.getEventType() != 2 && !ei.getOwnerid().equals(UserManager.MY_ID)) {
+                if (ei.getEventType() != EventItem.ET_CREATED && !ei.getOwnerid().equals(UserManager.MY_ID)) {
                     try {
                         ei.setUserId(HttpLoader.getMyId(getContext()));
                         ei.setFeedbacks(ei.getFeedbacks() + 1);

@@ -732,7 +732,7 @@ public class PushManager {
                 } else {
                     // A new row gets event type 3 and invited 0. Its follower and like totals stay
                     // as fetched; only the "new" counters are set.
-                    ei.setEventType(3);
+                    ei.setEventType(EventItem.ET_LOCAL);
                     ei.setInvited(0);
                     ei.setNewFollowers(addFollow);
                     ei.setNewLikes(addLike);
