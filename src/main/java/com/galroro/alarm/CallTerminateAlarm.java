@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 
 import com.galroro.manager.StatusBarNotificationManager;
 import com.galroro.sip.Receiver;
+import com.galroro.sip.UserAgent;
 import com.galroro.util.Log;
 
 public class CallTerminateAlarm extends BroadcastReceiver {
@@ -18,7 +19,7 @@ public class CallTerminateAlarm extends BroadcastReceiver {
 			// Only state 2 is rejected; any other state is only logged.
 			int call_state=com.galroro.sip.Receiver.getCall_state();
 			// 2: outgoing call
-			if(call_state==2){
+			if(call_state==UserAgent.OUTGOING){
 				Log.e("CALL",
 						"Terminating call in CallTerminateAlarm");
 				Receiver.engine(context).rejectcall();

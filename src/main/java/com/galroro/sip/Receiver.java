@@ -492,7 +492,7 @@ public class Receiver extends BroadcastReceiver
 
         // Playback starts only if the call is still incoming, so a call answered or dropped during
         // the delay never rings.
-        if (1 == callState) { //incoming
+        if (UserAgent.INCOMING == callState) { //incoming
 
             synchronized("MP_RINGTONE_LOCK") {
                 Log.e("SIP", "Staring ringtone");
@@ -592,14 +592,14 @@ public class Receiver extends BroadcastReceiver
         }
 
         // Every non-idle state resets call_end_reason to -1, the value for a normal call.
-        if (new_state != 0) {
+        if (new_state != UserAgent.IDLE) {
             Receiver.call_end_reason = -1; //good call
         }
 
         setCall_state(new_state);
 
         switch (new_state) {
-        case 1: //incoming
+        case UserAgent.INCOMING: //incoming
             // An incoming SIP call is rejected at once while the GSM line is not idle. call_state
             // has already been set to 1 at this point.
             if (!"IDLE".equals(phoneState)) {
@@ -700,7 +700,7 @@ public class Receiver extends BroadcastReceiver
             wl.acquire();
             break;
 
-        case 2: //calling
+        case UserAgent.OUTGOING: //calling
             stopTimers();
             callMsgRecepient = caller;
             RtpStreamReceiver.late = 0;
@@ -726,7 +726,7 @@ public class Receiver extends BroadcastReceiver
             alarm(45, CallTerminateAlarm.class);
             break;
 
-        case 3: //in call
+        case UserAgent.ACTIVE: //in call
             enableLocationUpdates(false);
             stopTimers();
             Receiver.broadcastCallStateChanged("OFFHOOK", null);
@@ -759,7 +759,7 @@ public class Receiver extends BroadcastReceiver
             HttpLoader.setHttpAllowed(true);
             break;
 
-        case 0: //idle call
+        case UserAgent.IDLE: //idle call
             HttpLoader.setHttpAllowed(true);
             enableLocationUpdates(true);
 
@@ -804,7 +804,7 @@ public class Receiver extends BroadcastReceiver
         }
         Receiver.pos(true);
         // Ringback and the call-terminate alarm stay on only while dialing (2).
-        if (call_state != 2) {
+        if (call_state != UserAgent.OUTGOING) {
             RtpStreamReceiver.ringback(false);
             alarm(0, CallTerminateAlarm.class);
         }
@@ -969,7 +969,7 @@ public class Receiver extends BroadcastReceiver
             pos_gps(false);
             
             if (youOnly) {
-                if( call_state == 0 && SipManager.getInstance().on(mContext)
+                if( call_state == UserAgent.IDLE && SipManager.getInstance().on(mContext)
                     && mContext.getSharedPreferences("com.galroro.holo_preferences", 0)
                         .getBoolean("pos", false)
                     && mContext.getSharedPreferences("com.galroro.holo_preferences", 0)
@@ -1131,7 +1131,7 @@ public class Receiver extends BroadcastReceiver
 
     
     public static void progress() {
-        if (call_state != 0) {
+        if (call_state != UserAgent.IDLE) {
             int mode = RtpStreamReceiver.speakermode;
             // -1 means the mode was not set for this call, so it is derived from dock and headset
             // state.
@@ -1271,7 +1271,7 @@ public class Receiver extends BroadcastReceiver
                     if (oldState != phoneState) {
                         // During an active SIP call (3), a GSM call starting toggles hold on, and
                         // the GSM line going back to IDLE toggles the held call (4) again.
-                        if (call_state == 3 || call_state == 4) {
+                        if (call_state == UserAgent.ACTIVE || call_state == 4) {
                             if (!phoneState.equals("IDLE") && oldState.equals("IDLE")) {
                                 Receiver.engine(mContext).togglehold();
                             } else if (phoneState.equals("IDLE") && !oldState.equals("IDLE")) {
@@ -1281,8 +1281,8 @@ public class Receiver extends BroadcastReceiver
 
                         // A SIP call that is still ringing (1) or dialing (2) is rejected as soon
                         // as the GSM line leaves IDLE.
-                        if (call_state == 2
-                                || call_state == 1) {
+                        if (call_state == UserAgent.OUTGOING
+                                || call_state == UserAgent.INCOMING) {
                             if (!phoneState.equals("IDLE")) {
                                 getHttpLoader();
                                 String user_id = HttpLoader.getMyId(mContext);
@@ -1343,12 +1343,12 @@ public class Receiver extends BroadcastReceiver
                     pstn_time = SystemClock.elapsedRealtime();
 
                     if (pstn_state.equals("IDLE")) {
-                        if (call_state != 0) {
+                        if (call_state != UserAgent.IDLE) {
                             Receiver.broadcastCallStateChanged(null,null);
                         }  
                     }
                     if (pstn_state.equals("OFFHOOK")
-                            && (call_state == 3)
+                            && (call_state == UserAgent.ACTIVE)
                             || pstn_state.equals("IDLE")
                             && (call_state == 4))
                         Receiver.engine(context).togglehold();
@@ -1356,7 +1356,7 @@ public class Receiver extends BroadcastReceiver
                 } else if (intentAction.equals("android.intent.action.DOCK_EVENT")) {
                     docked = intent.getIntExtra(android.content.Intent.EXTRA_DOCK_STATE, -1);
                     // Dock and headset changes re-route audio only during an active call (3).
-                    if (call_state == 3) {
+                    if (call_state == UserAgent.ACTIVE) {
                         Receiver.engine(mContext).speaker(speakermode());
                     }
                 } else if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(intentAction)) {
@@ -1368,7 +1368,7 @@ public class Receiver extends BroadcastReceiver
                 } else if (intentAction.equals(Intent.ACTION_HEADSET_PLUG)) {
                     headset = intent.getIntExtra("state", -1);
 
-                    if (call_state == 3) {
+                    if (call_state == UserAgent.ACTIVE) {
                         Receiver.engine(mContext).speaker(speakermode());
                     }
                 } else if (intentAction.equals(Intent.ACTION_SCREEN_ON)) {
@@ -1640,7 +1640,7 @@ public class Receiver extends BroadcastReceiver
                 int iconRed = getIconIfAllowed(2130839652);
                 networkDisconnectedUpdate(context, iconRed, isSocket);
                 // A disconnect that the probe confirms also ends any call in progress.
-                if (Receiver.call_state != 0) {
+                if (Receiver.call_state != UserAgent.IDLE) {
                     CancelCall();
                 }
             } else if (DetailedState.CONNECTED.toString().equals(currentStatus)) {
@@ -1892,7 +1892,7 @@ public class Receiver extends BroadcastReceiver
      * Only an active call (3) counts; a held call (4) does not.
      */
     public static boolean inCall() {
-       return Receiver.call_state == 3 ;
+       return Receiver.call_state == UserAgent.ACTIVE ;
     }
 
     public static boolean isNeedWwwReRegister() {

@@ -156,7 +156,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 			if (ua == null || ua.getState() != UserAgent.IDLE || !openRtp())
 				return;
 			held = false;
-			main.post(() -> Receiver.onState(2, target));
+			main.post(() -> Receiver.onState(UserAgent.OUTGOING, target));
 			if (!ua.call(target, rtpSocket.getLocalPort()))
 				stopMedia();
 		});
@@ -167,7 +167,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 			if (ua != null && ua.getState() == UserAgent.INCOMING && openRtp() && ua.accept(rtpSocket.getLocalPort())) {
 				held = false;
 				startMedia();
-				main.post(() -> Receiver.onState(3, null));
+				main.post(() -> Receiver.onState(UserAgent.ACTIVE, null));
 			}
 		});
 	}
@@ -177,7 +177,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 			if (ua != null)
 				ua.hangup();
 			stopMedia();
-			main.post(() -> Receiver.onState(0, null));
+			main.post(() -> Receiver.onState(UserAgent.IDLE, null));
 		});
 	}
 
@@ -192,7 +192,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 				return;
 			held = !held;
 			ua.hold(held);
-			main.post(() -> Receiver.onState(held ? 4 : 3, null));
+			main.post(() -> Receiver.onState(held ? 4 : UserAgent.ACTIVE, null));
 		});
 	}
 
@@ -275,7 +275,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 	}
 
 	public void onUaCallIncoming(UserAgent ua, final NameAddress caller) {
-		main.post(() -> Receiver.onState(1, caller.toString()));
+		main.post(() -> Receiver.onState(UserAgent.INCOMING, caller.toString()));
 	}
 
 	public void onUaCallRinging(UserAgent ua) {
@@ -288,7 +288,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 	public void onUaCallAccepted(UserAgent ua) {
 		run(() -> {
 			startMedia();
-			main.post(() -> Receiver.onState(3, null));
+			main.post(() -> Receiver.onState(UserAgent.ACTIVE, null));
 		});
 	}
 
@@ -296,7 +296,7 @@ public class SipdroidEngine implements RegisterAgentListener, UserAgent.Listener
 		Log.i("SIP", "call closed: %s", reason);
 		run(() -> {
 			stopMedia();
-			main.post(() -> Receiver.onState(0, null));
+			main.post(() -> Receiver.onState(UserAgent.IDLE, null));
 		});
 	}
 }
