@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,7 +134,7 @@ public class InCallActivity extends GalroroAbstractActivity {
                 // Mode 0 switches to 2 and any other mode back to 0. isSpeaker is flipped
                 // separately from the engine mode.
                 int current_mode = RtpStreamReceiver.speakermode;
-                Receiver.engine(getApplicationContext()).speaker(current_mode == 0 ? 2 : 0);
+                Receiver.engine(getApplicationContext()).speaker(current_mode == AudioManager.MODE_NORMAL ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
 
                 isSpeaker = !isSpeaker;
                 updateSpeakerButton();

@@ -172,14 +172,14 @@ public class RtpStreamReceiver extends Thread {
 	
 	static int stream() {
 		// The voice-call stream is used only for earpiece mode 2 when setMode is not in use.
-		return useSetmode || (speakermode != 2)?AudioManager.STREAM_MUSIC:AudioManager.STREAM_VOICE_CALL;
+		return useSetmode || (speakermode != AudioManager.MODE_IN_CALL)?AudioManager.STREAM_MUSIC:AudioManager.STREAM_VOICE_CALL;
 	}
 
 	static public int getMode() {
 		AudioManager am = (AudioManager)Receiver.mContext.getSystemService(Context.AUDIO_SERVICE);
 		// On SDK 5 and later the mode is inferred from the speakerphone: 0 if on, 2 if off.
 		return !useSetmode && Integer.parseInt(Build.VERSION.SDK) >= 5?
-				(am.isSpeakerphoneOn()?0:2):am.getMode();
+				(am.isSpeakerphoneOn()?AudioManager.MODE_NORMAL:AudioManager.MODE_IN_CALL):am.getMode();
 	}
 
 	private static void println(String s) 
@@ -247,7 +247,7 @@ public class RtpStreamReceiver extends Thread {
 		if (Receiver.getCall_state() == 1 &&
 			(Receiver.pstn_state == null || 
 			Receiver.pstn_state.equals(TelephonyManager.EXTRA_STATE_IDLE)))
-			setMode(0);
+			setMode(AudioManager.MODE_NORMAL);
 	}
 	
 	public static int speakermode = -1;
@@ -258,7 +258,7 @@ public class RtpStreamReceiver extends Thread {
 		edit.commit();
 		AudioManager am = (AudioManager)Receiver.mContext.getSystemService(Context.AUDIO_SERVICE);
 		if (!useSetmode && Integer.parseInt(Build.VERSION.SDK) >= 5) {
-			am.setSpeakerphoneOn(mode == 0);
+			am.setSpeakerphoneOn(mode == AudioManager.MODE_NORMAL);
 			if (samsung) RtpStreamSender.changed = true;
 		} else
 			am.setMode(mode);
@@ -344,11 +344,11 @@ public class RtpStreamReceiver extends Thread {
 	void restoreVolume() {
 		StatusBarNotificationManager.logAudioVolumes("Before restore volume");
 		switch (getMode()) {
-		case 0:
+		case AudioManager.MODE_NORMAL:
 			track.setStereoVolume(AudioTrack.getMaxVolume(),
 					AudioTrack.getMaxVolume());
 			break;
-		case 2:
+		case AudioManager.MODE_IN_CALL:
 			int oldring = Receiver.mContext.getSharedPreferences("com.galroro.holo_preferences",0).getInt("oldring", 0);
 			if (oldring > 0) {
 				setStreamVolume(AudioManager.STREAM_RING,
@@ -364,9 +364,9 @@ public class RtpStreamReceiver extends Thread {
 			break;
 		}
 		setStreamVolume(stream(), Receiver.mContext.getSharedPreferences("com.galroro.holo_preferences",0).getInt
-				("volume"+ speakermode, am.getStreamMaxVolume(stream())*(speakermode == 0?4:3)/4), 0);
+				("volume"+ speakermode, am.getStreamMaxVolume(stream())*(speakermode == AudioManager.MODE_NORMAL?4:3)/4), 0);
 		int vv = Receiver.mContext.getSharedPreferences("com.galroro.holo_preferences",0).getInt
-			("volume"+ speakermode, am.getStreamMaxVolume(stream())*(speakermode == 0?4:3)/4);
+			("volume"+ speakermode, am.getStreamMaxVolume(stream())*(speakermode == AudioManager.MODE_NORMAL?4:3)/4);
 		if (verboseVolume) Log.d("VOLUME", String.format(Locale.US, "Setting 5 volume type:%d val:%d", stream(), vv));
 		StatusBarNotificationManager.logAudioVolumes("After restore volume");
 	}
@@ -595,7 +595,7 @@ public class RtpStreamReceiver extends Thread {
 						streamToFile.storeInput(lin,0,len);
 						if (call_recorder != null)
 								call_recorder.writeIncoming(lin, 0, len);
-						if (speakermode == 0)
+						if (speakermode == AudioManager.MODE_NORMAL)
 							calc2(lin,0,len);
 						else if (gain > 1)
 							calc2(lin,0,len);
