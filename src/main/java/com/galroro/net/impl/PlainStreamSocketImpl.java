@@ -106,7 +106,7 @@ public class PlainStreamSocketImpl extends SocketImpl {
 
 	public void setOption(int optID, Object val) throws SocketException {
 		// option 4 is mapped to the native option id 10001
-		if (optID == 4) {
+		if (optID == SocketOptions.SO_REUSEADDR) {
 			optID = 10001;
 		}
 		int flag = netImpl.getSocketFlags();
