@@ -431,12 +431,11 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
 
     /**
-     * The cast only reaches View.invalidate, to redraw cluster circles and counts.
+     * Calls View.invalidate on the map view, to redraw cluster circles and counts.
      */
     private void invalidateMapView() {
         // forcely invalidate view
-        View mapViewInner = (View)mapView;
-        mapViewInner.invalidate();
+        mapView.invalidate();
     }
 
     protected void centerMapTo(double latitude, double longitude) {

@@ -411,7 +411,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 										msgId,
 										UserManager.MY_ID,
 										userId,
-										(String) um.getSelf().getName(), 1, msgContent,
+										um.getSelf().getName(), 1, msgContent,
 										ts, false);
 							} else {
 								Person person = um.getUserById(userId, loader);
@@ -844,7 +844,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 		String dateTz = Utils.formatSimpleDateTz(dd);
 
 		ChatItem mi = new ChatItem(chatMessageId, UserManager.MY_ID, UserManager.MY_ID,
-				(String) um.getSelf().getName(), 1, chatText, dateTz, false);
+				um.getSelf().getName(), 1, chatText, dateTz, false);
 		mi.setLocal(true);
 		mi.setChannelId(lcri.getChatid());
 		MessageORMManager.getInstance().insertMessage(getContext(),mi);

@@ -404,7 +404,7 @@ public class ProfileDataFragment extends GalroroAbstractFragment {
 				if (field_type.equals("select")) {
 					try {
 						int index = Integer.valueOf(dbvalue);
-						dbvalue = (String) um.getProfileFieldOptions(field_name).get(
+						dbvalue = um.getProfileFieldOptions(field_name).get(
 								index);
 					} catch (Exception e) {
 					}
@@ -419,7 +419,7 @@ public class ProfileDataFragment extends GalroroAbstractFragment {
 								int index = checked.getInt(i);
 								if (dbvalue.length() > 0)
 									dbvalue += ", ";
-								dbvalue += (String) um.getProfileFieldOptions(field_name)
+								dbvalue += um.getProfileFieldOptions(field_name)
 										.get(index);
 							}
 						}

@@ -77,7 +77,7 @@ public class SettingsFragment extends PreferenceFragment {
         PreferenceScreen prefSet = getPreferenceScreen();
 
         //Feedback
-        Preference feedbackPref = (Preference) prefSet.findPreference("feedback");
+        Preference feedbackPref = prefSet.findPreference("feedback");
         feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference editProfilePref = (Preference) prefSet.findPreference("edit_profile");
+        Preference editProfilePref = prefSet.findPreference("edit_profile");
         editProfilePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference faqPref = (Preference) prefSet.findPreference("faq");
+        Preference faqPref = prefSet.findPreference("faq");
         faqPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
         //echo
-        Preference echoCallPref = (Preference) prefSet.findPreference("echo_call");
+        Preference echoCallPref = prefSet.findPreference("echo_call");
         if (echoCallPref != null) {
             echoCallPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
         // about
-        Preference aboutPref = (Preference) prefSet.findPreference("about");
+        Preference aboutPref = prefSet.findPreference("about");
         aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -153,7 +153,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference privacyPref = (Preference) prefSet.findPreference("privacy");
+        Preference privacyPref = prefSet.findPreference("privacy");
         privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -169,7 +169,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference notifPref = (Preference) prefSet.findPreference("pref_notification");
+        Preference notifPref = prefSet.findPreference("pref_notification");
         notifPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference changePasswordPref = (Preference) prefSet.findPreference("change_pw");
+        Preference changePasswordPref = prefSet.findPreference("change_pw");
         changePasswordPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {
@@ -292,7 +292,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        final Preference deleteMyAccount = (Preference) prefSet.findPreference("delete_my_account");
+        final Preference deleteMyAccount = prefSet.findPreference("delete_my_account");
         deleteMyAccount.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference pref) {

@@ -689,8 +689,8 @@ public class LocationTracker {
 
         JSONObject jobj = new JSONObject(resp);
         JSONArray jresults = (JSONArray) jobj.get("results");
-        JSONObject first = (JSONObject) jresults.getJSONObject(0);
-        JSONArray jsonArr = (JSONArray) first.getJSONArray("address_components");
+        JSONObject first = jresults.getJSONObject(0);
+        JSONArray jsonArr = first.getJSONArray("address_components");
 
         CityCountry ret = new CityCountry(jsonArr);
         Utils.updateCityCounryCache(ctx, i_Lat, i_Lon, locale, ret);
