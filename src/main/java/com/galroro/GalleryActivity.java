@@ -62,8 +62,7 @@ public class GalleryActivity  extends GalroroActionBarActivity {
                 break;
             }
             case R.id.action_gallery_take_photo:{
-                Utils  u = new Utils();
-                u.takePicture(this, 0);
+                Utils.takePicture(this, 0);
                 break;
             }
             default:

@@ -1535,8 +1535,7 @@ public class ChatDetailFragment
                                 moi.setBody(mi.getBody());
                                 moi.setStatus(mi.getStatus());
                                 moi.setFilePath(mi.getFilePath());
-                                String stx=mi.getLog();
-                                moi.setLog(stx);
+                                moi.setLog(mi.getLog());
 
                                 position =i;
                                 break;
