@@ -100,8 +100,8 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
                                             public void call(Object t) {
                                                 // RxPermissions emits a Boolean here, and the picker
                                                 // opens only when access was granted.
-                                                Boolean garant = (Boolean) t;
-                                                if (garant) {
+                                                Boolean granted = (Boolean) t;
+                                                if (granted) {
                                                     Utils.selectImageForUpload(getActivity(), 1);
                                                 }
                                             }
@@ -135,8 +135,8 @@ public class ProfileGalleryFragment extends GalroroAbstractFragment {
                                     .subscribe(new Action1<Object>() {
                                         @Override
                                         public void call(Object t) {
-                                            Boolean garant = (Boolean) t;
-                                            if (garant) {
+                                            Boolean granted = (Boolean) t;
+                                            if (granted) {
                                                 Utils.selectImageForUpload(getActivity(), 1);
                                             }
                                         }

@@ -92,8 +92,8 @@ public class UserManager {
 		// The flags are set only after a successful parse, so a failed fetch is retried on the
 		// next call.
 		if (!userListLoaded) {
-			String friENdsString = loader.getHttpDataString("/getfriends.php");
-			if (parseFriendData(friENdsString)) {
+			String friendsString = loader.getHttpDataString("/getfriends.php");
+			if (parseFriendData(friendsString)) {
 				friendsReaded = true;
 				userListLoaded = true;
 				Broadcasts.broadcastLocalIntent(context,
@@ -112,7 +112,7 @@ public class UserManager {
 		return false;
 	}
 
-	private boolean parseFriendData(String friENdsString) {
+	private boolean parseFriendData(String friendsString) {
 		// MY_ID is filled from the login JSON when it is unset. This also adds my own Person to
 		// mUsers through addUser.
 		if (MY_ID == null) {
@@ -126,22 +126,22 @@ public class UserManager {
 		try {
 			Gson gson = new Gson();
 			// failed to receive any data?
-			if (TextUtils.isEmpty(friENdsString)) {
+			if (TextUtils.isEmpty(friendsString)) {
 				// try to read data from our cache
 				fromCache = true;
 				Log.e("DEBUG",
 						"Empty http response while INITIALIZING friend list, trying from cache");
-				friENdsString = HttpManager.getInstance().getHttpCache(context,
+				friendsString = HttpManager.getInstance().getHttpCache(context,
 						"/getfriends.php");
 				// failed to read cache data again?
-				if (TextUtils.isEmpty(friENdsString)) {
+				if (TextUtils.isEmpty(friendsString)) {
 					Log.e("DEBUG",
 							"Still empty cached http response for friend list, giving up now");
 				}
 			}
 			// Gson returns null for an empty string. In that case the loop throws, the outer catch
 			// returns false, and nothing is written to the cache.
-			Person[] prs = gson.fromJson(friENdsString, Person[].class);
+			Person[] prs = gson.fromJson(friendsString, Person[].class);
 			for (Person pers : prs) {
 				// If Base64 decoding fails for one person, that person's city and country stay as
 				// received, and parsing goes on with the rest.
@@ -171,7 +171,7 @@ public class UserManager {
 			// it might be an empty friend list but at least not an error
 			if (!fromCache) {
 				HttpManager.getInstance().saveHttpCache(context,
-						"/getfriends.php", new Date().getTime(), friENdsString);
+						"/getfriends.php", new Date().getTime(), friendsString);
 				res = true;
 			}
 		} catch (Exception e1) {

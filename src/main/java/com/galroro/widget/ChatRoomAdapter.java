@@ -69,8 +69,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.VHRoom
         int is_online = 0;
         try {
             // Status 1 shows the indicator. Any other value, or a JSON parse failure, hides it.
-            JSONObject jondata = new JSONObject(room.getExtraStrings()[1]);
-            is_online = jondata.getInt("status");
+            JSONObject jsonData = new JSONObject(room.getExtraStrings()[1]);
+            is_online = jsonData.getInt("status");
             h.status.setVisibility(is_online == 1 ? View.VISIBLE : View.GONE);
         } catch (JSONException e) {
             h.status.setVisibility(View.GONE);
