@@ -386,7 +386,7 @@ public class AppServer {
 			case "/updateLatLon.php": return updateLatLon(r, me);
 			case "/autoLocalChat.php": return autoLocalChat(me);
 			case "/battStat.php": me.battery = r.get("level"); return ok();
-			// part 2: chat, files, rooms, push acknowledgements
+			// chat, files, rooms, push acknowledgements
 			case "/showmsg.php": return json(fetchNew(me));
 			case "/showmsgHistory.php": return history(r, me);
 			case "/sendMsgConfirmation.php": return confirmMsgs(r, me);
