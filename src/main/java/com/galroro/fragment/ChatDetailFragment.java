@@ -1015,18 +1015,9 @@ public class ChatDetailFragment
                     String emo = text.toString();
                     String deletedEmo = emo;
                     try {
-                        // When a smiley code loses characters, the broken code from the last '['
-                        // before the cursor up to its ']' (or the cursor, if that ']' is gone) is
-                        // cut, and the text after it is kept. If there is no such '[',
-                        // substring(0, -1) throws and the text stays as it is.
-                        int cursor = inputText.getSelectionStart();
-                        int start = emo.lastIndexOf('[', cursor - 1);
-                        if (emo.lastIndexOf(']', cursor - 1) > start)
-                            start = -1;
-                        int close = emo.indexOf(']', cursor);
-                        int open = emo.indexOf('[', cursor);
-                        int end = (close >= 0 && (open < 0 || close < open)) ? close + 1 : cursor;
-                        deletedEmo = emo.substring(0, start) + emo.substring(end);
+                        // When a smiley code loses characters, the broken code is cut and the
+                        // text after it is kept.
+                        deletedEmo = SmileyParser.cutBrokenSmiley(emo, inputText.getSelectionStart());
                     } catch (Exception ex) {
                     }
 

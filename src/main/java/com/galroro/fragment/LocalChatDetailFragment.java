@@ -630,14 +630,7 @@ public class LocalChatDetailFragment extends GalroroAbstractFragment implements 
 		int newSmileyTextCount = parser.countSmiley(text.toString());
 		if (newSmileyTextCount < smileyTextCount) {
 			String emo = text.toString();
-			int cursor = inputText.getSelectionStart();
-			int start = emo.lastIndexOf('[', cursor - 1);
-			if (emo.lastIndexOf(']', cursor - 1) > start)
-				start = -1;
-			int close = emo.indexOf(']', cursor);
-			int open = emo.indexOf('[', cursor);
-			int end = (close >= 0 && (open < 0 || close < open)) ? close + 1 : cursor;
-			String deletedEmo = start < 0 ? emo : emo.substring(0, start) + emo.substring(end);
+			String deletedEmo = SmileyParser.cutBrokenSmiley(emo, inputText.getSelectionStart());
 
 			// The listener is detached around setText, because setText would otherwise call
 			// afterTextChanged again from inside itself.

@@ -1046,6 +1046,21 @@ public class SmileyParser {
     }
 
     /**
+     * Cuts the broken code that a partly deleted smiley leaves: from the last '[' before the cursor
+     * up to its ']' (or the cursor, if that ']' is gone). The text after it is kept. Without such
+     * a '[' the text is returned as it is.
+     */
+    public static String cutBrokenSmiley(String text, int cursor) {
+        int start = text.lastIndexOf('[', cursor - 1);
+        if (start < 0 || text.lastIndexOf(']', cursor - 1) > start)
+            return text;
+        int close = text.indexOf(']', cursor);
+        int open = text.indexOf('[', cursor);
+        int end = (close >= 0 && (open < 0 || close < open)) ? close + 1 : cursor;
+        return text.substring(0, start) + text.substring(end);
+    }
+
+    /**
      * smileyId is the position in the category array, not the number the Smiley was built with.
      * For example, getSmiley(0, 182) returns the entry for cat_0_smiley_37, which was built with
      * 36, because positions 0 to 181 hold the 182 sprites. Both indexes must be in range, or the
