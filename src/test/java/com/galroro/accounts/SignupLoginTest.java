@@ -71,12 +71,7 @@ public class SignupLoginTest extends AccountsTestBase {
 
     @Test
     public void wrongPasswordShowsBadCredentials() throws Exception {
-        SplashActivity splash = startSplash();
-        splash.findViewById(R.id.tour_login).performClick();
-        idle();
-        type(splash, R.id.email, "anna@example.com");
-        type(splash, R.id.password, "wrong-pass");
-        splash.findViewById(R.id.login).performClick();
+        SplashActivity splash = logInOnTheForm("anna@example.com", "wrong-pass");
         waitFor(() -> alertMessage().equals(ctx.getString(R.string.login_bad_credentials)));
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals("", HttpLoader.getMyId(ctx));
@@ -84,14 +79,19 @@ public class SignupLoginTest extends AccountsTestBase {
 
     @Test
     public void emailWithATrailingSpaceLogsIn() throws Exception {
+        SplashActivity splash = logInOnTheForm("anna@example.com ", "anna1234");
+        Intent main = waitForStarted(splash);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    private SplashActivity logInOnTheForm(String email, String password) {
         SplashActivity splash = startSplash();
         splash.findViewById(R.id.tour_login).performClick();
         idle();
-        type(splash, R.id.email, "anna@example.com ");
-        type(splash, R.id.password, "anna1234");
+        type(splash, R.id.email, email);
+        type(splash, R.id.password, password);
         splash.findViewById(R.id.login).performClick();
-        Intent main = waitForStarted(splash);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return splash;
     }
 
     @Test
