@@ -505,6 +505,8 @@ public class AppServer {
 	private Resp changePassword(Req r, Store.User me) {
 		if (r.get("pass").isEmpty())
 			return err("empty password");
+		if (!me.password.equals(r.get("oldpass")))
+			return err("wrong old password");
 		me.password = r.get("pass");
 		return ok();
 	}

@@ -16,6 +16,10 @@ import com.galroro.util.Log;
 import com.galroro.util.Utils;
 import com.galroro.util.GalroroTask;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
 import java.util.Locale;
 
 public class ChangePasswordFragment extends DialogFragment {
@@ -82,7 +86,7 @@ public class ChangePasswordFragment extends DialogFragment {
                                     })
                                     .show();
                         }else {
-                            new ChangePasswordTask().execute(newPasswordString);
+                            new ChangePasswordTask().execute(newPasswordString, oldPw.getText().toString());
                         }
                     }
                 })
@@ -97,9 +101,11 @@ public class ChangePasswordFragment extends DialogFragment {
 
         @Override protected String doInBackground(String... params) {
             newPasswordString = params[0];
-            String url = "/changePassword.php?";
-            url += HttpLoader.addUrlEcnodedParameter("pass", params[0], false);
-            String respJson = loader.getHttpDataStringSSL(url);
+            // The server changes the password only when the old one matches.
+            ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
+            data.add(new BasicNameValuePair("pass", params[0]));
+            data.add(new BasicNameValuePair("oldpass", params[1]));
+            String respJson = loader.postDataStr("/changePassword.php", data, true);
             Log.i("ChangePassword", "changePw returns:>%s<", respJson);
             int sc = loader.getLastStatusCode();
             if (sc > 0 && sc != 200) // if there was an error

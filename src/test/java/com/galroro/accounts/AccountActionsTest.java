@@ -37,10 +37,10 @@ public class AccountActionsTest extends AccountsTestBase {
     }
 
     /** Taps "change password" and fills the dialog; returns after OK. */
-    private static void changePassword(SettingsFragment sf, String pass, String again) {
+    private static void changePassword(SettingsFragment sf, String old, String pass, String again) {
         tapPreference(sf, "change_pw");
         AlertDialog d = latestAlert();
-        ((EditText) d.findViewById(R.id.old_password)).setText("anna1234");
+        ((EditText) d.findViewById(R.id.old_password)).setText(old);
         ((EditText) d.findViewById(R.id.new_password)).setText(pass);
         ((EditText) d.findViewById(R.id.confirm_password)).setText(again);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -72,7 +72,7 @@ public class AccountActionsTest extends AccountsTestBase {
     @Test
     public void changedPasswordReachesTheServerAndLogsIn() throws Exception {
         doLogin("anna@example.com", "anna1234");
-        changePassword(openSettings(), "newpass77", "newpass77");
+        changePassword(openSettings(), "anna1234", "newpass77", "newpass77");
         waitFor(() -> ctx.getString(R.string.password_changed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("newpass77", Prefs.getPrefString(ctx, Prefs.SAVED_PASS, ""));
         assertEquals(HttpLoader.LoginStatus.OK, doLogin("anna@example.com", "newpass77"));
@@ -80,13 +80,15 @@ public class AccountActionsTest extends AccountsTestBase {
     }
 
     @Test
-    public void changePasswordRefusesMismatchAndInvalidOnTheForm() throws Exception {
+    public void changePasswordRefusesMismatchInvalidAndAWrongOldOne() throws Exception {
         doLogin("anna@example.com", "anna1234");
         SettingsFragment sf = openSettings();
-        changePassword(sf, "newpass77", "newpass78");
+        changePassword(sf, "anna1234", "newpass77", "newpass78");
         assertEquals(ctx.getString(R.string.passwords_do_not_match), alertMessage());
-        changePassword(sf, "abc", "abc");
+        changePassword(sf, "anna1234", "abc", "abc");
         assertEquals(ctx.getString(R.string.password_invalid), alertMessage());
+        changePassword(sf, "guess123", "newpass77", "newpass77");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("wrong old password"));
         assertEquals("anna1234", serverUser("100001", "password"));
     }
 
