@@ -647,19 +647,19 @@ public class HttpLoader {
 	// ---- login and signup ----
 
 	/**
-	 * GET /login.php; on success stores the session, the user id, the login JSON, the web login, the
-	 * SIP password and the credits.
+	 * POST /login.php, the password in the form body; on success stores the session, the user id, the
+	 * login JSON, the web login, the SIP password and the credits.
 	 */
 	public LoginStatus doLogin(Context ctx, String login, String pass, boolean isGuest, boolean silent) {
 		String regid = MainActivity.cgmRegid;
 		if (TextUtils.isEmpty(regid)) {
 			regid = FirebaseInstanceId.getInstance().getToken();
 		}
-		String url = "/login.php?" + addUrlEcnodedParameter("login", login, false) + addUrlEcnodedParameter("pass", pass, true)
+		String form = addUrlEcnodedParameter("login", login, false) + addUrlEcnodedParameter("pass", pass, true)
 				+ addUrlEcnodedParameter("regid", regid, true) + "&guest=" + (isGuest ? 1 : 0);
 		String resp;
 		try {
-			resp = send(url, "GET", null, null, null);
+			resp = send("/login.php", "POST", "application/x-www-form-urlencoded; charset=UTF-8", form.getBytes("UTF-8"), null);
 		} catch (IOException e) {
 			failureReason = e.toString();
 			Log.e("LOGIN", "login failed: %s", e);
@@ -696,17 +696,17 @@ public class HttpLoader {
 	}
 
 	/**
-	 * GET /signup.php; the server's text ("" when created), or the internet_exception text when the
-	 * server cannot be reached.
+	 * POST /signup.php, the password in the form body; the server's text ("" when created), or the
+	 * internet_exception text when the server cannot be reached.
 	 */
 	public String doSignup(Context ctx, String login, String pass, String email, String birthday, String gender,
 			boolean firstAttempt, String socialToken, String avatarUrl, boolean isFb) {
-		String url = "/signup.php?" + addUrlEcnodedParameter("username", login, false) + addUrlEcnodedParameter("pass", pass, true)
+		String form = addUrlEcnodedParameter("username", login, false) + addUrlEcnodedParameter("pass", pass, true)
 				+ addUrlEcnodedParameter("email", email, true) + addUrlEcnodedParameter("birthday", birthday, true)
 				+ addUrlEcnodedParameter("gender", gender, true) + addUrlEcnodedParameter("token", socialToken, true)
 				+ addUrlEcnodedParameter("avatar", avatarUrl, true) + "&fb=" + (isFb ? 1 : 0);
 		try {
-			return send(url, "GET", null, null, null).trim();
+			return send("/signup.php", "POST", "application/x-www-form-urlencoded; charset=UTF-8", form.getBytes("UTF-8"), null).trim();
 		} catch (IOException e) {
 			failureReason = e.toString();
 			return ctx.getString(R.string.internet_exception);

@@ -15,7 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +98,29 @@ public class SignupLoginTest extends AccountsTestBase {
         type(splash, R.id.password, password);
         splash.findViewById(R.id.login).performClick();
         return splash;
+    }
+
+    @Test
+    public void passwordsTravelInTheRequestBodyNotInTheAddress() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0)) {
+            Prefs.storeServerIpPrefferences(ctx, "127.0.0.1:" + listener.getLocalPort());
+            logInOnTheForm("anna@example.com", "anna1234");
+            assertFalse(requestLine(listener, "/login.php").contains("anna1234"));
+            signupForm("Erik", "erik@example.com", "erik1234").findViewById(R.id.signup_button).performClick();
+            assertFalse(requestLine(listener, "/signup.php").contains("erik1234"));
+        }
+    }
+
+    /** The first line of the next request for the path that reaches the listener, left unanswered. */
+    private static String requestLine(ServerSocket listener, String path) throws Exception {
+        listener.setSoTimeout(10000);
+        while (true) {
+            try (Socket c = listener.accept()) {
+                String line = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+                if (line.contains(path))
+                    return line;
+            }
+        }
     }
 
     @Test
