@@ -164,7 +164,8 @@ public class SearchResultFragment extends GalroroAbstractFragment {
 		}
 		Date date = new Date();
 		// At most one search runs at a time, and starts closer than 1000 ms to the previous one
-		// are dropped. The scroll listener has already advanced page before calling this.
+		// are dropped (refresh clears both first). The scroll listener has already advanced page
+		// before calling this.
 		if (lastSearchTask == null && date.getTime() - lastSearchTime > 1000) {
 			if (Receiver.mContext == null) {
 				Receiver.SetContext(getContext());
@@ -380,6 +381,12 @@ public class SearchResultFragment extends GalroroAbstractFragment {
 
 	public void refresh() {
 		page = 1;
+		// A search still running is for the old page or filter: it is cancelled, and the new one
+		// starts at once.
+		if (lastSearchTask != null)
+			lastSearchTask.cancel(false);
+		lastSearchTask = null;
+		lastSearchTime = 0;
 		startSearch();
 	}
 

@@ -80,4 +80,15 @@ public class SearchTest extends DiscoveryTestBase {
         assertEquals(1, ((Spinner) again.findViewById(R.id.filter_intention)).getSelectedItemPosition());
         waitFor(() -> hasText(again.getWindow().getDecorView(), "175-190"));
     }
+
+    @Test
+    public void aFilterSavedRightAfterASearchIsApplied() throws Exception {
+        SearchResultActivity a = openAsAnna();
+        RecyclerView grid = grid(a);
+        waitFor(() -> grid.getAdapter().getItemCount() > 1);
+        a.findViewById(R.id.fab).performClick();
+        Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("params", "intention=0"));
+        waitFor(() -> grid.getAdapter().getItemCount() == 1 && FriendRequestTest.row(grid, "David") != null);
+    }
 }
