@@ -70,6 +70,7 @@ public class HttpLoader {
 	public static String fb_cookies = null;
 
 	private static final String DEFAULT_SERVER = "127.0.0.1:8080";
+	private static final String FORM_TYPE = "application/x-www-form-urlencoded; charset=UTF-8";
 	private static final Map<String, String> cookies = new ConcurrentHashMap<String, String>();
 	private static volatile boolean httpAllowed = true;
 	private static int status = 0;
@@ -504,7 +505,7 @@ public class HttpLoader {
 		for (NameValuePair p : params) {
 			sb.append(addUrlEcnodedParameter(p.getName(), p.getValue(), sb.length() > 0));
 		}
-		return sendOrEmpty(path, "POST", "application/x-www-form-urlencoded; charset=UTF-8",
+		return sendOrEmpty(path, "POST", FORM_TYPE,
 				sb.toString().getBytes(java.nio.charset.Charset.forName("UTF-8")), null);
 	}
 
@@ -659,7 +660,7 @@ public class HttpLoader {
 				+ addUrlEcnodedParameter("regid", regid, true) + "&guest=" + (isGuest ? 1 : 0);
 		String resp;
 		try {
-			resp = send("/login.php", "POST", "application/x-www-form-urlencoded; charset=UTF-8", form.getBytes("UTF-8"), null);
+			resp = send("/login.php", "POST", FORM_TYPE, form.getBytes("UTF-8"), null);
 		} catch (IOException e) {
 			failureReason = e.toString();
 			Log.e("LOGIN", "login failed: %s", e);
@@ -706,7 +707,7 @@ public class HttpLoader {
 				+ addUrlEcnodedParameter("gender", gender, true) + addUrlEcnodedParameter("token", socialToken, true)
 				+ addUrlEcnodedParameter("avatar", avatarUrl, true) + "&fb=" + (isFb ? 1 : 0);
 		try {
-			return send("/signup.php", "POST", "application/x-www-form-urlencoded; charset=UTF-8", form.getBytes("UTF-8"), null).trim();
+			return send("/signup.php", "POST", FORM_TYPE, form.getBytes("UTF-8"), null).trim();
 		} catch (IOException e) {
 			failureReason = e.toString();
 			return ctx.getString(R.string.internet_exception);
